@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import ch.ethz.vppserver.ippclient.IppTag;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.datamodel.ShoppingCartItem;
 import com.garbevia.bestring.enums.PrinterModel;
