@@ -62,6 +62,7 @@ public class UHFPeripheral extends FCSPeripheral {
     public void disconnect() {
         close();
         mUsbCommunication.setUsbInterface(null, null);
+        setUsbDevice(null);
     }
 
     @Override
