@@ -297,7 +297,7 @@ public class UsbManager extends ManagerBase {
 			// Sends class request 2 to the interface with no data stage, bounded by the timeout. A
 			// failure is handled like a lost device.
 			int result = mConnection.controlTransfer(
-					(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE),
+					(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | 0x01 /* USB_RECIP_INTERFACE */),
 		    			2, 0, 0, null, 0, timeout);
 			if (result < 0) {
 				// control transfer failed: treat as disconnected
