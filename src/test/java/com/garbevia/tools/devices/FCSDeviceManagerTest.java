@@ -1,0 +1,74 @@
+package com.garbevia.tools.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.acs.smartcard.Reader;
+import com.bbpos.bbdevice.BBDeviceController.CheckCardResult;
+import com.garbevia.tools.devices.impl.EmvSwipeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FCSDeviceManagerTest {
+
+    /** An attached NFC reader's tag and a card swiped on the EMV reader reach the app as broadcasts. */
+    @Test
+    public void readersBroadcastTagUidAndSwipedCard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        for (int[] id : new int[][]{{0x072F, 0x2200}, {1155, 22352}}) {
+            UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/" + id[0], id[0], id[1], 0, 0, 0, "m", "p", "1",
+                    new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
+            shadowOf(usb).addOrUpdateUsbDevice(d, true);
+        }
+        List<Intent> got = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FCSDeviceManager.BROADCAST_TAG_READ);
+        filter.addAction(FCSDeviceManager.BROADCAST_EMV_SWIPE_CREDIT_CARD_READ);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, filter);
+
+        FCSDeviceManager.init(app);
+        // The NFC reader opens and starts polling on a pool thread.
+        for (int i = 0; i < 200 && !Reader.presentTag("04A1B2C3D4"); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        FCSDeviceManager.startEmvSwipeReader();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EmvSwipeReader.isValidKey());
+        assertTrue(EmvSwipeReader.getEmvSwipeController().swipeCard(
+                "%B4761739001010010^DOE/JOHN^2512101000000?;4761739001010010=25121010000?"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, got.size());
+        assertEquals("04A1B2C3D4", got.get(0).getStringExtra(FCSDeviceManager.EXTRA_TAG_UID));
+        assertEquals(CheckCardResult.MSR, got.get(1).getSerializableExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_RESULT));
+        Map<?, ?> card = (Map<?, ?>) got.get(1).getSerializableExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_CREDIT_CARD_DATA);
+        assertEquals("476173XXXXXX0010", card.get("maskedPAN"));
+        assertEquals("DOE/JOHN", card.get("cardholderName"));
+    }
+}
