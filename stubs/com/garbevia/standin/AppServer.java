@@ -14,7 +14,7 @@
 //
 // Approval rule: voids and e-mail-only records are accepted. A card is declined when its number
 // is in declined_cards.txt or fails the Luhn check. A wristband (RFIDTAG) is declined when it is
-// in neither list of the event, is marked declined there, its PIN (when the sale carries one and
+// in neither list of the event, is de-registered (status 0) or marked declined there, its PIN (when the sale carries one and
 // the list has one) differs, or the sale charges loaded funds beyond the tag's loaded_funds. Cash
 // is accepted. Real-time sales get "APPROVED"/"DECLINED" (chip sales with ",emvData:<issuer
 // data>"), queued uploads (RealTime OFF) get "<TransactionID>:APPROVED"/"<TransactionID>:DECLINED".
@@ -162,7 +162,7 @@ public class AppServer {
             String[] row = find(new File(dataDir, "storedvalue/" + table + ".csv"), rfid);
             row = row != null ? row : find(new File(dataDir, "tags/" + table + ".csv"), rfid);
             String pin = tag("RFIDPIN", xml);
-            return row != null && !"1".equals(row[5])
+            return row != null && !"0".equals(row[3]) && !"1".equals(row[5])
                     && (pin == null || row[2].isEmpty() || "null".equals(row[2]) || row[2].equals(decrypt(pin, 2)))
                     && (!xml.contains("<RFIDLOADEDFUNDS>") || (row.length > 9 && !"null".equals(row[9])
                     && Double.parseDouble(row[9]) >= Double.parseDouble(tag("Total", xml))));
