@@ -257,14 +257,15 @@ public class StarPrinterUtilities {
 
 			sendCommand(  context, portName, portSettings, commands );
 
-			// This clears the signature only after a send that returned normally. Later jobs rely
-			// on it being empty.
-			signatureImage = null;
-
 		}
 		catch( StarIOPortException ex )
 		{
 			throw ex;
+		}
+		finally
+		{
+			// Cleared whether or not the send went through; later jobs rely on it being empty.
+			signatureImage = null;
 		}
 	}
 
@@ -297,7 +298,7 @@ public class StarPrinterUtilities {
 
 			merchantCopy = buildPrintLastTabItem( clerkID, tab, itemsToPrint, clientProducts );
 			commands = printBitmapImage( commands, bitmapToPrint, true );
-			commands = buildReceiptCopy( commands, merchantCopy, true, true );
+			commands = buildLastTabItems( commands, merchantCopy );
 
 			sendCommand(  context, portName, portSettings, commands );
 			signatureImage = null;
