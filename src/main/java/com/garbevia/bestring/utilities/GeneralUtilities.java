@@ -5,13 +5,30 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import com.brilavik.sdk.thermalprinter.PrinterManager;
 import com.garbevia.bestring.R;
+import com.garbevia.bestring.asynctask.PrintStarPrinterReceiptTask;
+import com.garbevia.bestring.datamodel.BestRingTab;
+import com.garbevia.bestring.datamodel.ClientProducts;
+import com.garbevia.bestring.datamodel.ReceiptPrinter;
+import com.garbevia.bestring.datamodel.ShoppingCartItem;
+import com.garbevia.bestring.enums.PrinterModel;
+import com.garbevia.bestring.interfaces.PrintStarPrinterReceiptTaskListener;
+import com.garbevia.bestring.transaction.BestRingTransaction;
 import com.garbevia.bestring.transaction.TransactionCounter;
+import com.garbevia.bestring.utilities.seikoprinter.SeikoPrinterUtilities;
+import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
+import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities.PrintOption;
+
+import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Static helpers shared by the screens, the data classes and the services.
@@ -179,5 +196,137 @@ public class GeneralUtilities {
 	 */
 	public static int getWidgetDimension(Context context, int dp) {
 		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+	}
+
+	/* ---------------------------------------------------------------------------------------
+	 * Printing. The printer saved in setup (StarPrinterUtilities.getPrinterInfo) decides the
+	 * path: a Star printer prints through PrintStarPrinterReceiptTask, a Seiko one (SIID/SIIE)
+	 * through SeikoPrinterUtilities over a PrinterManager TCP connection. Either way the listener
+	 * hears the result ("SUCCESS" or the error text) on the UI thread.
+	 * --------------------------------------------------------------------------------------- */
+
+	/** result when no printer has been set up */
+	public static final String NO_PRINTER_SELECTED = "No printer selected";
+
+	/**
+	 * Prints the transaction's merchant copies, opens the cash drawer, then prints its customer
+	 * copies.
+	 */
+	public static void printReceipt(BestRingTransaction brt, Context context, PrintStarPrinterReceiptTaskListener listener, ClientProducts clientProducts) {
+		ReceiptPrinter printer = StarPrinterUtilities.getPrinterInfo(context);
+		if (printer != null && printer.getPrinterModel() == PrinterModel.STAR) {
+			PrintStarPrinterReceiptTask task = new PrintStarPrinterReceiptTask(context, printer.getIpAddress(),
+					BitmapFactory.decodeFile(getLogoPath(context, clientProducts)), brt, clientProducts);
+			task.setListener(listener);
+			task.execute(PrintOption.PRINT_TASK);
+		} else {
+			printOnSeiko(PrintOption.PRINT_TASK, printer, context, listener, clientProducts, brt, null, null, null);
+		}
+	}
+
+	public static void openCashDrawer(Context context, PrintStarPrinterReceiptTaskListener listener, ClientProducts clientProducts) {
+		ReceiptPrinter printer = StarPrinterUtilities.getPrinterInfo(context);
+		if (printer != null && printer.getPrinterModel() == PrinterModel.STAR) {
+			PrintStarPrinterReceiptTask task = new PrintStarPrinterReceiptTask(context, printer.getIpAddress(), clientProducts);
+			task.setListener(listener);
+			task.execute(PrintOption.OPEN_CASH_DRAWER_TASK);
+		} else {
+			printOnSeiko(PrintOption.OPEN_CASH_DRAWER_TASK, printer, context, listener, clientProducts, null, null, null, null);
+		}
+	}
+
+	/**
+	 * Prints the tab's summary.
+	 */
+	public static void printTab(BestRingTab tab, BestRingTransaction brt, Context context, PrintStarPrinterReceiptTaskListener listener, ClientProducts clientProducts) {
+		ReceiptPrinter printer = StarPrinterUtilities.getPrinterInfo(context);
+		if (printer != null && printer.getPrinterModel() == PrinterModel.STAR) {
+			PrintStarPrinterReceiptTask task = new PrintStarPrinterReceiptTask(context, printer.getIpAddress(),
+					BitmapFactory.decodeFile(getLogoPath(context, clientProducts)), tab, brt, clientProducts);
+			task.setListener(listener);
+			task.execute(PrintOption.PRINT_TAB);
+		} else {
+			printOnSeiko(PrintOption.PRINT_TAB, printer, context, listener, clientProducts, brt, tab, null, null);
+		}
+	}
+
+	/**
+	 * Prints the items just added to the tab.
+	 */
+	public static void printLastTabItems(String clerkID, BestRingTab tab, ArrayList<ShoppingCartItem> items, Context context, PrintStarPrinterReceiptTaskListener listener, ClientProducts clientProducts) {
+		ReceiptPrinter printer = StarPrinterUtilities.getPrinterInfo(context);
+		if (printer != null && printer.getPrinterModel() == PrinterModel.STAR) {
+			PrintStarPrinterReceiptTask task = new PrintStarPrinterReceiptTask(context, printer.getIpAddress(),
+					BitmapFactory.decodeFile(getLogoPath(context, clientProducts)), clerkID, tab, items, clientProducts);
+			task.setListener(listener);
+			task.execute(PrintOption.PRINT_LAST_TAB_ITEMS);
+		} else {
+			printOnSeiko(PrintOption.PRINT_LAST_TAB_ITEMS, printer, context, listener, clientProducts, null, tab, items, clerkID);
+		}
+	}
+
+	// The event's logo, saved as a JPEG by ProductMenuActivity when the menu loads
+	private static String getLogoPath(Context context, ClientProducts clientProducts) {
+		return context.getFilesDir().getPath() + File.separator + clientProducts.getEventName() + ".jpg";
+	}
+
+	/**
+	 * Runs the print on a Seiko printer off the UI thread; with no printer saved the listener
+	 * hears NO_PRINTER_SELECTED at once.
+	 */
+	private static void printOnSeiko(final PrintOption option, final ReceiptPrinter printer, final Context context,
+			final PrintStarPrinterReceiptTaskListener listener, final ClientProducts clientProducts,
+			final BestRingTransaction brt, final BestRingTab tab, final ArrayList<ShoppingCartItem> items, final String clerkID) {
+		if (printer == null) {
+			listener.printReceiptComplete(option, NO_PRINTER_SELECTED);
+			return;
+		}
+		final String logoPath = getLogoPath(context, clientProducts);
+		new AsyncTask<Void, Void, String>() {
+
+			@Override
+			protected String doInBackground(Void... params) {
+				PrinterManager printerManager = new PrinterManager();
+				SeikoPrinterUtilities utils = new SeikoPrinterUtilities(context, printer.getIpAddress(), clientProducts);
+				try {
+					utils.connectPrinter(printer.getPrinterModel(), printerManager);
+					try {
+						switch (option) {
+						case PRINT_TASK:
+							for (int i = 0; i < brt.getMerchantReceiptCopies(); i++) {
+								utils.printReceipt(StarPrinterUtilities.MERCHANT_COPY, brt, logoPath, printerManager);
+							}
+							utils.openCashDrawer(printerManager);
+							for (int i = 0; i < brt.getCustomerReceiptCopies(); i++) {
+								utils.printReceipt(StarPrinterUtilities.CUSTOMER_COPY, brt, logoPath, printerManager);
+							}
+							break;
+						case OPEN_CASH_DRAWER_TASK:
+							utils.openCashDrawer(printerManager);
+							break;
+						case PRINT_TAB:
+							utils.printTabSummary(tab, brt, logoPath, printerManager);
+							break;
+						case PRINT_LAST_TAB_ITEMS:
+							utils.printTabNewItems(tab, items, clerkID, logoPath, printerManager);
+							break;
+						default:
+							break;
+						}
+					} finally {
+						utils.disconnectPrinter(printerManager);
+					}
+					return "SUCCESS";
+				} catch (Exception e) {
+					FCSLogger.getInstance().exception(null, e);
+					return e.getMessage() != null ? e.getMessage() : e.toString();
+				}
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				listener.printReceiptComplete(option, result);
+			}
+		}.execute();
 	}
 }
