@@ -1,8 +1,12 @@
 package com.garbevia.standin;
 
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -24,7 +28,17 @@ public class StandIns {
         }
     }
 
+    /**
+     * The app server stand-in. Android's HttpURLConnection is OkHttp's (the JDK's one refuses the
+     * body-less chunked POST Volley sends for a poke), so http URLs get OkHttp's, as on a device.
+     */
     public static AppServer app(File dataDir) throws Exception {
+        try {
+            OkUrlFactory okHttp = new OkUrlFactory(new OkHttpClient());
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("http") ? okHttp.createURLStreamHandler(protocol) : null);
+        } catch (Error alreadySet) {
+            // once a JVM
+        }
         AppServer server = bind(() -> new AppServer(dataDir, 8080));
         server.start();
         return server;
