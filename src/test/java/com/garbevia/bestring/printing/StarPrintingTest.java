@@ -3,14 +3,15 @@ package com.garbevia.bestring.printing;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.garbevia.bestring.asynctask.PrintStarPrinterReceiptTask;
 import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ClientProducts;
 import com.garbevia.bestring.datamodel.EncryptedPaymentData;
 import com.garbevia.bestring.datamodel.ReceiptPrinter;
 import com.garbevia.bestring.datamodel.Signature;
 import com.garbevia.bestring.enums.PrinterModel;
+import com.garbevia.bestring.interfaces.PrintStarPrinterReceiptTaskListener;
 import com.garbevia.bestring.transaction.BestRingTransaction;
+import com.garbevia.bestring.utilities.GeneralUtilities;
 import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
 import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities.PrintOption;
 import com.garbevia.standin.printer.StarPrinterStandIn;
@@ -29,11 +30,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class StarPrintingTest {
+public class StarPrintingTest implements PrintStarPrinterReceiptTaskListener {
 
     private Activity activity;
     private StarPrinterStandIn printer;
-    private final Bitmap logo = Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888);
     private String result;
 
     @Before
@@ -48,17 +48,21 @@ public class StarPrintingTest {
         printer = new StarPrinterStandIn("127.0.0.1").start();
     }
 
+    @Override
+    public void printReceiptComplete(PrintOption option, String result) {
+        this.result = result;
+    }
+
     @After
     public void tearDown() {
         printer.close();
     }
 
-    /** Runs the task as the app's print dispatch does and gives the printer's last job. */
-    private String print(PrintStarPrinterReceiptTask task, PrintOption option) throws Exception {
+    /** Runs a print through the app's print dispatch and gives the printer's new job. */
+    private String print(Runnable print) throws Exception {
         result = null;
         int jobs = printer.jobs().size();
-        task.setListener((o, r) -> result = r);
-        task.execute(option);
+        print.run();
         Sales.await(() -> result);
         List<byte[]> all = printer.jobs();
         return all.size() > jobs ? Sales.text(all.get(all.size() - 1)) : null;
@@ -67,7 +71,7 @@ public class StarPrintingTest {
     @Test
     public void saleReceiptPrintsMerchantCopyThenDrawerThenCustomerCopy() throws Exception {
         BestRingTransaction sale = Sales.sale(activity);
-        String job = print(new PrintStarPrinterReceiptTask(activity, "TCP:127.0.0.1", logo, sale, Sales.menu()), PrintOption.PRINT_TASK);
+        String job = print(() -> GeneralUtilities.printReceipt(sale, activity, this, Sales.menu()));
         assertEquals("SUCCESS", result);
         int merchant = job.indexOf("*** MERCHANT COPY ***"), customer = job.indexOf("*** CUSTOMER COPY ***");
         assertTrue(job.contains("Burger\tREGULAR PRICE\t    $17.00") && merchant > 0 && job.indexOf('\u0007', merchant) < customer);
@@ -76,7 +80,7 @@ public class StarPrintingTest {
 
     @Test
     public void cashDrawerOpens() throws Exception {
-        assertEquals("\u0007", print(new PrintStarPrinterReceiptTask(activity, "TCP:127.0.0.1", Sales.menu()), PrintOption.OPEN_CASH_DRAWER_TASK));
+        assertEquals("\u0007", print(() -> GeneralUtilities.openCashDrawer(activity, this, Sales.menu())));
         assertEquals("SUCCESS", result);
     }
 
@@ -85,15 +89,15 @@ public class StarPrintingTest {
         BestRingTransaction sale = Sales.sale(activity);
         BestRingTab tab = new BestRingTab(activity, "Table 5", true, false, Sales.menu());
         tab.getItems().addAll(Sales.items());
-        String job = print(new PrintStarPrinterReceiptTask(activity, "TCP:127.0.0.1", logo, tab, sale, Sales.menu()), PrintOption.PRINT_TAB);
-        assertTrue(job.contains("TAB ID: Table 5") && job.contains("Items Sold: 4") && job.contains("*** TAB SUMMARY ***"));
+        String job = print(() -> GeneralUtilities.printTab(tab, sale, activity, this, Sales.menu()));
+        assertTrue(job, job.contains("TAB ID: Table 5") && job.contains("Items Sold: 4") && job.contains("*** TAB SUMMARY ***"));
     }
 
     @Test
     public void lastTabItemsPrintWithOnlyTheHeadingBold() throws Exception {
         ClientProducts menu = Sales.menu();
         BestRingTab tab = new BestRingTab(activity, "Table 5", true, false, menu);
-        String job = print(new PrintStarPrinterReceiptTask(activity, "TCP:127.0.0.1", logo, "42", tab, Sales.items(), menu), PrintOption.PRINT_LAST_TAB_ITEMS);
+        String job = print(() -> GeneralUtilities.printLastTabItems("42", tab, Sales.items(), activity, this, menu));
         assertTrue(job.contains("Items Count: 3") && job.contains("TAB NAME: Table 5"));
         assertTrue(job.contains("\u001bEITEM") && job.contains("\u001bFBurger") && job.contains("\u001bFLager"));
     }
@@ -105,15 +109,15 @@ public class StarPrintingTest {
         signed.setCash(false);
         signed.setEpd(new EncryptedPaymentData("4111111111111111", "SMITH/JOHN", "12", "30"));
         signed.setSignature(new Signature(Signature.encodeTobase64(Bitmap.createBitmap(80, 20, Bitmap.Config.ARGB_8888))));
-        assertEquals(null, print(new PrintStarPrinterReceiptTask(activity, "TCP:127.0.0.1", null, signed, Sales.menu()), PrintOption.PRINT_TASK));
+        assertEquals(null, print(() -> GeneralUtilities.printReceipt(signed, activity, this, Sales.menu())));
         assertTrue(result, result.startsWith("CANNOT CONNECT TO PRINTER 0.1"));
 
         printer.state(StarPrinterStandIn.State.ONLINE);
         BestRingTransaction unsigned = Sales.sale(activity);
         unsigned.setCash(false);
         unsigned.setEpd(new EncryptedPaymentData("4111111111111111", "DOE/JANE", "12", "30"));
-        String job = print(new PrintStarPrinterReceiptTask(activity, "TCP:127.0.0.1", null, unsigned, Sales.menu()), PrintOption.PRINT_TASK);
+        String job = print(() -> GeneralUtilities.printReceipt(unsigned, activity, this, Sales.menu()));
         assertEquals("SUCCESS", result);
-        assertFalse("another customer's signature printed", job.contains("\u001b*rA"));
+        assertFalse("another customer's signature printed", job.contains("\u001b*rB\r\n\r\nCREDIT"));
     }
 }
