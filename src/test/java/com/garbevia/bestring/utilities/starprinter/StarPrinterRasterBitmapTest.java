@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +33,14 @@ public class StarPrinterRasterBitmapTest {
         byte[] lines = Arrays.copyOfRange(job, job.length - 14, job.length - 4);
         assertArrayEquals(new byte[]{'b', 2, 0, (byte) 0x80, 0x40, 'b', 2, 0, 0, 0}, lines);
 
-        // compressed: a white line is cut to one byte; wider images are scaled to the 576 dots
-        byte[] rows = new StarBitmap(bmp, false, 576).getImageRasterDataForPrinting(true);
-        assertArrayEquals(new byte[]{'b', 2, 0, (byte) 0x80, 0x40, 'b', 1, 0, 0}, rows);
+        // the logo (through StarPrinterUtilities) sends shortened lines and must not cut the receipt
+        ArrayList<Byte> logo = StarPrinterUtilities.printBitmapImage(new ArrayList<Byte>(), bmp, true);
+        byte[] doc = new byte[logo.size()];
+        for (int i = 0; i < doc.length; i++) doc[i] = logo.get(i);
+        String docText = new String(doc, StandardCharsets.ISO_8859_1);
+        assertTrue(docText.contains("\u001b*rE0\0"));
+        assertTrue(docText.endsWith("b\u0002\0\u0080@b\u0001\0\0\u001b*rB\r\n\r\n"));
+        // wider images are scaled to the 576 dots (72 bytes a line)
         byte[] wide = new StarBitmap(Bitmap.createBitmap(1000, 10, Bitmap.Config.ARGB_8888), false, 576)
                 .getImageRasterDataForPrinting(false);
         assertTrue(wide[0] == 'b' && wide[1] == 72 && wide[2] == 0 && wide.length == 5 * 75);
