@@ -46,7 +46,7 @@ public class SeikoPrinterUtilities {
 
     private static final String lineSeparator = "------------------------------------------------";
 
-    private static final byte[] NV_DATA_BATCH_DELETION = new byte[]{0x1D, 0x28, 0x4C, 0x05, 0x00, 0x30, 0x65, 0x43, 0x4C, 0x52 };
+    private static final byte[] NV_DATA_BATCH_DELETION = new byte[]{0x1D, 0x28, 0x4C, 0x05, 0x00, 0x30, 0x41, 0x43, 0x4C, 0x52 };
     private static final byte[] USER_AREA_DEFRAGMENT = new byte[]{0x12, 0x2A, 0x31, 0x00};
     private static final byte[] USER_AREA_INITIALIZATION = new byte[]{0x12, 0x52, 0x01};
     private static final byte[] PRINTER_INITIALIZE = new byte[]{0x1B, 0x40};
