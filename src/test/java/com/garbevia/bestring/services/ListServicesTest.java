@@ -1,6 +1,7 @@
 package com.garbevia.bestring.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,9 @@ import android.os.Looper;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.app.BestRingApp;
+import com.garbevia.bestring.daos.CCInfoManager;
+import com.garbevia.bestring.datamodel.DeclinedCardList;
+import com.garbevia.bestring.datamodel.EncryptedPaymentData;
 import com.garbevia.bestring.sqlitedatabase.RFIDStoredValueDBManager;
 import com.garbevia.bestring.utilities.EncryptionUtilities;
 import com.garbevia.bestring.utilities.GeneralUtilities;
@@ -124,7 +128,45 @@ public class ListServicesTest {
         reply = "NO UPDATES";
         run(RFIDStoredValueListService.class);
         assertTrue(requests.get(0).contains("timestamp=0&"));
-        assertTrue(!requests.get(1).contains("timestamp=0&"));
+        assertFalse(requests.get(1).contains("timestamp=0&"));
         assertEquals(3, db.getTagInfo("04A1B2C3").getTokenCounter());
+    }
+
+    @Test
+    public void declinedCardListFillsTheSharedList() throws Exception {
+        EncryptedPaymentData declined = new EncryptedPaymentData("4111111111111111", "JOHN DOE", "12", "30");
+        EncryptedPaymentData other = new EncryptedPaymentData("5555555555554444", "JOHN DOE", "12", "30");
+        DeclinedCardListService probe = new DeclinedCardListService();
+        app.inject(probe);
+        DeclinedCardList list = probe.mDeclinedCardList;
+        // a JSON string, as the Retrofit call reads it
+        reply = "\"" + declined.getEncryptedCardNumberAsString() + "\"";
+        run(DeclinedCardListService.class);
+        assertTrue(requests.get(0).contains("ClientName=Main+Bar"));
+        assertTrue(list.hasCardBeenDeclined(declined));
+        assertFalse(list.hasCardBeenDeclined(other));
+        assertAlarmCancelledAsCallersDo(DeclinedCardListService.class);
+
+        reply = "\"NO UPDATES\"";
+        run(DeclinedCardListService.class);
+        assertTrue(list.hasCardBeenDeclined(declined));
+    }
+
+    @Test
+    public void cardInfoListFillsTheTableCCInfoManagerReads() throws Exception {
+        EncryptedPaymentData card = new EncryptedPaymentData("4111111111111111", "JOHN DOE", "12", "30");
+        String ccId = card.getEncryptedLastFourAsString() + "_" + card.getEncryptedLastNameAsString();
+        String table = GeneralUtilities.getCCInfoTableName("Main Stage");
+        reply = eu.encrypt(ccId + "," + eu.encrypt("john@example.com", 1), 1);
+        run(CCDataUpdateService.class);
+        assertEquals("john@example.com", new CCInfoManager(app).getCreditCardInfo(ccId, table).getDecryptedEmailAddress());
+        assertAlarmCancelledAsCallersDo(CCDataUpdateService.class);
+
+        // the next pass sends the count already received, and "NO UPDATES" keeps the rows
+        reply = "NO UPDATES";
+        run(CCDataUpdateService.class);
+        assertTrue(requests.get(0).contains("counter=0&"));
+        assertTrue(requests.get(1).contains("counter=1&"));
+        assertEquals("john@example.com", new CCInfoManager(app).getCreditCardInfo(ccId, table).getDecryptedEmailAddress());
     }
 }
