@@ -23,6 +23,7 @@ import com.garbevia.bestring.datamodel.EncryptedPaymentData;
 import com.garbevia.bestring.sqlitedatabase.RFIDStoredValueDBManager;
 import com.garbevia.bestring.utilities.EncryptionUtilities;
 import com.garbevia.bestring.utilities.GeneralUtilities;
+import com.garbevia.standin.StandIns;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -58,15 +57,7 @@ public class ListServicesTest {
     public void setUp() throws Exception {
         app = (BestRingApp) RuntimeEnvironment.getApplication();
         int port = Uri.parse(app.getString(R.string.server_url)).getPort();
-        // the port may be briefly held by another test run on this machine
-        for (int i = 0; peer == null; i++) {
-            try {
-                peer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (java.net.BindException e) {
-                if (i == 100) throw e;
-                Thread.sleep(100);
-            }
-        }
+        peer = StandIns.bind(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
         peer.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (requests) {
@@ -79,14 +70,12 @@ public class ListServicesTest {
         });
         peer.start();
         // the menu the list services read the event and client from, as ProductMenuActivity loads it
-        try (OutputStream os = new FileOutputStream(app.getFileStreamPath("main_bar.xml"))) {
-            os.write(("<ClientProductList><Client>Main Bar</Client><Event>Main Stage</Event>"
-                    + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ItemList><Item>"
-                    + "<ItemDescription>Beer</ItemDescription><ItemPrice>5</ItemPrice><ItemSKU>1</ItemSKU>"
-                    + "</Item></ItemList><Category><CategoryName>Drinks</CategoryName><CategoryPage>"
-                    + "<PageName>1</PageName><CategoryItem>Beer</CategoryItem></CategoryPage></Category>"
-                    + "</ClientProductList>").getBytes(StandardCharsets.UTF_8));
-        }
+        StandIns.write(app.getFileStreamPath("main_bar.xml"), "<ClientProductList><Client>Main Bar</Client><Event>Main Stage</Event>"
+                + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ItemList><Item>"
+                + "<ItemDescription>Beer</ItemDescription><ItemPrice>5</ItemPrice><ItemSKU>1</ItemSKU>"
+                + "</Item></ItemList><Category><CategoryName>Drinks</CategoryName><CategoryPage>"
+                + "<PageName>1</PageName><CategoryItem>Beer</CategoryItem></CategoryPage></Category>"
+                + "</ClientProductList>");
         RFIDStoredValueListService probe = new RFIDStoredValueListService();
         app.inject(probe);
         probe.mClientProducts.parseFromXMLFile(app, "main_bar.xml");
