@@ -135,6 +135,10 @@ public class PrinterSetupActivity extends BestRingActivity implements View.OnCli
         if (searchPrintersTask != null) {
             searchPrintersTask.cancel(true);
         }
+
+        if (printerManager != null) {
+            printerManager.cancelDiscoveryPrinter();
+        }
     }
 
     public void searchPrintersComplete() {
@@ -373,11 +377,11 @@ public class PrinterSetupActivity extends BestRingActivity implements View.OnCli
     @Override
     public void finishEvent(PrinterEvent printerEvent) {
         int eventType = printerEvent.getEventType();
-        // Only event types 1 and 2 are handled; every other event is ignored.
+        // Only the end of a discovery (1) is handled; a cancelled one (2) and every other event
+        // are ignored.
         switch (eventType) {
             // Printer discovery events
-            case 1:
-            case 2: {
+            case 1: {
 
                 // Posted to the main thread because this step reads results and then shows dialogs
                 // through searchPrintersComplete.

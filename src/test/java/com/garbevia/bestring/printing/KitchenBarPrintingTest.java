@@ -1,10 +1,12 @@
 package com.garbevia.bestring.printing;
 
-import android.app.Activity;
-import android.content.Context;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 
-import com.garbevia.bestring.enums.PrinterModel;
-import com.garbevia.bestring.utilities.Constants;
+import com.garbevia.bestring.R;
+import com.garbevia.bestring.app.BestRingApp;
+import com.garbevia.bestring.activities.PrinterSetupActivity;
 import com.garbevia.bestring.utilities.CupsPrinterUtilities;
 
 import org.junit.After;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -26,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Kitchen and bar printers: Debian's ippeveprinter on loopback, taking raw data as its default format. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BestRingApp.class)
 public class KitchenBarPrintingTest {
 
     private final List<Process> started = new ArrayList<>();
@@ -77,16 +82,20 @@ public class KitchenBarPrintingTest {
         return Files.readAllBytes(jobs[0].toPath());
     }
 
+    /** Enters the printer's URL and model in the setup screen's CUPS printer dialog. */
+    private static void setUpPrinter(PrinterSetupActivity activity, int button, String url, int model) {
+        activity.findViewById(button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.cupsPrinterUrl)).setText(url);
+        ((RadioGroup) dialog.findViewById(R.id.cupsPrinterModelRG)).check(model);
+        dialog.findViewById(R.id.cupsSaveButton).performClick();
+    }
+
     @Test
     public void saleSendsOneJobToTheKitchenAndOneToTheBar() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.getSharedPreferences(Constants.SHARED_PREFS_FILE_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(CupsPrinterUtilities.KITCHEN_PRINTER_ENABLED, true)
-                .putString(CupsPrinterUtilities.KITCHEN_PRINTER_URL, printer("kitchen"))
-                .putInt(CupsPrinterUtilities.KITCHEN_PRINTER_MODEL, PrinterModel.STAR.ordinal())
-                .putBoolean(CupsPrinterUtilities.BAR_PRINTER_ENABLED, true)
-                .putString(CupsPrinterUtilities.BAR_PRINTER_URL, printer("bar"))
-                .putInt(CupsPrinterUtilities.BAR_PRINTER_MODEL, PrinterModel.SIIE.ordinal()).commit();
+        PrinterSetupActivity activity = Robolectric.buildActivity(PrinterSetupActivity.class).setup().get();
+        setUpPrinter(activity, R.id.setupKitchenPrinter, printer("kitchen"), R.id.cupsModelSTAR);
+        setUpPrinter(activity, R.id.setupBarPrinter, printer("bar"), R.id.cupsModelSIIE);
 
         assertTrue(CupsPrinterUtilities.printKitchenAndBarReceipts(activity, Sales.sale(activity)).timeout(60, java.util.concurrent.TimeUnit.SECONDS).toBlocking().first());
         Thread.sleep(500);

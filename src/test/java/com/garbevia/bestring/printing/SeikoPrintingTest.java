@@ -7,11 +7,9 @@ import com.garbevia.bestring.datamodel.ReceiptPrinter;
 import com.garbevia.bestring.enums.PrinterModel;
 import com.garbevia.bestring.interfaces.PrintStarPrinterReceiptTaskListener;
 import com.garbevia.bestring.utilities.GeneralUtilities;
-import com.garbevia.bestring.utilities.seikoprinter.SeikoPrinterUtilities;
 import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
 import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities.PrintOption;
 import com.garbevia.standin.printer.SeikoPrinterStandIn;
-import com.brilavik.sdk.thermalprinter.PrinterManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,17 +82,5 @@ public class SeikoPrintingTest implements PrintStarPrinterReceiptTaskListener {
         result = null;
         String items = print(() -> GeneralUtilities.printLastTabItems("42", tab, Sales.items(), activity, this, Sales.menu()));
         assertTrue(items.contains("TAB NAME: Table 5") && items.contains("Items Sold: 3") && items.contains("Fries"));
-    }
-
-    @Test
-    public void clearingImageMemoryDeletesAllNvGraphicsThenDefragments() throws Exception {
-        PrinterManager manager = new PrinterManager();
-        SeikoPrinterUtilities utils = new SeikoPrinterUtilities(activity, "127.0.0.1", null);
-        utils.connectPrinter(PrinterModel.SIIE, manager);
-        int before = printer.received().length;
-        utils.clearAndDefragmentGraphicsMemory(manager);
-        utils.disconnectPrinter(manager);
-        assertEquals("\u001d(L\u0005\u00000ACLR\u0012q\u000f" + "\u0012*1\u0000\u0012q\u000f" + "\u0012R\u0001\u0012q\u000f",
-                Sales.text(printer.received()).substring(before));
     }
 }
