@@ -119,6 +119,7 @@ public class ProgramStartTest {
         assertEquals(2, ((ListView) menu.findViewById(R.id.category_list)).getAdapter().getCount());
         GridView products = (GridView) menu.findViewById(R.id.product_list);
         assertEquals(2, products.getAdapter().getCount());
+        view(menu, R.id.clearButton).performClick();
         assertEquals("$0.00", view(menu, R.id.payButtonTotal).getText().toString());
 
         products.performItemClick(null, 0, 0);
