@@ -1,8 +1,12 @@
 package com.garbevia.bestring.printing;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 
+import com.garbevia.bestring.activities.PaymentActivity;
+import com.garbevia.bestring.app.BestRingApp;
 import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ClientProducts;
 import com.garbevia.bestring.datamodel.EncryptedPaymentData;
@@ -22,14 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BestRingApp.class)
 public class StarPrintingTest implements PrintStarPrinterReceiptTaskListener {
 
     private Activity activity;
@@ -109,8 +117,14 @@ public class StarPrintingTest implements PrintStarPrinterReceiptTaskListener {
         signed.setCash(false);
         signed.setEpd(new EncryptedPaymentData("4111111111111111", "SMITH/JOHN", "12", "30"));
         signed.setSignature(new Signature(Signature.encodeTobase64(Bitmap.createBitmap(80, 20, Bitmap.Config.ARGB_8888))));
-        assertEquals(null, print(() -> GeneralUtilities.printReceipt(signed, activity, this, Sales.menu())));
-        assertTrue(result, result.startsWith("CANNOT CONNECT TO PRINTER 0.1"));
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class).setup().get();
+        GeneralUtilities.printReceipt(signed, payment, payment, Sales.menu());
+        AlertDialog failed = Sales.await(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest instanceof ProgressDialog ? null : latest;
+        });
+        assertEquals("PRINT FAILED", shadowOf(failed).getTitle().toString());
+        assertTrue(printer.jobs().isEmpty() && shadowOf(failed).getMessage().toString().startsWith("CANNOT CONNECT TO PRINTER 0.1"));
 
         printer.state(StarPrinterStandIn.State.ONLINE);
         BestRingTransaction unsigned = Sales.sale(activity);
