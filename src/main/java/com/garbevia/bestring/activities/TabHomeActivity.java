@@ -57,6 +57,7 @@ import com.garbevia.tools.model.CCData;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -286,9 +287,9 @@ public class TabHomeActivity extends BestRingActivity implements
 			selectedBRTab = openTabs.getTabs(false, this).get(selectedTabIndex);
 
 			if (selectedItemIndex == position) {
-				selectedTabs.set(position, true);
+				selectedTabs.set(selectedTabIndex, true);
 			} else {
-				selectedTabs.set(position, false);
+				selectedTabs.set(selectedTabIndex, false);
 			}
 
 			listView.setItemChecked(position, true);
@@ -360,7 +361,7 @@ public class TabHomeActivity extends BestRingActivity implements
                 deleteTabButton.setEnabled(true);
 				deleteTabButton.setTextColor(getResources().getColor(R.color.Black));
 
-				selectedTabIndex = displayedTabs.get(indexOfSelectedTab());
+				selectedTabIndex = indexOfSelectedTab();
 			}
 			else {
 				if (selectedBRTab.getItems() != null) {
@@ -509,6 +510,7 @@ public class TabHomeActivity extends BestRingActivity implements
 				otliAdapter = new OpenBestRingTabsListItemAdapter(this,
 						R.layout.opentabs_gridlistitem, displayedTabs,
 						openTabs);
+				Collections.fill(selectedTabs, false);
 				listView.setAdapter(otliAdapter);
 			}
 		} else if (b == searchButton) {
@@ -805,6 +807,7 @@ public class TabHomeActivity extends BestRingActivity implements
                     otliAdapter = new
                             OpenBestRingTabsListItemAdapter
                             (this, R.layout.opentabs_gridlistitem, displayedTabs, openTabs);
+                    Collections.fill(selectedTabs, false);
                     listView.setAdapter(otliAdapter);
                 } else {
                     listView.setAdapter(null);
