@@ -114,7 +114,7 @@ public class ProductMenuActivity extends BestRingActivity
 	        mSelectedCategory = mClientProducts.getCategories().get(0);
 	        
 	        mCategoryAdapter = new CategoryAdapter(this, R.layout.view_category_button, mClientProducts.getCategories(), this);
-	        mProductAdapter = new ProductAdapter(this, R.layout.view_product_button, new ArrayList<DisplayProduct>(mSelectedCategory.getPages().get(0).getItems()), shoppingCart, this);
+	        mProductAdapter = new ProductAdapter(this, R.layout.view_product_button, new ArrayList<DisplayProduct>(mSelectedCategory.getPages().get(mSelectedCategory.getCurrentPage()).getItems()), shoppingCart, this);
 	        
 	        mHoldr.categoryList.setAdapter(mCategoryAdapter);
 	        mHoldr.productList.setAdapter(mProductAdapter);
