@@ -13,7 +13,7 @@
 // <table> is GeneralUtilities.getRFIDTableName(event) (getCCInfoTableName for ccinfo).
 //
 // Approval rule: voids and e-mail-only records are accepted. A card is declined when its number
-// is in declined_cards.txt or fails the Luhn check. A wristband (RFIDTAG) is declined when it is
+// (for chip and tap sales the one in the chip's message) is in declined_cards.txt or fails the Luhn check. A wristband (RFIDTAG) is declined when it is
 // in neither list of the event, is de-registered (status 0) or marked declined there, its PIN (when the sale carries one and
 // the list has one) differs, or the sale charges loaded funds beyond the tag's loaded_funds. Cash
 // is accepted. Real-time sales get "APPROVED"/"DECLINED" (chip sales with ",emvData:<issuer
@@ -152,7 +152,8 @@ public class AppServer {
             return true;
         }
         String epd = tag("EncryptedPaymentData", xml);
-        String number = epd == null ? null : decrypt(tag("CardNumber", epd), 1);
+        String number = epd == null ? null : tag("emvData", epd) != null ? chipPan(tag("emvData", epd))
+                : decrypt(tag("CardNumber", epd), 1);
         if (number != null && (lines(new File(dataDir, "declined_cards.txt")).contains(number) || !luhn(number))) {
             return false;
         }
@@ -168,6 +169,24 @@ public class AppServer {
                     && Double.parseDouble(row[9]) >= Double.parseDouble(tag("Total", xml))));
         }
         return true;
+    }
+
+    /** the card number (tag 5A) of the chip's message that a chip or tap sale carries as emvData */
+    private static String chipPan(String emvData) {
+        byte[] m = Base64.getMimeDecoder().decode(emvData);
+        for (int i = 0; i + 1 < m.length; ) {
+            int tagLength = (m[i] & 0x1F) == 0x1F ? 2 : 1;
+            int length = m[i + tagLength] & 0xFF;
+            if (m[i] == 0x5A) {
+                StringBuilder pan = new StringBuilder();
+                for (int j = i + 2; j < i + 2 + length; j++) {
+                    pan.append(String.format("%02X", m[j]));
+                }
+                return pan.toString().replace("F", "");
+            }
+            i += tagLength + 1 + length;
+        }
+        return null;
     }
 
     private static boolean luhn(String number) {

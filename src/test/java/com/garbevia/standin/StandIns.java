@@ -1,14 +1,28 @@
 package com.garbevia.standin;
 
+import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.bbpos.bbdevice.BBDeviceController;
+import com.garbevia.tools.devices.FCSDeviceManager;
+import com.garbevia.tools.devices.impl.EmvSwipeReader;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import org.robolectric.Shadows;
 
 /** Starts the stand-ins for a test; their ports may be briefly held by another run on this machine. */
 public class StandIns {
@@ -52,6 +66,30 @@ public class StandIns {
         S3Server server = bind(() -> new S3Server(root, keyStore));
         server.start();
         return server;
+    }
+
+    /**
+     * Attaches USB devices ({vendor, product}, permission granted) and sets the readers up again
+     * for this test's application: the card reader's controller is made once a process, so the
+     * one of an earlier test's application is dropped first.
+     */
+    public static void attachReaders(Application app, int[]... ids) throws Exception {
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        for (int[] id : ids) {
+            UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/" + id[0] + id[1], id[0], id[1], 0, 0, 0, "m", "p",
+                    "1", new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
+            Shadows.shadowOf(usb).addOrUpdateUsbDevice(d, true);
+        }
+        for (Class<?> c : new Class<?>[]{EmvSwipeReader.class, BBDeviceController.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == BBDeviceController.class) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        FCSDeviceManager.init(app);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void write(File file, String text) throws IOException {

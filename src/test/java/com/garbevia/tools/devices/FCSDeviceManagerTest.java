@@ -9,14 +9,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.acs.smartcard.Reader;
 import com.bbpos.bbdevice.BBDeviceController.CheckCardResult;
+import com.garbevia.standin.StandIns;
 import com.garbevia.tools.devices.impl.EmvSwipeReader;
 
 import org.junit.Test;
@@ -35,12 +32,6 @@ public class FCSDeviceManagerTest {
     @Test
     public void readersBroadcastTagUidAndSwipedCard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        for (int[] id : new int[][]{{0x072F, 0x2200}, {1155, 22352}}) {
-            UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/" + id[0], id[0], id[1], 0, 0, 0, "m", "p", "1",
-                    new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
-            shadowOf(usb).addOrUpdateUsbDevice(d, true);
-        }
         List<Intent> got = new ArrayList<>();
         IntentFilter filter = new IntentFilter(FCSDeviceManager.BROADCAST_TAG_READ);
         filter.addAction(FCSDeviceManager.BROADCAST_EMV_SWIPE_CREDIT_CARD_READ);
@@ -51,7 +42,7 @@ public class FCSDeviceManagerTest {
             }
         }, filter);
 
-        FCSDeviceManager.init(app);
+        StandIns.attachReaders(app, new int[]{0x072F, 0x2200}, new int[]{1155, 22352});
         // The NFC reader opens and starts polling on a pool thread.
         for (int i = 0; i < 200 && !Reader.presentTag("04A1B2C3D4"); i++) {
             Thread.sleep(10);
