@@ -603,6 +603,7 @@ public class TabHomeActivity extends BestRingActivity implements
 					brt.setTabStatus("DELETED");
                     if (!brTab.isManuallyCreated())
                         brt.setCash(false);
+                    mTransactionManager.processTransaction(this, brt, BatchedTransaction.Type.ADD).subscribe();
 
 					openTabs.removeFromTabs(brTab);
                     brTab.deleteTab(this);

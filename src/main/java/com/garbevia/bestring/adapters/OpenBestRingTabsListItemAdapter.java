@@ -120,8 +120,8 @@ public class OpenBestRingTabsListItemAdapter extends ArrayAdapter<Integer> {
      */
     @Override
     public int getViewTypeCount() {
-        // one view type per position
-        return this.getCount();
+        // one view type per position, and at least one, which a ListView needs
+        return Math.max(1, this.getCount());
     }
 
     @Override

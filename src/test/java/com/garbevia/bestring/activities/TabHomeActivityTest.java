@@ -3,14 +3,20 @@ package com.garbevia.bestring.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.app.BestRingApp;
+import com.garbevia.bestring.daos.BatchedTransactionDao;
 import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ClientProducts;
 import com.garbevia.bestring.datamodel.EncryptedPaymentData;
@@ -18,6 +24,7 @@ import com.garbevia.bestring.datamodel.LoginInfo;
 import com.garbevia.bestring.datamodel.ProductItem;
 import com.garbevia.bestring.datamodel.ShoppingCart;
 import com.garbevia.bestring.userinterface.TabMergeDestinationDialog;
+import com.garbevia.standin.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +105,73 @@ public class TabHomeActivityTest {
         activity.findViewById(R.id.BestRingTabShowAllButton).performClick();
         assertEquals(4, tabs.getCount());
         assertEquals("", name.getText().toString());
+    }
+
+    /** Types code into the latest admin-code dialog: OK stays off for a wrong one. */
+    static void adminCode(String code) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        EditText field = (EditText) d.findViewById(R.id.singleFieldEntry);
+        field.setText(code + "0");
+        assertFalse(d.findViewById(R.id.singleFieldOKButton).isEnabled());
+        field.setText(code);
+        d.findViewById(R.id.singleFieldOKButton).performClick();
+    }
+
+    /** The transaction manager batches on a pool thread. */
+    static void logged(BatchedTransactionDao batch, long count) throws InterruptedException {
+        for (int i = 0; i < 250 && batch.getBatchedTransactionsCount() < count; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(count, batch.getBatchedTransactionsCount());
+    }
+
+    @Test
+    public void closingTabsNeedsTheAdminCodesAndLogsEach() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TabHomeActivity activity = tabHome("Ann", "Bob", "Cy", "Di", "Ed");
+        StandIns.write(app.getFileStreamPath("main_bar.xml"), "<ClientProductList><Client>Main Bar</Client><Event>Fest</Event>"
+                + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ModifyCode>1234</ModifyCode><RemoveCode>9999</RemoveCode>"
+                + "<ItemList><Item><ItemDescription>Beer</ItemDescription><ItemPrice>10</ItemPrice><ItemSKU>1</ItemSKU></Item></ItemList>"
+                + "<Category><CategoryName>Drinks</CategoryName><CategoryPage><PageName>1</PageName>"
+                + "<CategoryItem>Beer</CategoryItem></CategoryPage></Category></ClientProductList>");
+        activity.mClientProducts.parseFromXMLFile(app, "main_bar.xml");
+        ListView tabs = (ListView) activity.findViewById(R.id.BestRingTabList);
+        BatchedTransactionDao batch = new BatchedTransactionDao(app);
+        long logged = batch.getBatchedTransactionsCount();
+        int[] buttons = {R.id.BestRingTabCompButton, R.id.BestRingTabSpillButton, R.id.BestRingTabVoidButton, R.id.BestRingTabCloseButton};
+        String[] statuses = {"COMPED", "SPILLED", "VOIDED", "WALKED"};
+        for (int i = 0; i < 4; i++) {
+            click(tabs, 0);
+            activity.findViewById(buttons[i]).performClick();
+            if (i == 3) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            adminCode("1234");
+            logged(batch, ++logged);
+            assertEquals(statuses[i], activity.mTransactionManager.getLastTransaction().getTabStatus());
+            assertEquals(4 - i, tabs.getCount());
+        }
+        assertTrue(activity.mTransactionManager.getLastTransaction().toXMLString().contains("<WalkedTab>YES"));
+
+        click(tabs, 0);
+        activity.findViewById(R.id.BestRingTabDiscountButton).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.duelFieldEntry1)).setText("1234");
+        EditText percent = (EditText) d.findViewById(R.id.duelFieldEntry2);
+        percent.setText("20");
+        percent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
+        d.findViewById(R.id.duelFieldOKButton).performClick();
+        assertEquals("1 Item(s) DISCOUNTED $8.00", ((TextView) tabs.getAdapter().getView(0, null, tabs)
+                .findViewById(R.id.BestRingTabStatus)).getText().toString());
+
+        click(tabs, 0);
+        activity.findViewById(R.id.BestRingTabDeleteButton).performClick();
+        adminCode("9999");
+        logged(batch, ++logged);
+        assertEquals("DELETED", activity.mTransactionManager.getLastTransaction().getTabStatus());
+        activity.findViewById(R.id.BestRingTabShowAllButton).performClick();
+        assertEquals(0, tabs.getCount());
     }
 
     @Test
