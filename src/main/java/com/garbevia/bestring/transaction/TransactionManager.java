@@ -164,9 +164,8 @@ public class TransactionManager {
                                         subscriber.onNext(response);
                                     } else {
                                         try {
-                                            // Unlike the other batching paths, this one does not
-                                            // store the transaction as the last transaction.
                                             batchTransaction(context, transaction, dbOPeration);
+                                            cacheLastTransaction(transaction);
                                             subscriber.onNext(new Response(TransactionResponse.RESPONSE_TRANS_LOGGED_TABLET));
                                         } catch (SQLiteException e) {
                                             Logger.errorNotify("An error occurred trying to batch a transaction");
