@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,6 +28,12 @@ import com.garbevia.bestring.datamodel.ClientProducts;
 import com.garbevia.bestring.datamodel.EncryptedPaymentData;
 import com.garbevia.bestring.datamodel.LoginInfo;
 import com.garbevia.bestring.datamodel.ProductItem;
+import com.garbevia.bestring.datamodel.ReceiptPrinter;
+import com.garbevia.bestring.enums.PrinterModel;
+import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
+import com.garbevia.standin.printer.StarPrinterStandIn;
+import com.garbevia.tools.devices.FCSDeviceManager;
+import com.garbevia.tools.devices.impl.EmvSwipeReader;
 import com.garbevia.bestring.datamodel.ShoppingCart;
 import com.garbevia.bestring.userinterface.TabMergeDestinationDialog;
 import com.garbevia.standin.StandIns;
@@ -47,18 +59,22 @@ public class TabHomeActivityTest {
         ClientProducts menu = new ClientProducts();
         ShoppingCart cart = ShoppingCart.getInstance();
         cart.setMenu(menu);
-        ProductItem beer = new ProductItem();
-        beer.setDescription("Beer");
-        beer.setPrice(10.0);
         for (String tab : tabs) {
             cart.clear();
-            cart.addProductItem(beer);
+            cart.addProductItem(beer());
             String[] card = tab.split("/");
             (card.length == 1 ? new BestRingTab(app, tab, true, true, menu)
                     : new BestRingTab(new EncryptedPaymentData(card[0], card[1], "12", "40"), true, menu)).addCart(app);
         }
         cart.clear();
         return Robolectric.buildActivity(TabHomeActivity.class).setup().get();
+    }
+
+    static ProductItem beer() {
+        ProductItem beer = new ProductItem();
+        beer.setDescription("Beer");
+        beer.setPrice(10.0);
+        return beer;
     }
 
     static void click(ListView list, int position) {
@@ -172,6 +188,66 @@ public class TabHomeActivityTest {
         assertEquals("DELETED", activity.mTransactionManager.getLastTransaction().getTabStatus());
         activity.findViewById(R.id.BestRingTabShowAllButton).performClick();
         assertEquals(0, tabs.getCount());
+    }
+
+    @Test
+    public void cartGoesOnANewNamedTabASwipedCardTabOrTheSelectedTab() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/2", 1155, 22352, 0, 0, 0, "m", "p", "1",
+                new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default()), true);
+        FCSDeviceManager.init(app);
+        ReceiptPrinter star = new ReceiptPrinter();
+        star.setIpAddress("TCP:127.0.0.1");
+        star.setPrinterMacAddress("00:11:62:5a:10:01");
+        star.setPrinterStatus("Printer:Online");
+        star.setPrinterModel(PrinterModel.STAR);
+        StarPrinterUtilities.savePrinterInfo(app, star);
+        StarPrinterStandIn printer = StandIns.bind(() -> new StarPrinterStandIn("127.0.0.1").start());
+        try {
+            TabHomeActivity activity = tabHome("Ann");
+            ShoppingCart cart = ShoppingCart.getInstance();
+            cart.addProductItem(beer());
+            activity.findViewById(R.id.BestRingTabCreateButton).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.singleFieldEntry)).setText("Zed");
+            d.findViewById(R.id.singleFieldOKButton).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertTrue(new String(printer.jobs().get(0), "ISO-8859-1").contains("TAB NAME: Zed"));
+            assertEquals(0, cart.getItemsCounter());
+            activity.onPause(); // as a finished screen is, so it hears no more swipes
+
+            activity = Robolectric.buildActivity(TabHomeActivity.class).setup().get();
+            cart.addProductItem(beer());
+            shadowOf(Looper.getMainLooper()).idle();
+            EmvSwipeReader.getEmvSwipeController().swipeCard("%B4761739001010010^DOE/JOHN^4012101000000?;4761739001010010=40121010000?");
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+            activity.onPause();
+
+            activity = Robolectric.buildActivity(TabHomeActivity.class).setup().get();
+            cart.addProductItem(beer());
+            ListView tabs = (ListView) activity.findViewById(R.id.BestRingTabList);
+            assertEquals("DOE, JOHN 0010", row(tabs, 1));
+            click(tabs, 0);
+            activity.findViewById(R.id.BestRingTabAddButton).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ArrayList<BestRingTab> open = activity.openTabs.getTabs(true, activity);
+            assertEquals(3, open.size());
+            assertEquals(2, open.get(0).getProductsCounter());
+            assertEquals(1, open.get(1).getProductsCounter());
+            assertEquals("Zed", open.get(2).getTabID());
+        } finally {
+            printer.close();
+        }
     }
 
     @Test
