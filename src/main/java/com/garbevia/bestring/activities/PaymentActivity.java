@@ -813,6 +813,7 @@ public class PaymentActivity extends BestRingActivity implements AdapterView.OnI
     // handle ChangeCalculatorDialog
     public void cpcdPositiveButtonClicked(boolean printReceipt, String emailAddress,
                                           HashMap<String, Integer> denominationCount, double changeDue) {
+        this.changeDue = changeDue;
         brt = null;
 
         // build the cash transaction
