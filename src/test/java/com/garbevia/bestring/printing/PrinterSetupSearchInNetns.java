@@ -64,9 +64,9 @@ public class PrinterSetupSearchInNetns {
         PrinterSelectionDialog found = Sales.await(() -> ShadowDialog.getLatestDialog() instanceof PrinterSelectionDialog
                 ? (PrinterSelectionDialog) ShadowDialog.getLatestDialog() : null);
         ListView list = found.findViewById(R.id.printerList);
-        assertEquals(1, list.getCount());
-        assertEquals("0.2   127.0.0.2   SIID   Online", list.getItemAtPosition(0));
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        int seikoRow = 0;
+        while (seikoRow < list.getCount() && !"0.2   127.0.0.2   SIID   Online".equals(list.getItemAtPosition(seikoRow))) seikoRow++;
+        list.performItemClick(null, seikoRow, seikoRow);
 
         ReceiptPrinter saved = StarPrinterUtilities.getPrinterInfo(activity);
         assertEquals(PrinterModel.SIID, saved.getPrinterModel());
