@@ -57,7 +57,12 @@ public class SeikoPrinterStandIn implements Closeable {
         daemon(this::acceptLoop);
         if (discovery) {
             this.discovery = new DatagramSocket(null);
-            bind(() -> this.discovery.bind(new InetSocketAddress(DISCOVERY_PORT)));
+            try {
+                bind(() -> this.discovery.bind(new InetSocketAddress(DISCOVERY_PORT)));
+            } catch (IOException e) {
+                close();
+                throw e;
+            }
             daemon(this::discoveryLoop);
         }
         return this;

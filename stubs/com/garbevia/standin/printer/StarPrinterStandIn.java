@@ -52,12 +52,22 @@ public class StarPrinterStandIn implements Closeable {
         return this;
     }
 
-    public StarPrinterStandIn start() throws IOException {
-        search = new DatagramSocket(null);
-        search.setReuseAddress(true);
-        SeikoPrinterStandIn.bind(() -> search.bind(new InetSocketAddress(SEARCH_PORT)));
-        data = listen(DATA_PORT);
-        status = listen(STATUS_PORT);
+    /**
+     * Opens TCP 9100 and 9101 on the host, then UDP 22222: on all addresses when search is true
+     * (searches broadcast), else on the host only, which StarIOPort.getPort is answered from.
+     */
+    public StarPrinterStandIn start(boolean search) throws IOException {
+        try {
+            data = listen(DATA_PORT);
+            status = listen(STATUS_PORT);
+            this.search = new DatagramSocket(null);
+            this.search.setReuseAddress(true);
+            InetSocketAddress udp = search ? new InetSocketAddress(SEARCH_PORT) : new InetSocketAddress(host, SEARCH_PORT);
+            SeikoPrinterStandIn.bind(() -> this.search.bind(udp));
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
         SeikoPrinterStandIn.daemon(this::searchLoop);
         SeikoPrinterStandIn.daemon(() -> accept(data, true));
         SeikoPrinterStandIn.daemon(() -> accept(status, false));
@@ -71,10 +81,10 @@ public class StarPrinterStandIn implements Closeable {
 
     @Override
     public void close() {
-        search.close();
+        if (search != null) search.close();
         for (ServerSocket s : new ServerSocket[]{data, status}) {
             try {
-                s.close();
+                if (s != null) s.close();
             } catch (IOException ignored) {
             }
         }
@@ -216,7 +226,7 @@ public class StarPrinterStandIn implements Closeable {
     public static void main(String[] args) throws Exception {
         String host = args.length > 0 ? args[0] : "127.0.0.1";
         State state = State.valueOf((args.length > 1 ? args[1] : "online").toUpperCase().replace('-', '_'));
-        StarPrinterStandIn printer = new StarPrinterStandIn(host).state(state).start();
+        StarPrinterStandIn printer = new StarPrinterStandIn(host).state(state).start(true);
         String file = args.length > 2 ? args[2] : "star-jobs.bin";
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try (FileOutputStream out = new FileOutputStream(file)) {

@@ -47,7 +47,7 @@ public class PrinterSetupSearchInNetns {
         for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             assertTrue("not inside .ci/netns: " + i.getName(), i.getName().matches("lo|nsa|nsb"));
         }
-        star = new StarPrinterStandIn("127.0.0.1").start();
+        star = new StarPrinterStandIn("127.0.0.1").start(true);
         seiko = new SeikoPrinterStandIn("127.0.0.2", "RP-D10").start(true);
         activity = Robolectric.buildActivity(PrinterSetupActivity.class).setup().get();
         activity.findViewById(R.id.searchPrintersButton).performClick();
