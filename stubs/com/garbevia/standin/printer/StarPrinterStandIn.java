@@ -52,6 +52,11 @@ public class StarPrinterStandIn implements Closeable {
         return this;
     }
 
+    /** Starts it for StarIOPort.getPort only (no searches). */
+    public StarPrinterStandIn start() throws IOException {
+        return start(false);
+    }
+
     /**
      * Opens TCP 9100 and 9101 on the host, then UDP 22222: on all addresses when search is true
      * (searches broadcast), else on the host only, which StarIOPort.getPort is answered from.

@@ -53,7 +53,7 @@ public class StarPrintingTest implements PrintStarPrinterReceiptTaskListener {
         star.setPrinterModel(PrinterModel.STAR);
         star.setPrinterStatus("Printer:Online");
         StarPrinterUtilities.savePrinterInfo(activity, star);
-        printer = new StarPrinterStandIn("127.0.0.1").start(false);
+        printer = new StarPrinterStandIn("127.0.0.1").start();
     }
 
     @Override
