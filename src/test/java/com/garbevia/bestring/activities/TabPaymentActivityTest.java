@@ -1,0 +1,112 @@
+package com.garbevia.bestring.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garbevia.bestring.R;
+import com.garbevia.bestring.app.BestRingApp;
+import com.garbevia.bestring.datamodel.BestRingTab;
+import com.garbevia.bestring.datamodel.ReceiptPrinter;
+import com.garbevia.bestring.enums.PrinterModel;
+import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
+import com.garbevia.standin.StandIns;
+import com.garbevia.standin.printer.StarPrinterStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BestRingApp.class)
+public class TabPaymentActivityTest {
+
+    /** The tab screen's first tab opened for payment, under a menu with coupons and service fees. */
+    static TabPaymentActivity payFirstTab(String... tabs) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TabHomeActivity home = TabHomeActivityTest.tabHome(tabs);
+        StandIns.write(app.getFileStreamPath("main_bar.xml"), "<ClientProductList><Client>Main Bar</Client><Event>Fest</Event>"
+                + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ModifyCode>1234</ModifyCode><RemoveCode>9999</RemoveCode>"
+                + "<AddCoupon>YES</AddCoupon><DisplayServiceFee>YES</DisplayServiceFee><FastCash>YES</FastCash>"
+                + "<ItemList><Item><ItemDescription>Beer</ItemDescription><ItemPrice>10</ItemPrice><ItemSKU>1</ItemSKU></Item></ItemList>"
+                + "<Category><CategoryName>Drinks</CategoryName><CategoryPage><PageName>1</PageName>"
+                + "<CategoryItem>Beer</CategoryItem></CategoryPage></Category></ClientProductList>");
+        home.mClientProducts.parseFromXMLFile(app, "main_bar.xml");
+        TabHomeActivityTest.click((ListView) home.findViewById(R.id.BestRingTabList), 0);
+        home.findViewById(R.id.BestRingTabPaymentButton).performClick();
+        return Robolectric.buildActivity(TabPaymentActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    static String text(TabPaymentActivity pay, int id) {
+        return ((TextView) pay.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void gratuityServiceFeeCouponAndBillOnTheOpenTab() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReceiptPrinter star = new ReceiptPrinter();
+        star.setIpAddress("TCP:127.0.0.1");
+        star.setPrinterMacAddress("00:11:62:5a:10:01");
+        star.setPrinterStatus("Printer:Online");
+        star.setPrinterModel(PrinterModel.STAR);
+        StarPrinterUtilities.savePrinterInfo(app, star);
+        StarPrinterStandIn printer = StandIns.bind(() -> new StarPrinterStandIn("127.0.0.1").start());
+        try {
+            TabPaymentActivity pay = payFirstTab("Ann");
+            assertEquals("TAB SUMMARY: 1 Items  Total: $10.00", text(pay, R.id.tabPaymentCartSummaryText));
+
+            ArrayList<View> found = new ArrayList<>();
+            pay.getWindow().getDecorView().findViewsWithText(found, "Gratuity", View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            d.findViewById(R.id.inc$1TipButton).performClick();
+            d.findViewById(R.id.inc$1TipButton).performClick();
+            d.findViewById(R.id.tipOKBtn).performClick();
+            assertEquals("$2.00", text(pay, R.id.gratuity_value));
+
+            pay.findViewById(R.id.tabPaymentServiceFee).performClick();
+            d = ShadowDialog.getLatestDialog();
+            d.findViewById(R.id.option_20).performClick();
+            d.findViewById(R.id.btn_ok).performClick();
+            assertEquals("$2.00", text(pay, R.id.service_fee_value));
+
+            pay.findViewById(R.id.tabPaymentApplyCouponButton).performClick();
+            d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.couponName)).setText("HAPPY HOUR");
+            ((EditText) d.findViewById(R.id.couponAmount)).setText("5");
+            ((EditText) d.findViewById(R.id.couponAdminCode)).setText("1234");
+            d.findViewById(R.id.couponOKButton).performClick();
+            assertEquals("$5.00", text(pay, R.id.tabPaymentDiscountAmountValue));
+
+            BestRingTab saved = pay.openTabs.getTabs(true, pay).get(0);
+            assertEquals(2.0, saved.getTips(), 0.001);
+            assertEquals(20, saved.getServiceFeePercentage());
+            assertEquals(5.0, saved.getCoupon().getAmount(), 0.001);
+
+            pay.findViewById(R.id.tabPaymentPrint).performClick();
+            for (int i = 0; i < 500 && printer.jobs().isEmpty(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            String bill = new String(printer.jobs().get(0), "ISO-8859-1");
+            assertTrue(bill, bill.contains("TAB ID: Ann") && bill.contains("*** TAB SUMMARY ***"));
+        } finally {
+            printer.close();
+        }
+    }
+}
