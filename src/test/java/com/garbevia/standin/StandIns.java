@@ -17,6 +17,7 @@ import com.squareup.okhttp.OkUrlFactory;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -70,8 +71,8 @@ public class StandIns {
 
     /**
      * Attaches USB devices ({vendor, product}, permission granted) and sets the readers up again
-     * for this test's application: the card reader's controller is made once a process, so the
-     * one of an earlier test's application is dropped first.
+     * for this test's application: the card reader's controller and state are made once a process,
+     * so those of an earlier test's application are dropped first.
      */
     public static void attachReaders(Application app, int[]... ids) throws Exception {
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
@@ -82,9 +83,9 @@ public class StandIns {
         }
         for (Class<?> c : new Class<?>[]{EmvSwipeReader.class, BBDeviceController.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == BBDeviceController.class) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
-                    f.set(null, null);
+                    f.set(null, f.getType() == boolean.class ? (Object) false : null);
                 }
             }
         }
