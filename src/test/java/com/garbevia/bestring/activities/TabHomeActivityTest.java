@@ -133,12 +133,14 @@ public class TabHomeActivityTest {
         d.findViewById(R.id.singleFieldOKButton).performClick();
     }
 
-    /** The transaction manager batches on a pool thread. */
-    static void logged(BatchedTransactionDao batch, long count) throws InterruptedException {
-        for (int i = 0; i < 250 && batch.getBatchedTransactionsCount() < count; i++) {
+    /** The transaction manager batches, then keeps the transaction as its last, on a pool thread. */
+    static void logged(TabHomeActivity activity, BatchedTransactionDao batch, long count, String status) throws InterruptedException {
+        for (int i = 0; i < 250 && (batch.getBatchedTransactionsCount() < count || activity.mTransactionManager.getLastTransaction() == null
+                || !status.equals(activity.mTransactionManager.getLastTransaction().getTabStatus())); i++) {
             Thread.sleep(20);
         }
         assertEquals(count, batch.getBatchedTransactionsCount());
+        assertEquals(status, activity.mTransactionManager.getLastTransaction().getTabStatus());
     }
 
     @Test
@@ -164,8 +166,7 @@ public class TabHomeActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             adminCode("1234");
-            logged(batch, ++logged);
-            assertEquals(statuses[i], activity.mTransactionManager.getLastTransaction().getTabStatus());
+            logged(activity, batch, ++logged, statuses[i]);
             assertEquals(4 - i, tabs.getCount());
         }
         assertTrue(activity.mTransactionManager.getLastTransaction().toXMLString().contains("<WalkedTab>YES"));
@@ -184,8 +185,7 @@ public class TabHomeActivityTest {
         click(tabs, 0);
         activity.findViewById(R.id.BestRingTabDeleteButton).performClick();
         adminCode("9999");
-        logged(batch, ++logged);
-        assertEquals("DELETED", activity.mTransactionManager.getLastTransaction().getTabStatus());
+        logged(activity, batch, ++logged, "DELETED");
         activity.findViewById(R.id.BestRingTabShowAllButton).performClick();
         assertEquals(0, tabs.getCount());
     }
