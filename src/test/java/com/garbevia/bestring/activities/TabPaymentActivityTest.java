@@ -1,9 +1,11 @@
 package com.garbevia.bestring.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
@@ -14,9 +16,11 @@ import android.widget.TextView;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.app.BestRingApp;
+import com.garbevia.bestring.daos.BatchedTransactionDao;
 import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ReceiptPrinter;
 import com.garbevia.bestring.enums.PrinterModel;
+import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
 import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
 import com.garbevia.standin.StandIns;
 import com.garbevia.standin.printer.StarPrinterStandIn;
@@ -41,7 +45,7 @@ public class TabPaymentActivityTest {
         TabHomeActivity home = TabHomeActivityTest.tabHome(tabs);
         StandIns.write(app.getFileStreamPath("main_bar.xml"), "<ClientProductList><Client>Main Bar</Client><Event>Fest</Event>"
                 + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ModifyCode>1234</ModifyCode><RemoveCode>9999</RemoveCode>"
-                + "<AddCoupon>YES</AddCoupon><DisplayServiceFee>YES</DisplayServiceFee><FastCash>YES</FastCash>"
+                + "<AddCoupon>YES</AddCoupon><DisplayServiceFee>YES</DisplayServiceFee><EnableFastCash>YES</EnableFastCash>"
                 + "<ItemList><Item><ItemDescription>Beer</ItemDescription><ItemPrice>10</ItemPrice><ItemSKU>1</ItemSKU></Item></ItemList>"
                 + "<Category><CategoryName>Drinks</CategoryName><CategoryPage><PageName>1</PageName>"
                 + "<CategoryItem>Beer</CategoryItem></CategoryPage></Category></ClientProductList>");
@@ -108,5 +112,43 @@ public class TabPaymentActivityTest {
         } finally {
             printer.close();
         }
+    }
+
+    /** Waits for the sale's completion summary, closes it and gives the tab screen's result. */
+    static int completed(TabPaymentActivity pay) throws InterruptedException {
+        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() instanceof PaymentCompleteDialog); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pay.isFinishing());
+        return shadowOf(pay).getResultCode();
+    }
+
+    @Test
+    public void tabIsCashedOutOrFastCashedOutBehindTheAdminCode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BatchedTransactionDao batch = new BatchedTransactionDao(app);
+        long logged = batch.getBatchedTransactionsCount();
+        TabPaymentActivity pay = payFirstTab("Ann", "Bob");
+        pay.findViewById(R.id.cashButton).performClick();
+        TabHomeActivityTest.adminCode("1234");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertFalse(d.findViewById(R.id.saleCompletionButton).isEnabled());
+        d.findViewById(R.id.incButton$20).performClick();
+        d.findViewById(R.id.saleCompletionButton).performClick();
+        assertEquals(Activity.RESULT_OK, completed(pay));
+        assertEquals(logged + 1, batch.getBatchedTransactionsCount());
+        assertEquals("CASH", pay.mTransactionManager.getLastTransaction().getTransactionType());
+        assertEquals(10.0, pay.mTransactionManager.getLastTransaction().getTotal(), 0.001);
+
+        pay = payFirstTab();
+        assertEquals("TAB SUMMARY: 1 Items  Total: $10.00", text(pay, R.id.tabPaymentCartSummaryText));
+        pay.findViewById(R.id.fastCashButton).performClick();
+        TabHomeActivityTest.adminCode("1234");
+        assertEquals(Activity.RESULT_OK, completed(pay));
+        assertEquals(logged + 2, batch.getBatchedTransactionsCount());
+        assertEquals(null, pay.openTabs.getTabs(true, pay));
     }
 }
