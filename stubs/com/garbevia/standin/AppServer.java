@@ -152,8 +152,9 @@ public class AppServer {
             return true;
         }
         String epd = tag("EncryptedPaymentData", xml);
+        String track2 = epd == null ? null : tag("encTrack2", epd);
         String number = epd == null ? null : tag("emvData", epd) != null ? chipPan(tag("emvData", epd))
-                : decrypt(tag("CardNumber", epd), 1);
+                : track2 != null && !track2.isEmpty() ? swipedPan(track2) : decrypt(tag("CardNumber", epd), 1);
         if (number != null && (lines(new File(dataDir, "declined_cards.txt")).contains(number) || !luhn(number))) {
             return false;
         }
@@ -169,6 +170,12 @@ public class AppServer {
                     && Double.parseDouble(row[9]) >= Double.parseDouble(tag("Total", xml))));
         }
         return true;
+    }
+
+    /** the card number of a swipe's track 2 (";PAN=..."), which the BBPOS stand-in sends as plain hex */
+    private static String swipedPan(String hexTrack2) {
+        String track = new String(new java.math.BigInteger("10" + hexTrack2, 16).toByteArray(), StandardCharsets.ISO_8859_1);
+        return track.substring(track.indexOf(';') + 1, track.indexOf('='));
     }
 
     /** the card number (tag 5A) of the chip's message that a chip or tap sale carries as emvData */

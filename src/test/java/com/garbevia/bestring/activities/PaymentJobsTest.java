@@ -25,7 +25,26 @@ import com.garbevia.bestring.userinterface.SingleFieldEntryDialog;
 import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
 import com.garbevia.standin.printer.StarPrinterStandIn;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.garbevia.bestring.utilities.EncryptionUtilities;
+import com.garbevia.bestring.utilities.GeneralUtilities;
+import com.garbevia.bestring.userinterface.CaptureSignatureDialog;
+import com.garbevia.bestring.userinterface.TipDetailDialog;
+import com.garbevia.standin.AppServer;
+import com.garbevia.standin.StandIns;
+import com.garbevia.tools.devices.impl.EmvSwipeReader;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -129,6 +148,60 @@ public class PaymentJobsTest {
             sale = activity.mTransactionManager.getLastTransaction();
             assertEquals(20.0, sale.getTotal(), 0.001);
             assertTrue(sale.isCash() && sale.toXMLString().contains("<d$20Count>0<"));
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The card swiped on the BBPOS reader PaymentActivity armed; the latest dialog after it. */
+    static Dialog swipe(String number, String yymm) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EmvSwipeReader.getEmvSwipeController().swipeCard("%B" + number + "^DOE/JOHN^" + yymm
+                + "1010000000?;" + number + "=" + yymm + "10100000?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String title(Dialog alert) {
+        return shadowOf((AlertDialog) alert).getTitle().toString();
+    }
+
+    @Test
+    public void swipedCardTipsSignsAndIsSentAndBadCardsOrAZeroTotalAreRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbDevice emv = new UsbDevice.Builder("/dev/bus/usb/001/2", 1155, 22352, 0, 0, 0, "m", "p", "1",
+                new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(emv, true);
+        AppServer server = StandIns.app(folder.getRoot());
+        try {
+            String tags = "<RealTime>YES</RealTime><SignedReceiptsForSwipedCards>YES</SignedReceiptsForSwipedCards>";
+            PaymentActivity activity = pay(tags);
+            TipDetailDialog tip = (TipDetailDialog) swipe("4111111111111111", "3012");
+            tip.findViewById(R.id.inc$1TipButton).performClick();
+            tip.findViewById(R.id.tipOKBtn).performClick();
+            CaptureSignatureDialog sign = (CaptureSignatureDialog) ShadowDialog.getLatestDialog();
+            android.view.View pad = ((ViewGroup) sign.findViewById(R.id.signaturePad)).getChildAt(0);
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 20, 0));
+            sign.findViewById(R.id.signatureOKButton).performClick();
+            awaitDialog(PaymentCompleteDialog.class).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            String sent = server.transactions.get(0);
+            assertTrue(sent, sent.contains("<Tips>1.0</Tips>") && sent.contains("AUTH_CAPTURE"));
+            assertTrue(activity.isFinishing() && ShoppingCart.getInstance().getShoppingCartItems().isEmpty());
+
+            activity = pay(tags);
+            activity.mDeclinedCardList.setList(GeneralUtilities.byteArrayToString(new EncryptionUtilities().encrypt("411111XXXXXX1111".getBytes(), 1)));
+            assertEquals("CARD DECLINED", title(swipe("4111111111111111", "3012")));
+            activity = pay(tags);
+            assertTrue(shadowOf((AlertDialog) swipe("4000000000000002", "2001")).getMessage().toString().startsWith("CARD HAS EXPIRED"));
+            activity = pay(tags);
+            ShoppingCart.getInstance().clear();
+            assertEquals(app.getString(R.string.dlg_title_incorrect_order_total), title(swipe("4000000000000002", "3012")));
+            assertEquals(1, server.transactions.size());
+        } finally {
+            server.stop();
         }
     }
 }
