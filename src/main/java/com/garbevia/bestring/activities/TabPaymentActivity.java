@@ -1156,6 +1156,7 @@ public class TabPaymentActivity extends BestRingActivity implements
     clearPaymentFields();
     openTabs.removeFromTabs(barTab);
     barTab.wipeOut(this);
+    setResult(RESULT_OK);
     finish();
 
     Intent i = new Intent(this, ProductMenuActivity.class);

@@ -151,4 +151,19 @@ public class TabPaymentActivityTest {
         assertEquals(logged + 2, batch.getBatchedTransactionsCount());
         assertEquals(null, pay.openTabs.getTabs(true, pay));
     }
+
+    @Test
+    public void cardTabIsPaidWithTheCardOnFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BatchedTransactionDao batch = new BatchedTransactionDao(app);
+        long logged = batch.getBatchedTransactionsCount();
+        TabPaymentActivity pay = payFirstTab("4111111111111111/JOHN SMITH");
+        pay.findViewById(R.id.creditButton).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.inc$1TipButton).performClick();
+        d.findViewById(R.id.tipOKBtn).performClick();
+        assertEquals(Activity.RESULT_OK, completed(pay));
+        assertEquals(logged + 1, batch.getBatchedTransactionsCount());
+        assertEquals(11.0, pay.mTransactionManager.getLastTransaction().getTotal(), 0.001);
+    }
 }
