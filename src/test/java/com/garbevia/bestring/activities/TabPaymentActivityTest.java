@@ -103,11 +103,12 @@ public class TabPaymentActivityTest {
             assertEquals(5.0, saved.getCoupon().getAmount(), 0.001);
 
             pay.findViewById(R.id.tabPaymentPrint).performClick();
-            for (int i = 0; i < 500 && printer.jobs().isEmpty(); i++) {
+            String bill = "";
+            for (int i = 0; i < 500 && !bill.contains("TAB ID: Ann"); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
+                bill = printer.jobs().isEmpty() ? "" : new String(printer.jobs().get(printer.jobs().size() - 1), "ISO-8859-1");
             }
-            String bill = new String(printer.jobs().get(0), "ISO-8859-1");
             assertTrue(bill, bill.contains("TAB ID: Ann") && bill.contains("*** TAB SUMMARY ***"));
         } finally {
             printer.close();
