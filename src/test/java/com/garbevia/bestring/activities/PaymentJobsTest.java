@@ -163,6 +163,11 @@ public class PaymentJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** the transactions of this test's till (other runs on the machine may reach the port too) */
+    static java.util.List<String> mine(AppServer server) {
+        return server.transactions.stream().filter(t -> t.contains("<TransactionID>1234-")).collect(java.util.stream.Collectors.toList());
+    }
+
     static String title(Dialog alert) {
         return shadowOf((AlertDialog) alert).getTitle().toString();
     }
@@ -187,7 +192,7 @@ public class PaymentJobsTest {
             sign.findViewById(R.id.signatureOKButton).performClick();
             awaitDialog(PaymentCompleteDialog.class).dismiss();
             shadowOf(Looper.getMainLooper()).idle();
-            String sent = server.transactions.get(0);
+            String sent = String.join("", mine(server));
             assertTrue(sent, sent.contains("<Tips>1.0</Tips>") && sent.contains("AUTH_CAPTURE"));
             assertTrue(activity.isFinishing() && ShoppingCart.getInstance().getShoppingCartItems().isEmpty());
 
@@ -199,7 +204,7 @@ public class PaymentJobsTest {
             activity = pay(tags);
             ShoppingCart.getInstance().clear();
             assertEquals(app.getString(R.string.dlg_title_incorrect_order_total), title(swipe("4000000000000002", "3012")));
-            assertEquals(1, server.transactions.size());
+            assertEquals(1, mine(server).size());
         } finally {
             server.stop();
         }
