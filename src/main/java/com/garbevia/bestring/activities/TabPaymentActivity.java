@@ -1532,6 +1532,8 @@ public class TabPaymentActivity extends BestRingActivity implements
         } else {
           nfcTag.setStatus(0);
         }
+      } else {
+        nfcTag.setStatus(0);
       }
 
     }

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.acs.smartcard.Reader;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.app.BestRingApp;
 import com.garbevia.bestring.daos.BatchedTransactionDao;
@@ -24,6 +31,7 @@ import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
 import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
 import com.garbevia.standin.StandIns;
 import com.garbevia.standin.printer.StarPrinterStandIn;
+import com.garbevia.tools.devices.FCSDeviceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +53,7 @@ public class TabPaymentActivityTest {
         TabHomeActivity home = TabHomeActivityTest.tabHome(tabs);
         StandIns.write(app.getFileStreamPath("main_bar.xml"), "<ClientProductList><Client>Main Bar</Client><Event>Fest</Event>"
                 + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ModifyCode>1234</ModifyCode><RemoveCode>9999</RemoveCode>"
-                + "<AddCoupon>YES</AddCoupon><DisplayServiceFee>YES</DisplayServiceFee><EnableFastCash>YES</EnableFastCash>"
+                + "<AddCoupon>YES</AddCoupon><DisplayServiceFee>YES</DisplayServiceFee><EnableFastCash>YES</EnableFastCash><EnableRFID>YES</EnableRFID>"
                 + "<ItemList><Item><ItemDescription>Beer</ItemDescription><ItemPrice>10</ItemPrice><ItemSKU>1</ItemSKU></Item></ItemList>"
                 + "<Category><CategoryName>Drinks</CategoryName><CategoryPage><PageName>1</PageName>"
                 + "<CategoryItem>Beer</CategoryItem></CategoryPage></Category></ClientProductList>");
@@ -166,5 +174,23 @@ public class TabPaymentActivityTest {
         assertEquals(Activity.RESULT_OK, completed(pay));
         assertEquals(logged + 1, batch.getBatchedTransactionsCount());
         assertEquals(11.0, pay.mTransactionManager.getLastTransaction().getTotal(), 0.001);
+    }
+
+    @Test
+    public void unknownWristbandIsRefusedWithoutATagList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/3", 0x072F, 0x2200, 0, 0, 0, "m", "p", "1",
+                new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default()), true);
+        FCSDeviceManager.init(app);
+        TabPaymentActivity pay = payFirstTab("Ann");
+        for (int i = 0; i < 200 && !Reader.presentTag("04A1B2C3D4"); i++) {
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("TAG NOT FOUND", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
     }
 }
