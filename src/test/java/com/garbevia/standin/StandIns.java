@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.acs.smartcard.Reader;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.garbevia.tools.devices.FCSDeviceManager;
 import com.garbevia.tools.devices.impl.EmvSwipeReader;
@@ -77,11 +78,9 @@ public class StandIns {
     public static void attachReaders(Application app, int[]... ids) throws Exception {
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         for (int[] id : ids) {
-            UsbDevice d = new UsbDevice.Builder("/dev/bus/usb/001/" + id[0] + id[1], id[0], id[1], 0, 0, 0, "m", "p",
-                    "1", new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
-            Shadows.shadowOf(usb).addOrUpdateUsbDevice(d, true);
+            Shadows.shadowOf(usb).addOrUpdateUsbDevice(device(id[0], id[1]), true);
         }
-        for (Class<?> c : new Class<?>[]{EmvSwipeReader.class, BBDeviceController.class}) {
+        for (Class<?> c : new Class<?>[]{EmvSwipeReader.class, BBDeviceController.class, Reader.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
@@ -91,6 +90,11 @@ public class StandIns {
         }
         FCSDeviceManager.init(app);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static UsbDevice device(int vendor, int product) {
+        return new UsbDevice.Builder("/dev/bus/usb/001/" + vendor + product, vendor, product, 0, 0, 0, "m", "p",
+                "1", new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
     public static void write(File file, String text) throws IOException {
