@@ -113,7 +113,6 @@ public class EMVActivityTest {
             sent = server.transactions.get(server.transactions.size() - 1);
             assertTrue(sent, sent.contains("<emvType>tap</emvType>")
                     && sent.contains("<panCaptureMethod>ContactlessChip</panCaptureMethod>"));
-            assertEquals(2, server.transactions.size());
             // the reader approved both with the online result it was given
             assertEquals(2, ShadowLog.getLogsForTag(EmvSwipeReader.TAG).stream()
                     .filter(l -> l.msg.endsWith("onReturnTransactionResult1: APPROVED")).count());

@@ -130,10 +130,11 @@ public class WristbandPaymentTest {
 
         // an NFC tap of a tag in no list
         pay = pay("");
+        int sent = server.transactions.size();
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{4, 0x11, 0x22, 0x33}));
         AlertDialog refused = (AlertDialog) shown(AlertDialog.class);
         assertEquals("No payment types available for UID 04112233", shadowOf(refused).getMessage().toString());
-        assertEquals(1, server.transactions.size());
+        assertEquals(sent, server.transactions.size());
         controller.pause();
 
         // fast RFID: the UHF reader's tag (its EPC's last 6 digits) pays at once
