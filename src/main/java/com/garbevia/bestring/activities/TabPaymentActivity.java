@@ -1954,6 +1954,9 @@ public class TabPaymentActivity extends BestRingActivity implements
     brt.setServiceFeeTax(barTab.getServiceFeeTax());
     brt.setServiceFee(barTab.getServiceFee());
     brt.setServiceFeeTaxPercentage(barTab.getServiceFeeTaxPercentage());
+    brt.setTotal(barTab.getGrandTotal());
+    brt.setTax(barTab.getTaxesTotal());
+    brt.setSubTotal(barTab.getItemsTotal());
 
     String receiptLogo = mClientProducts.getReceiptLogo();
     if (receiptLogo != null) {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.acs.smartcard.Reader;
@@ -28,7 +29,10 @@ import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ReceiptPrinter;
 import com.garbevia.bestring.enums.PrinterModel;
 import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
+import com.garbevia.bestring.userinterface.SelectCashlessMethodDialog;
+import com.garbevia.bestring.utilities.GeneralUtilities;
 import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
+import com.garbevia.standin.AppServer;
 import com.garbevia.standin.StandIns;
 import com.garbevia.standin.printer.StarPrinterStandIn;
 import com.garbevia.tools.devices.FCSDeviceManager;
@@ -41,11 +45,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BestRingApp.class)
 public class TabPaymentActivityTest {
+
+    /** More menu settings for the next tab screen. */
+    static String menu = "";
 
     /** The tab screen's first tab opened for payment, under a menu with coupons and service fees. */
     static TabPaymentActivity payFirstTab(String... tabs) throws Exception {
@@ -53,7 +62,7 @@ public class TabPaymentActivityTest {
         TabHomeActivity home = TabHomeActivityTest.tabHome(tabs);
         StandIns.write(app.getFileStreamPath("main_bar.xml"), "<ClientProductList><Client>Main Bar</Client><Event>Fest</Event>"
                 + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ModifyCode>1234</ModifyCode><RemoveCode>9999</RemoveCode>"
-                + "<AddCoupon>YES</AddCoupon><DisplayServiceFee>YES</DisplayServiceFee><EnableFastCash>YES</EnableFastCash><EnableRFID>YES</EnableRFID>"
+                + "<AddCoupon>YES</AddCoupon><DisplayServiceFee>YES</DisplayServiceFee><EnableFastCash>YES</EnableFastCash><EnableRFID>YES</EnableRFID>" + menu
                 + "<ItemList><Item><ItemDescription>Beer</ItemDescription><ItemPrice>10</ItemPrice><ItemSKU>1</ItemSKU></Item></ItemList>"
                 + "<Category><CategoryName>Drinks</CategoryName><CategoryPage><PageName>1</PageName>"
                 + "<CategoryItem>Beer</CategoryItem></CategoryPage></Category></ClientProductList>");
@@ -178,19 +187,43 @@ public class TabPaymentActivityTest {
 
     @Test
     public void unknownWristbandIsRefusedWithoutATagList() throws Exception {
+        wristband(AlertDialog.class);
+        assertEquals("TAG NOT FOUND", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    /** Ann's tab open for payment, a wristband held to the attached NFC reader; waits for the dialog it brings. */
+    static Dialog wristband(Class<? extends Dialog> expected) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/3", 0x072F, 0x2200, 0, 0, 0, "m", "p", "1",
                 new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default()), true);
         FCSDeviceManager.init(app);
-        TabPaymentActivity pay = payFirstTab("Ann");
+        payFirstTab("Ann");
         for (int i = 0; i < 200 && !Reader.presentTag("04A1B2C3D4"); i++) {
             Thread.sleep(10);
         }
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+        for (int i = 0; i < 250 && !expected.isInstance(ShadowDialog.getLatestDialog()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("TAG NOT FOUND", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void wristbandPaysTheTabFromItsLoadedFunds() throws Exception {
+        File data = Files.createTempDirectory("app").toFile();
+        StandIns.write(new File(data, "storedvalue/" + GeneralUtilities.getRFIDTableName("fest") + ".csv"),
+                "04A1B2C3D4,a@b.c,1111,1,0,0,0,0,null,50.0,4321,a@b.c,visa\n");
+        AppServer server = StandIns.app(data);
+        menu = "<StoredValueCurrencyEnabled>YES</StoredValueCurrencyEnabled>";
+        try {
+            Dialog d = wristband(SelectCashlessMethodDialog.class);
+            ((RadioGroup) d.findViewById(R.id.cashless_options)).check(R.id.option_sv_currency);
+            d.findViewById(R.id.btn_ok).performClick();
+            assertEquals("$10.00", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipGrandTotalValue)).getText().toString());
+        } finally {
+            menu = "";
+            server.stop();
+        }
     }
 }
