@@ -22,7 +22,6 @@ import com.garbevia.bestring.transaction.TransactionManager;
 import com.garbevia.bestring.transaction.TransactionManager.TransactionResponse;
 import com.garbevia.bestring.utilities.GeneralUtilities.RealTimeMode;
 import com.garbevia.standin.AppServer;
-import com.garbevia.standin.S3Server;
 import com.garbevia.standin.StandIns;
 
 import org.junit.After;
@@ -40,7 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -94,7 +95,7 @@ public class ServerJobsTest {
     }
 
     /** Runs the main looper until the condition holds (replies come through it). */
-    private static <T> T await(Callable<T> value) throws Exception {
+    static <T> T await(Callable<T> value) throws Exception {
         for (int i = 0; i < 3000; i++) {
             T v = value.call();
             if (v != null && !Boolean.FALSE.equals(v)) {
@@ -131,9 +132,21 @@ public class ServerJobsTest {
 
     @Test
     public void saleWithServerDownIsQueuedThenUploaded() throws Exception {
+        // the server is down: its port drops every connection
+        ServerSocket down = StandIns.bind(() -> new ServerSocket(8080, 50, InetAddress.getByName("127.0.0.1")));
+        new Thread(() -> {
+            while (!down.isClosed()) {
+                try {
+                    down.accept().close();
+                } catch (IOException closed) {
+                    // the server comes back
+                }
+            }
+        }).start();
         assertEquals(TransactionResponse.RESPONSE_TRANS_LOGGED_TABLET, process(sale(RealTimeMode.AUTO, "RFID", "04A1B2C3")));
         upload();
         assertEquals(1, queue.getBatchedTransactionsCount());
+        down.close();
         server = StandIns.app(tmp.getRoot());
         upload();
         assertEquals(0, queue.getBatchedTransactionsCount());
@@ -189,36 +202,6 @@ public class ServerJobsTest {
         assertEquals(0, queue.getBatchedTransactionsCount());
         assertTrue(server.transactions.get(0).contains("<TransactionType>VOID</TransactionType>"));
         assertTrue(server.transactions.get(1).contains("<ReceiptEmailAddress>fan@example.com</ReceiptEmailAddress>"));
-    }
-
-    @Test
-    public void syncAtLoginFillsTheFilesDirAndTheLastSyncLabel() throws Exception {
-        File bucket = tmp.newFolder("s3", "bestring-content");
-        StandIns.write(new File(bucket, "menus/menulist_C1.xml"), "<ClientList><Client>Main Bar</Client></ClientList>");
-        StandIns.write(new File(bucket, "main_bar.xml"), "<ClientProductList/>");
-        S3Server s3 = StandIns.s3(bucket.getParentFile());
-        try {
-            assertTrue(login().getText().toString().startsWith(app.getString(R.string.label_last_sync)));
-            File menuList = app.getFileStreamPath("menulist_C1.xml");
-            assertTrue(menuList.isFile() && app.getFileStreamPath("menus").isDirectory());
-
-            // the next sync fetches only what changed
-            menuList.setLastModified(1000);
-            StandIns.write(new File(bucket, "main_bar.xml"), "<ClientProductList><Client>Main Bar</Client></ClientProductList>");
-            login();
-            assertEquals(1000, menuList.lastModified());
-            assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("main_bar.xml").toPath())).contains("Main Bar"));
-        } finally {
-            s3.stop();
-        }
-    }
-
-    /** Opens the login screen, which syncs as it starts (festDemo), until the sync ends; its last-sync label. */
-    private TextView login() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TextView syncLabel = login.findViewById(R.id.sync_label);
-        await(() -> syncLabel.getText().toString().equals(app.getString(R.string.label_sync_completed)));
-        return login.findViewById(R.id.lastSyncTextView);
     }
 
     private static void enter(String text) {
