@@ -103,11 +103,12 @@ public class TabPaymentActivityTest {
             assertEquals(5.0, saved.getCoupon().getAmount(), 0.001);
 
             pay.findViewById(R.id.tabPaymentPrint).performClick();
-            for (int i = 0; i < 500 && printer.jobs().isEmpty(); i++) {
+            String bill = "";
+            for (int i = 0; i < 500 && !bill.contains("TAB ID: Ann"); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
+                bill = printer.jobs().isEmpty() ? "" : new String(printer.jobs().get(printer.jobs().size() - 1), "ISO-8859-1");
             }
-            String bill = new String(printer.jobs().get(0), "ISO-8859-1");
             assertTrue(bill, bill.contains("TAB ID: Ann") && bill.contains("*** TAB SUMMARY ***"));
         } finally {
             printer.close();
@@ -150,5 +151,20 @@ public class TabPaymentActivityTest {
         assertEquals(Activity.RESULT_OK, completed(pay));
         assertEquals(logged + 2, batch.getBatchedTransactionsCount());
         assertEquals(null, pay.openTabs.getTabs(true, pay));
+    }
+
+    @Test
+    public void cardTabIsPaidWithTheCardOnFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BatchedTransactionDao batch = new BatchedTransactionDao(app);
+        long logged = batch.getBatchedTransactionsCount();
+        TabPaymentActivity pay = payFirstTab("4111111111111111/JOHN SMITH");
+        pay.findViewById(R.id.creditButton).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.inc$1TipButton).performClick();
+        d.findViewById(R.id.tipOKBtn).performClick();
+        assertEquals(Activity.RESULT_OK, completed(pay));
+        assertEquals(logged + 1, batch.getBatchedTransactionsCount());
+        assertEquals(11.0, pay.mTransactionManager.getLastTransaction().getTotal(), 0.001);
     }
 }
