@@ -168,6 +168,17 @@ public class PaymentJobsTest {
         return server.transactions.stream().filter(t -> t.contains("<TransactionID>1234-")).collect(java.util.stream.Collectors.toList());
     }
 
+    /** Signs on the signature pad and closes the payment-complete dialog. */
+    static void signAndComplete() throws Exception {
+        CaptureSignatureDialog sign = (CaptureSignatureDialog) ShadowDialog.getLatestDialog();
+        android.view.View pad = ((ViewGroup) sign.findViewById(R.id.signaturePad)).getChildAt(0);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 20, 0));
+        sign.findViewById(R.id.signatureOKButton).performClick();
+        awaitDialog(PaymentCompleteDialog.class).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String title(Dialog alert) {
         return shadowOf((AlertDialog) alert).getTitle().toString();
     }
@@ -185,13 +196,7 @@ public class PaymentJobsTest {
             TipDetailDialog tip = (TipDetailDialog) swipe("4111111111111111", "3012");
             tip.findViewById(R.id.inc$1TipButton).performClick();
             tip.findViewById(R.id.tipOKBtn).performClick();
-            CaptureSignatureDialog sign = (CaptureSignatureDialog) ShadowDialog.getLatestDialog();
-            android.view.View pad = ((ViewGroup) sign.findViewById(R.id.signaturePad)).getChildAt(0);
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 20, 0));
-            sign.findViewById(R.id.signatureOKButton).performClick();
-            awaitDialog(PaymentCompleteDialog.class).dismiss();
-            shadowOf(Looper.getMainLooper()).idle();
+            signAndComplete();
             String sent = String.join("", mine(server));
             assertTrue(sent, sent.contains("<Tips>1.0</Tips>") && sent.contains("AUTH_CAPTURE"));
             assertTrue(activity.isFinishing() && ShoppingCart.getInstance().getShoppingCartItems().isEmpty());
@@ -205,6 +210,35 @@ public class PaymentJobsTest {
             ShoppingCart.getInstance().clear();
             assertEquals(app.getString(R.string.dlg_title_incorrect_order_total), title(swipe("4000000000000002", "3012")));
             assertEquals(1, mine(server).size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void manualCardEntryRefusesABadNumberOrDateAndSendsTheSignedSale() throws Exception {
+        AppServer server = StandIns.app(folder.getRoot());
+        try {
+            PaymentActivity activity = pay("<RealTime>YES</RealTime>");
+            activity.findViewById(R.id.paymentManEntry).performClick();
+            Dialog mce = ShadowDialog.getLatestDialog();
+            ((EditText) mce.findViewById(R.id.mceLastName)).setText("DOE");
+            ((EditText) mce.findViewById(R.id.mceExpiryMonth)).setText("12");
+            ((EditText) mce.findViewById(R.id.mceExpiryYear)).setText("30");
+            ((EditText) mce.findViewById(R.id.mceCardNumber)).setText("4111111111111112");
+            mce.findViewById(R.id.mceCompletionButton).performClick();
+            assertEquals("CHECK CARD INFO", title(ShadowDialog.getLatestDialog()));
+            ((EditText) mce.findViewById(R.id.mceCardNumber)).setText("4761739001010010");
+            ((EditText) mce.findViewById(R.id.mceExpiryYear)).setText("20");
+            mce.findViewById(R.id.mceCompletionButton).performClick();
+            assertEquals("EXPIRED CARD", title(ShadowDialog.getLatestDialog()));
+            ((EditText) mce.findViewById(R.id.mceExpiryYear)).setText("30");
+            mce.findViewById(R.id.mceCompletionButton).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tipOKBtn).performClick();
+            signAndComplete();
+            String sent = String.join("", mine(server));
+            assertTrue(sent, sent.contains("AUTH_CAPTURE") && sent.contains("<Total>20.0</Total>") && sent.contains("<Signature>"));
+            assertTrue(activity.isFinishing() && ShoppingCart.getInstance().getShoppingCartItems().isEmpty());
         } finally {
             server.stop();
         }
