@@ -1172,6 +1172,8 @@ public class TabPaymentActivity extends BestRingActivity implements
     transErrorDialog.setMessage("Server could not process transaction. Please try again");
     transErrorDialog.setPositiveButton("OK", startReadersListener);
     transErrorDialog.show();
+
+    cancelCreditTransaction();
   }
 
   @Override

@@ -45,7 +45,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
+import com.sun.net.httpserver.HttpServer;
+import com.garbevia.tools.devices.impl.EmvSwipeReader;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -224,6 +231,49 @@ public class TabPaymentActivityTest {
         } finally {
             menu = "";
             server.stop();
+        }
+    }
+
+    @Test
+    public void swipedCardNotProcessedLeavesCashAgain() throws Exception {
+        try {
+            OkUrlFactory okHttp = new OkUrlFactory(new OkHttpClient());
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("http") ? okHttp.createURLStreamHandler(protocol) : null);
+        } catch (Error alreadySet) {
+            // once a JVM, as StandIns.app does
+        }
+        HttpServer server = StandIns.bind(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0));
+        server.createContext("/", exchange -> {
+            byte[] answer = (exchange.getRequestURI().getPath().startsWith("/Poke") ? "TUANIS" : "Error: Transaction not logged").getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/2", 1155, 22352, 0, 0, 0, "m", "p", "1",
+                new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default()), true);
+        FCSDeviceManager.init(app);
+        menu = "<RealTime>YES</RealTime>";
+        try {
+            TabPaymentActivity pay = payFirstTab("Ann");
+            shadowOf(Looper.getMainLooper()).idle();
+            EmvSwipeReader.getEmvSwipeController().swipeCard("%B4761739001010010^DOE/JOHN^4012101000000?;4761739001010010=40121010000?");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.INVISIBLE, pay.findViewById(R.id.cashButton).getVisibility());
+            ShadowDialog.getLatestDialog().findViewById(R.id.tipOKBtn).performClick();
+            for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("TRANSACTION ERROR", shadowOf(error).getTitle());
+            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(View.VISIBLE, pay.findViewById(R.id.cashButton).getVisibility());
+        } finally {
+            menu = "";
+            server.stop(0);
         }
     }
 }
