@@ -27,9 +27,6 @@ import com.garbevia.standin.printer.StarPrinterStandIn;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -186,9 +183,7 @@ public class PaymentJobsTest {
     @Test
     public void swipedCardTipsSignsAndIsSentAndBadCardsOrAZeroTotalAreRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UsbDevice emv = new UsbDevice.Builder("/dev/bus/usb/001/2", 1155, 22352, 0, 0, 0, "m", "p", "1",
-                new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(emv, true);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(StandIns.device(1155, 22352), true);
         AppServer server = StandIns.app(folder.getRoot());
         try {
             String tags = "<RealTime>YES</RealTime><SignedReceiptsForSwipedCards>YES</SignedReceiptsForSwipedCards>";
@@ -242,5 +237,39 @@ public class PaymentJobsTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Opens the line's modification dialog from the cart list, with the code typed in. */
+    static Dialog edit(PaymentActivity activity, int line, String code) {
+        android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.paymentCartList);
+        list.performItemClick(list.getAdapter().getView(line, null, list), line, line);
+        Dialog imd = ShadowDialog.getLatestDialog();
+        EditText codeEntry = (EditText) imd.findViewById(R.id.adminCodeText);
+        codeEntry.setText(code);
+        codeEntry.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_SHIFT_LEFT));
+        return imd;
+    }
+
+    @Test
+    public void cartLineQuantityAndCompAndDiscountBehindTheModifyCode() throws Exception {
+        PaymentActivity activity = pay("<EmployeeDiscountPercentage>0.5</EmployeeDiscountPercentage><RemoveCode>4321</RemoveCode>");
+        ShoppingCart cart = ShoppingCart.getInstance();
+        Dialog imd = edit(activity, 0, "");
+        ((ViewGroup) imd.findViewById(R.id.zoomControls1)).getChildAt(1).performClick();
+        imd.findViewById(R.id.modButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30.0, cart.getGrandTotal(), 0.001);
+
+        imd = edit(activity, 0, "999");
+        assertTrue(!imd.findViewById(R.id.compRB).isEnabled() && !imd.findViewById(R.id.modButton).isEnabled());
+        imd = edit(activity, 0, "1234");
+        ((RadioButton) imd.findViewById(R.id.compRB)).setChecked(true);
+        imd.findViewById(R.id.modButton).performClick();
+        imd = edit(activity, 1, "1234");
+        ((RadioButton) imd.findViewById(R.id.discountRB)).setChecked(true);
+        imd.findViewById(R.id.modButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15.0, cart.getGrandTotal(), 0.001);
+        assertEquals(3, ((android.widget.ListView) activity.findViewById(R.id.paymentCartList)).getAdapter().getCount());
     }
 }
