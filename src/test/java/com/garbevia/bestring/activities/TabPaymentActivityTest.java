@@ -62,6 +62,7 @@ public class TabPaymentActivityTest {
 
     /** More menu settings for the next tab screen. */
     static String menu = "";
+    static TabPaymentActivity paying;
 
     /** The tab screen's first tab opened for payment, under a menu with coupons and service fees. */
     static TabPaymentActivity payFirstTab(String... tabs) throws Exception {
@@ -205,7 +206,7 @@ public class TabPaymentActivityTest {
         shadowOf(usb).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/3", 0x072F, 0x2200, 0, 0, 0, "m", "p", "1",
                 new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default()), true);
         FCSDeviceManager.init(app);
-        payFirstTab("Ann");
+        paying = payFirstTab("Ann");
         for (int i = 0; i < 200 && !Reader.presentTag("04A1B2C3D4"); i++) {
             Thread.sleep(10);
         }
@@ -274,6 +275,30 @@ public class TabPaymentActivityTest {
         } finally {
             menu = "";
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void wristbandCashTokensPayTheTab() throws Exception {
+        File data = Files.createTempDirectory("app").toFile();
+        StandIns.write(new File(data, "storedvalue/" + GeneralUtilities.getRFIDTableName("fest") + ".csv"),
+                "04A1B2C3D4,a@b.c,1111,1,0,0,2,0,5.0,null,null,null,visa\n");
+        AppServer server = StandIns.app(data);
+        menu = "<CashTokenEnabled>YES</CashTokenEnabled><RealTime>YES</RealTime>";
+        try {
+            Dialog d = wristband(SelectCashlessMethodDialog.class);
+            ((RadioGroup) d.findViewById(R.id.cashless_options)).check(R.id.option_sv_token_cash);
+            d.findViewById(R.id.btn_ok).performClick();
+            d = ShadowDialog.getLatestDialog();
+            d.findViewById(R.id.incTokenButton).performClick();
+            d.findViewById(R.id.incTokenButton).performClick();
+            d.findViewById(R.id.tokensOKButton).performClick();
+            assertEquals(Activity.RESULT_OK, completed(paying));
+            assertEquals("CASH", paying.mTransactionManager.getLastTransaction().getTransactionType());
+            assertEquals(2, paying.mTransactionManager.getLastTransaction().getToken().getCount());
+        } finally {
+            menu = "";
+            server.stop();
         }
     }
 }
