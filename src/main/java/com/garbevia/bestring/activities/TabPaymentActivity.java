@@ -729,6 +729,7 @@ public class TabPaymentActivity extends BestRingActivity implements
   @Override
   public void cpcdPositiveButtonClicked(boolean printReceipt,
                                         String emailAddress, HashMap<String, Integer> denominationCount, double changeDue) {
+    this.changeDue = changeDue;
     brt = createTransactionFromTab();
     brt.setTransactionType("CASH");
     brt.setTips(0);

@@ -179,6 +179,35 @@ public class TabPaymentActivityTest {
     }
 
     @Test
+    public void cashedOutTabPrintsTheChangeDue() throws Exception {
+        ReceiptPrinter star = new ReceiptPrinter();
+        star.setIpAddress("TCP:127.0.0.1");
+        star.setPrinterMacAddress("00:11:62:5a:10:01");
+        star.setPrinterStatus("Printer:Online");
+        star.setPrinterModel(PrinterModel.STAR);
+        StarPrinterUtilities.savePrinterInfo(RuntimeEnvironment.getApplication(), star);
+        menu = "<PrintReceiptOptions><CustomerCopies>1</CustomerCopies></PrintReceiptOptions>";
+        try (StarPrinterStandIn printer = StandIns.bind(() -> new StarPrinterStandIn("127.0.0.1").start())) {
+            TabPaymentActivity pay = payFirstTab("Ann");
+            pay.findViewById(R.id.cashButton).performClick();
+            TabHomeActivityTest.adminCode("1234");
+            Dialog d = ShadowDialog.getLatestDialog();
+            d.findViewById(R.id.incButton$20).performClick();
+            d.findViewById(R.id.printRB).performClick();
+            d.findViewById(R.id.saleCompletionButton).performClick();
+            String receipt = "";
+            for (int i = 0; i < 500 && !receipt.contains("Change Due"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                receipt = printer.jobs().isEmpty() ? "" : new String(printer.jobs().get(printer.jobs().size() - 1), "ISO-8859-1");
+            }
+            assertTrue(receipt, receipt.contains("Change Due:  $10.00"));
+        } finally {
+            menu = "";
+        }
+    }
+
+    @Test
     public void cardTabIsPaidWithTheCardOnFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BatchedTransactionDao batch = new BatchedTransactionDao(app);
