@@ -55,6 +55,7 @@ public class PrinterSetupActivity extends BestRingActivity implements View.OnCli
     private RelativeLayout printerInfoRL = null;
     private SearchStarPrintersTask searchPrintersTask = null;
     private ProgressIndicatorDialog pid = null;
+    private int searchesRunning = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -197,6 +198,16 @@ public class PrinterSetupActivity extends BestRingActivity implements View.OnCli
         if (printers.size() > 0) {
             receiptPrinterList.addAll(printers);
         }
+        searchEnded();
+    }
+
+    /**
+     * The result is shown once both the Seiko discovery and the Star task have ended.
+     */
+    private void searchEnded() {
+        if (--searchesRunning == 0) {
+            searchPrintersComplete();
+        }
     }
 
     public void searchSeikoPrinters() {
@@ -207,6 +218,7 @@ public class PrinterSetupActivity extends BestRingActivity implements View.OnCli
             printerManager.startDiscoveryPrinter(this, PRINTER_DISCOVERY_RETRY, PRINTER_DISCOVERY_TIMEOUT);
         } catch (PrinterException e) {
             //ignore error
+            searchEnded();
         }
     }
 
@@ -227,6 +239,7 @@ public class PrinterSetupActivity extends BestRingActivity implements View.OnCli
                 pid.setProgressIndicatorDialogListener(this);
                 pid.show();
                 // The Seiko discovery and the Star task both run and add to the same list.
+                searchesRunning = 2;
                 searchSeikoPrinters();
                 searchPrintersTask = new SearchStarPrintersTask(this);
                 searchPrintersTask.setListener(this);
@@ -406,10 +419,9 @@ public class PrinterSetupActivity extends BestRingActivity implements View.OnCli
                                 receiptPrinterList.add(rp);
                             }
                         }
-                        // Called even when Seiko discovery found nothing, so the combined result
-                        // is always shown. The selection dialog lists only the Star printers added
-                        // by this point.
-                        searchPrintersComplete();
+                        // Counted even when Seiko discovery found nothing, so the combined result
+                        // is always shown.
+                        searchEnded();
                     }
                 });
                 break;

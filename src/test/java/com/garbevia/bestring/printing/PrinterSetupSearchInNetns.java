@@ -64,6 +64,9 @@ public class PrinterSetupSearchInNetns {
         PrinterSelectionDialog found = Sales.await(() -> ShadowDialog.getLatestDialog() instanceof PrinterSelectionDialog
                 ? (PrinterSelectionDialog) ShadowDialog.getLatestDialog() : null);
         ListView list = found.findViewById(R.id.printerList);
+        String rows = "";
+        for (int i = 0; i < list.getCount(); i++) rows += list.getItemAtPosition(i) + "\n";
+        assertTrue(rows, rows.contains("0.1   TCP:127.0.0.1   STAR   Printer:Online"));
         int seikoRow = 0;
         while (seikoRow < list.getCount() && !"0.2   127.0.0.2   SIID   Online".equals(list.getItemAtPosition(seikoRow))) seikoRow++;
         list.performItemClick(null, seikoRow, seikoRow);
