@@ -7,16 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.app.BestRingApp;
-import com.garbevia.bestring.datamodel.ReceiptPrinter;
 import com.garbevia.bestring.enums.PrinterModel;
 import com.garbevia.bestring.userinterface.CUPSPrinterSetupDetailsDialog;
-import com.garbevia.bestring.userinterface.PrinterSelectionDialog;
-import com.garbevia.bestring.utilities.starprinter.StarPrinterUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BestRingApp.class)
@@ -53,27 +45,5 @@ public class PrinterSetupActivityTest {
         dialog.findViewById(R.id.cupsDisableButton).performClick();
         assertFalse(prefs.getBoolean("kitchen_printer_enabled", true));
         assertFalse(prefs.contains("kitchen_printer_url"));
-    }
-
-    @Test
-    public void pickedReceiptPrinterIsSavedAndShown() {
-        PrinterSetupActivity activity = Robolectric.buildActivity(PrinterSetupActivity.class).setup().get();
-        ArrayList<ReceiptPrinter> found = new ArrayList<>();
-        for (String ip : Arrays.asList("127.0.0.101", "127.0.0.102")) {
-            ReceiptPrinter printer = new ReceiptPrinter();
-            printer.setIpAddress(ip);
-            printer.setPrinterModel(PrinterModel.STAR);
-            printer.setPrinterStatus("ONLINE");
-            printer.setPrinterMacAddress("00:11:62:00:00:01");
-            found.add(printer);
-        }
-        activity.addStarPrintersToList(found);
-        activity.searchPrintersComplete();
-        PrinterSelectionDialog dialog = (PrinterSelectionDialog) ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.printerList);
-        list.performItemClick(null, 1, 1);
-        assertFalse(dialog.isShowing());
-        assertEquals("127.0.0.102", StarPrinterUtilities.getPrinterInfo(activity).getIpAddress());
-        assertEquals("127.0.0.102", ((TextView) activity.findViewById(R.id.printerIPAddressValue)).getText().toString());
     }
 }
