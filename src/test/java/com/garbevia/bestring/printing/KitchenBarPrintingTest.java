@@ -7,6 +7,10 @@ import android.widget.RadioGroup;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.app.BestRingApp;
 import com.garbevia.bestring.activities.PrinterSetupActivity;
+import com.garbevia.bestring.activities.TabHomeActivity;
+import com.garbevia.bestring.datamodel.LoginInfo;
+import com.garbevia.bestring.datamodel.ShoppingCart;
+import com.garbevia.bestring.datamodel.ShoppingCartItem;
 import com.garbevia.bestring.utilities.CupsPrinterUtilities;
 
 import org.junit.After;
@@ -102,5 +106,28 @@ public class KitchenBarPrintingTest {
         byte[] kitchen = job(new File(dir, "kitchen")), bar = job(new File(dir, "bar"));
         assertArrayEquals(new byte[]{0x1b, '*', 'r', 'R'}, java.util.Arrays.copyOf(kitchen, 4));
         assertArrayEquals(new byte[]{0x1d, 'v', '0', 0}, java.util.Arrays.copyOf(bar, 4));
+    }
+
+    @Test
+    public void newNamedTabSendsItsCartToTheKitchenAndTheBar() throws Exception {
+        PrinterSetupActivity setup = Robolectric.buildActivity(PrinterSetupActivity.class).setup().get();
+        setUpPrinter(setup, R.id.setupKitchenPrinter, printer("kitchen"), R.id.cupsModelSTAR);
+        setUpPrinter(setup, R.id.setupBarPrinter, printer("bar"), R.id.cupsModelSIIE);
+        LoginInfo.setClientName(setup, "Main Bar");
+        ShoppingCart cart = ShoppingCart.getInstance();
+        cart.clear();
+        for (ShoppingCartItem item : Sales.items()) cart.addProductItem(item.getProduct());
+        Sales.menu();
+
+        TabHomeActivity home = Robolectric.buildActivity(TabHomeActivity.class).setup().get();
+        home.findViewById(R.id.BestRingTabCreateButton).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.singleFieldEntry)).setText("Zed");
+        name.findViewById(R.id.singleFieldOKButton).performClick();
+        assertTrue(home.isFinishing());
+        File kitchen = new File(dir, "kitchen"), bar = new File(dir, "bar");
+        Sales.await(() -> kitchen.list().length + bar.list().length == 2);
+        assertArrayEquals(new byte[]{0x1b, '*', 'r', 'R'}, java.util.Arrays.copyOf(job(kitchen), 4));
+        assertArrayEquals(new byte[]{0x1d, 'v', '0', 0}, java.util.Arrays.copyOf(job(bar), 4));
     }
 }
