@@ -1235,6 +1235,8 @@ public class TabPaymentActivity extends BestRingActivity implements
     serverTimeoutDialog.setMessage("Connection to the server timed out. Please try again or use another form of payment.");
     serverTimeoutDialog.setPositiveButton("OK", startReadersListener);
     serverTimeoutDialog.show();
+
+    cancelCreditTransaction();
   }
 
   @Override

@@ -265,7 +265,7 @@ public class TabPaymentActivityTest {
     }
 
     @Test
-    public void swipedCardNotProcessedLeavesCashAgain() throws Exception {
+    public void swipedCardNotProcessedOrTimedOutLeavesCashAgain() throws Exception {
         try {
             OkUrlFactory okHttp = new OkUrlFactory(new OkHttpClient());
             URL.setURLStreamHandlerFactory(protocol -> protocol.equals("http") ? okHttp.createURLStreamHandler(protocol) : null);
@@ -273,7 +273,9 @@ public class TabPaymentActivityTest {
             // once a JVM, as StandIns.app does
         }
         HttpServer server = StandIns.bind(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0));
+        boolean[] hang = {false};
         server.createContext("/", exchange -> {
+            if (hang[0] && !exchange.getRequestURI().getPath().startsWith("/Poke")) return; // no answer: the upload times out
             byte[] answer = (exchange.getRequestURI().getPath().startsWith("/Poke") ? "TUANIS" : "Error: Transaction not logged").getBytes();
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
@@ -288,19 +290,22 @@ public class TabPaymentActivityTest {
         menu = "<RealTime>YES</RealTime>";
         try {
             TabPaymentActivity pay = payFirstTab("Ann");
-            shadowOf(Looper.getMainLooper()).idle();
-            EmvSwipeReader.getEmvSwipeController().swipeCard("%B4761739001010010^DOE/JOHN^4012101000000?;4761739001010010=40121010000?");
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(View.INVISIBLE, pay.findViewById(R.id.cashButton).getVisibility());
-            ShadowDialog.getLatestDialog().findViewById(R.id.tipOKBtn).performClick();
-            for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-                Thread.sleep(20);
+            for (String title : new String[] {"TRANSACTION ERROR", "SERVER TIMEOUT"}) {
+                hang[0] = title.equals("SERVER TIMEOUT");
                 shadowOf(Looper.getMainLooper()).idle();
+                EmvSwipeReader.getEmvSwipeController().swipeCard("%B4761739001010010^DOE/JOHN^4012101000000?;4761739001010010=40121010000?");
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(View.INVISIBLE, pay.findViewById(R.id.cashButton).getVisibility());
+                ShadowDialog.getLatestDialog().findViewById(R.id.tipOKBtn).performClick();
+                for (int i = 0; i < 2000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+                assertEquals(title, shadowOf(error).getTitle());
+                error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                assertEquals(View.VISIBLE, pay.findViewById(R.id.cashButton).getVisibility());
             }
-            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("TRANSACTION ERROR", shadowOf(error).getTitle());
-            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertEquals(View.VISIBLE, pay.findViewById(R.id.cashButton).getVisibility());
         } finally {
             menu = "";
             server.stop(0);
