@@ -58,13 +58,13 @@ public class EMVActivityTest {
     }
 
     /** A sale on a new EMV screen: the card is presented once the screen's probe has started the reader. */
-    private EMVActivity sale(Intent intent, Predicate<BBDeviceController> card) throws Exception {
+    static EMVActivity sale(Intent intent, Predicate<BBDeviceController> card) throws Exception {
         EMVActivity emv = Robolectric.buildActivity(EMVActivity.class, intent).setup().get();
         await(() -> card.test(EmvSwipeReader.getEmvSwipeController()));
         return emv;
     }
 
-    private void approved(EMVActivity emv) throws Exception {
+    static void approved(EMVActivity emv) throws Exception {
         await(() -> ShadowDialog.getLatestDialog() instanceof PaymentCompleteDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();

@@ -28,6 +28,7 @@ import com.garbevia.bestring.daos.BatchedTransactionDao;
 import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.ReceiptPrinter;
 import com.garbevia.bestring.enums.PrinterModel;
+import com.garbevia.bestring.userinterface.CaptureSignatureDialog;
 import com.garbevia.bestring.userinterface.PaymentCompleteDialog;
 import com.garbevia.bestring.userinterface.SelectCashlessMethodDialog;
 import com.garbevia.bestring.utilities.GeneralUtilities;
@@ -296,6 +297,58 @@ public class TabPaymentActivityTest {
             assertEquals(Activity.RESULT_OK, completed(paying));
             assertEquals("CASH", paying.mTransactionManager.getLastTransaction().getTransactionType());
             assertEquals(2, paying.mTransactionManager.getLastTransaction().getToken().getCount());
+        } finally {
+            menu = "";
+            server.stop();
+        }
+    }
+
+    @Test
+    public void tabIsClosedWithANewManuallyEnteredCard() throws Exception {
+        AppServer server = StandIns.app(Files.createTempDirectory("app").toFile());
+        menu = "<RealTime>YES</RealTime>";
+        try {
+            TabPaymentActivity pay = payFirstTab("Ann");
+            pay.findViewById(R.id.tabPaymentManEntry).performClick();
+            Dialog mce = ShadowDialog.getLatestDialog();
+            ((EditText) mce.findViewById(R.id.mceLastName)).setText("DOE");
+            ((EditText) mce.findViewById(R.id.mceExpiryMonth)).setText("12");
+            ((EditText) mce.findViewById(R.id.mceExpiryYear)).setText("30");
+            ((EditText) mce.findViewById(R.id.mceCardNumber)).setText("4761739001010010");
+            mce.findViewById(R.id.mceCompletionButton).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tipOKBtn).performClick();
+            PaymentJobsTest.signAndComplete();
+            assertTrue(pay.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+            assertEquals(null, pay.openTabs.getTabs(true, pay));
+            String sent = server.transactions.get(server.transactions.size() - 1);
+            assertTrue(sent, sent.contains("AUTH_CAPTURE") && sent.contains("<Total>10.0</Total>") && sent.contains("<Signature>"));
+        } finally {
+            menu = "";
+            server.stop();
+        }
+    }
+
+    @Test
+    public void tabIsClosedWithAChipCard() throws Exception {
+        AppServer server = StandIns.app(Files.createTempDirectory("app").toFile());
+        StandIns.attachReaders(RuntimeEnvironment.getApplication(), new int[]{0x0483, 0x5750});
+        menu = "<EMVEnabled>YES</EMVEnabled>";
+        try {
+            TabPaymentActivity pay = payFirstTab("Ann");
+            pay.findViewById(R.id.creditButton).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tipOKBtn).performClick();
+            android.content.Intent intent = shadowOf(pay).getNextStartedActivityForResult().intent;
+            EMVActivity chip = EMVActivityTest.sale(intent, c -> c.insertCard("4761739001010010", "281231"));
+            EMVActivityTest.await(() -> ShadowDialog.getLatestDialog() instanceof CaptureSignatureDialog);
+            ShadowDialog.getLatestDialog().findViewById(R.id.signatureOKButton).performClick();
+            EMVActivityTest.approved(chip);
+            shadowOf(pay).receiveResult(intent, shadowOf(chip).getResultCode(), null);
+            assertTrue(pay.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+            assertEquals(null, pay.openTabs.getTabs(true, pay));
+            String sent = server.transactions.get(server.transactions.size() - 1);
+            assertTrue(sent, sent.contains("<emvType>insert</emvType>") && sent.contains("<TabName>Ann<"));
         } finally {
             menu = "";
             server.stop();
