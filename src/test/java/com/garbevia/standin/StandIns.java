@@ -92,9 +92,9 @@ public class StandIns {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static UsbDevice device(int vendor, int product) {
+    public static UsbDevice device(int vendor, int product, UsbConfiguration... configurations) {
         return new UsbDevice.Builder("/dev/bus/usb/001/" + vendor + product, vendor, product, 0, 0, 0, "m", "p",
-                "1", new UsbConfiguration[0], "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
+                "1", configurations, "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
     public static void write(File file, String text) throws IOException {

@@ -27,7 +27,13 @@ import com.garbevia.standin.printer.StarPrinterStandIn;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -37,6 +43,7 @@ import com.garbevia.bestring.userinterface.CaptureSignatureDialog;
 import com.garbevia.bestring.userinterface.TipDetailDialog;
 import com.garbevia.standin.AppServer;
 import com.garbevia.standin.StandIns;
+import com.garbevia.tools.devices.impl.CardReaderPeripheral;
 import com.garbevia.tools.devices.impl.EmvSwipeReader;
 
 import org.junit.Rule;
@@ -48,11 +55,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** The payment jobs, driven from PaymentActivity's buttons, dialogs and readers. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +218,58 @@ public class PaymentJobsTest {
             ShoppingCart.getInstance().clear();
             assertEquals(app.getString(R.string.dlg_title_incorrect_order_total), title(swipe("4000000000000002", "3012")));
             assertEquals(1, mine(server).size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The USB swiper's connection: a transfer IN hands over a queued report, or times out. */
+    @Implements(UsbDeviceConnection.class)
+    public static class SwiperConnection extends ShadowUsbDeviceConnection {
+        static final BlockingQueue<byte[]> reports = new LinkedBlockingQueue<>();
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) return super.bulkTransfer(endpoint, buffer, length, timeout);
+            try {
+                byte[] report = reports.poll(timeout, TimeUnit.MILLISECONDS);
+                if (report == null) return -1;
+                System.arraycopy(report, 0, buffer, 0, length);
+                return length;
+            } catch (InterruptedException e) {
+                return -1;
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = SwiperConnection.class)
+    public void cardSwipedOnTheUsbReaderIsReadTippedAndSent() throws Exception {
+        UsbInterface hid = new UsbInterface(0, 0, "hid", UsbConstants.USB_CLASS_HID, 0, 0);
+        hid.setEndpoints(new Parcelable[]{new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)});
+        UsbConfiguration config = new UsbConfiguration(1, "c", 0, 50);
+        config.setInterfaces(new Parcelable[]{hid});
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(
+                StandIns.device(CardReaderPeripheral.VENDOR_ID, CardReaderPeripheral.PRODUCT_ID, config), true);
+        AppServer server = StandIns.app(folder.getRoot());
+        try {
+            PaymentActivity activity = pay("<RealTime>YES</RealTime>");
+            // the HID report: status and length of tracks 1-3, then 110 bytes a track from byte 7
+            byte[] report = new byte[340];
+            String[] tracks = {"%B4761739001010010^DOE/JOHN^3012101000000?", ";4761739001010010=30121010000?"};
+            for (int i = 0; i < tracks.length; i++) {
+                report[3 + i] = (byte) tracks[i].length();
+                System.arraycopy(tracks[i].getBytes(StandardCharsets.US_ASCII), 0, report, 7 + 110 * i, tracks[i].length());
+            }
+            SwiperConnection.reports.add(report);
+            awaitDialog(TipDetailDialog.class).findViewById(R.id.tipOKBtn).performClick();
+            awaitDialog(PaymentCompleteDialog.class).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            String sent = String.join("", mine(server));
+            assertTrue(sent, sent.contains("AUTH_CAPTURE") && sent.contains("<CardType>visa<") && sent.contains("<Total>20.0</Total>"));
+            assertTrue(activity.isFinishing() && ShoppingCart.getInstance().getShoppingCartItems().isEmpty());
         } finally {
             server.stop();
         }
