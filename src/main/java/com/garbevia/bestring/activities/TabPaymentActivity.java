@@ -1806,7 +1806,7 @@ public class TabPaymentActivity extends BestRingActivity implements
   }
 
   private void showSelectCashlessMethodDialog(StoredValueTagInfo tagInfo) {
-    SelectCashlessMethodDialog selectCashlessMethodDialog = new SelectCashlessMethodDialog(this, tag, tagInfo, this);
+    SelectCashlessMethodDialog selectCashlessMethodDialog = new SelectCashlessMethodDialog(this, tag, tagInfo, barTab, this);
     selectCashlessMethodDialog.show();
   }
 
@@ -2126,6 +2126,8 @@ public class TabPaymentActivity extends BestRingActivity implements
       newTransaction.addCoupon(barTab.getCoupon());
     newTransaction.setToken(barTab.getToken());
     newTransaction.setRealTimeMode(mClientProducts.getRealTimeMode());
+    if (newTransaction.getToken() != null && !mClientProducts.isStoredValueLocalized())
+      newTransaction.setRealTimeMode(GeneralUtilities.RealTimeMode.ON);
     newTransaction.setTab(true);
     if (newTransaction.getRealTimeMode().equals(GeneralUtilities.RealTimeMode.AUTO) ||
         newTransaction.getRealTimeMode().equals(GeneralUtilities.RealTimeMode.ON)) {

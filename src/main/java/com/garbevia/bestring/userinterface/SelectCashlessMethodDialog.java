@@ -11,7 +11,7 @@ import com.garbevia.bestring.R;
 import com.garbevia.bestring.app.BestRingApp;
 import com.garbevia.bestring.datamodel.ClientProducts;
 import com.garbevia.bestring.datamodel.NFCTag;
-import com.garbevia.bestring.datamodel.ShoppingCart;
+import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.responses.StoredValueTagInfo;
 import com.garbevia.bestring.utilities.DisplayPriceFormatter;
 
@@ -38,7 +38,7 @@ public class SelectCashlessMethodDialog extends Dialog implements Button.OnClick
 	private RadioGroup cashlessOptions;
 	
 	// Constructors
-    public SelectCashlessMethodDialog (Context context, NFCTag nfcTag, StoredValueTagInfo storedValueTagInfo, SelectCashlessMethodDialogListener listener) {
+    public SelectCashlessMethodDialog (Context context, NFCTag nfcTag, StoredValueTagInfo storedValueTagInfo, BestRingTab tab, SelectCashlessMethodDialogListener listener) {
         super(context);
         ((BestRingApp) getContext().getApplicationContext()).inject(this);
         mListener = listener;
@@ -47,7 +47,6 @@ public class SelectCashlessMethodDialog extends Dialog implements Button.OnClick
         setTitle (R.string.dlg_title_select_cashless_method);
         
         cashlessOptions = (RadioGroup) findViewById(R.id.cashless_options);
-        ShoppingCart cart = ShoppingCart.getInstance();
         
         final Button okButton = (Button) findViewById(R.id.btn_ok);
         Button cancelButton = (Button) findViewById(R.id.btn_cancel);
@@ -68,7 +67,7 @@ public class SelectCashlessMethodDialog extends Dialog implements Button.OnClick
         			DisplayPriceFormatter.format(storedValueTagInfo.svCurrency.amountLeft)));
         	// The balance must cover the grand total, and an equal balance stays selectable. With
         	// 10.00 left and a 12.50 total, the option shows but is disabled.
-        	if (storedValueTagInfo.svCurrency.amountLeft < cart.getGrandTotal()) {
+        	if (storedValueTagInfo.svCurrency.amountLeft < tab.getGrandTotal()) {
         		optionSVCurrency.setEnabled(false);
         	}
         } else {
@@ -84,7 +83,7 @@ public class SelectCashlessMethodDialog extends Dialog implements Button.OnClick
         	
         	// Item tokens cover count times value items. Two tokens of value 3 allow up to 6
         	// items, so 7 items disable the option.
-        	if (cart.getItemsCounter() > storedValueTagInfo.svItemTokens.count * storedValueTagInfo.svItemTokens.value) {
+        	if (tab.getProductsCounter() > storedValueTagInfo.svItemTokens.count * storedValueTagInfo.svItemTokens.value) {
         		optionSVTokenItem.setEnabled(false);
         	}
         	
@@ -94,9 +93,9 @@ public class SelectCashlessMethodDialog extends Dialog implements Button.OnClick
         }
         
         RadioButton optionSVTokenCash = (RadioButton) findViewById(R.id.option_sv_token_cash);
-        // Cash tokens are hidden once the cart already holds a token.
+        // Cash tokens are hidden once the tab already holds a token.
         if (mClientProducts.isCashTokenEnabled() && storedValueTagInfo.svCashTokens != null && storedValueTagInfo.svCashTokens.count > 0
-        		&& cart.getToken() == null) {
+        		&& tab.getToken() == null) {
          	optionSVTokenCash.setVisibility(View.VISIBLE);
 	    	optionSVTokenCash.setText(getContext().getString(R.string.option_sv_token_cash, 
 	    			DisplayPriceFormatter.format(storedValueTagInfo.svCashTokens.value)));
