@@ -14,6 +14,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -56,6 +57,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BestRingApp.class)
@@ -136,9 +138,18 @@ public class TabPaymentActivityTest {
                 bill = printer.jobs().isEmpty() ? "" : new String(printer.jobs().get(printer.jobs().size() - 1), "ISO-8859-1");
             }
             assertTrue(bill, bill.contains("TAB ID: Ann") && bill.contains("*** TAB SUMMARY ***"));
+            printsEnded();
         } finally {
             printer.close();
         }
+    }
+
+    /** Waits for the print tasks to end while the printer is still there, so none fails in a later test. */
+    static void printsEnded() throws InterruptedException {
+        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the sale's completion summary, closes it and gives the tab screen's result. */
@@ -203,6 +214,7 @@ public class TabPaymentActivityTest {
                 receipt = printer.jobs().isEmpty() ? "" : new String(printer.jobs().get(printer.jobs().size() - 1), "ISO-8859-1");
             }
             assertTrue(receipt, receipt.contains("Change Due:  $10.00"));
+            printsEnded();
         } finally {
             menu = "";
         }
