@@ -14,7 +14,6 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -57,7 +56,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BestRingApp.class)
@@ -146,9 +145,10 @@ public class TabPaymentActivityTest {
 
     /** Waits for the print tasks to end while the printer is still there, so none fails in a later test. */
     static void printsEnded() throws InterruptedException {
-        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+        while (Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.toString(s).contains("PrintStarPrinterReceiptTask"))) {
             Thread.sleep(20);
         }
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
