@@ -1981,7 +1981,9 @@ public class TabPaymentActivity extends BestRingActivity implements
 
     brt.setItemTypes(mClientProducts.getItemTypes());
 
-    displayTipDialog();
+    ttd = new TipDetailDialog(this, brt, "", printer, isManualCCpressed, this, mTransactionManager, mClientProducts, tagInfo.svCurrency.amountLeft);
+    ttd.setListener(this);
+    ttd.show();
   }
 
   private void processSVItemTokenTransaction() {

@@ -263,14 +263,27 @@ public class TabPaymentActivityTest {
     public void wristbandPaysTheTabFromItsLoadedFunds() throws Exception {
         File data = Files.createTempDirectory("app").toFile();
         StandIns.write(new File(data, "storedvalue/" + GeneralUtilities.getRFIDTableName("fest") + ".csv"),
-                "04A1B2C3D4,a@b.c,1111,1,0,0,0,0,null,50.0,4321,a@b.c,visa\n");
+                "04A1B2C3D4,a@b.c,null,1,0,0,0,0,null,11.0,4321,a@b.c,visa\n");
         AppServer server = StandIns.app(data);
         menu = "<StoredValueCurrencyEnabled>YES</StoredValueCurrencyEnabled>";
         try {
             Dialog d = wristband(SelectCashlessMethodDialog.class);
             ((RadioGroup) d.findViewById(R.id.cashless_options)).check(R.id.option_sv_currency);
             d.findViewById(R.id.btn_ok).performClick();
-            assertEquals("$10.00", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipGrandTotalValue)).getText().toString());
+            d = ShadowDialog.getLatestDialog();
+            assertEquals("$10.00", ((TextView) d.findViewById(R.id.tipGrandTotalValue)).getText().toString());
+            // a $2 tip takes the $10 tab past the $11 loaded: OK stays off; back to $1 it goes through
+            d.findViewById(R.id.inc$1TipButton).performClick();
+            d.findViewById(R.id.inc$1TipButton).performClick();
+            assertFalse(d.findViewById(R.id.tipOKBtn).isEnabled());
+            d.findViewById(R.id.dec$1TipButton).performClick();
+            d.findViewById(R.id.tipOKBtn).performClick();
+            d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.verifyRfidPin)).setText("4321");
+            d.findViewById(R.id.verifyRfidOKButton).performClick();
+            assertEquals(Activity.RESULT_OK, completed(paying));
+            assertEquals(1, server.transactions.size());
+            assertTrue(server.transactions.get(0), server.transactions.get(0).contains("<Total>11.0</Total>"));
         } finally {
             menu = "";
             server.stop();
