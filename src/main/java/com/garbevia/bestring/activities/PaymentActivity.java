@@ -1707,6 +1707,10 @@ public class PaymentActivity extends BestRingActivity implements AdapterView.OnI
                         }
                     });
                     dialog.show();
+                } else if (useACLFlow) {
+                    cashlessVerificationStep();
+                } else {
+                    loadedFundsVerificationStep();
                 }
             } else {
                 int tokensUsed = 0;

@@ -105,6 +105,14 @@ public class WristbandPaymentTest {
         verify.findViewById(R.id.verifyRfidOKButton).performClick();
     }
 
+    /** Answers the alert with this title once it shows. */
+    private static void answer(String title, int button) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The sale was approved: the payment screen closes with the cart cleared; what the server got. */
     private String paid(PaymentActivity pay) throws Exception {
         shown(PaymentCompleteDialog.class).dismiss();
@@ -169,6 +177,27 @@ public class WristbandPaymentTest {
         pin("4321");
         String sent = paid(pay);
         assertTrue(sent, sent.contains("<Count>2</Count>") && sent.contains("<Total>10.0</Total>")
+                && sent.contains("<RFIDLOADEDFUNDS>"));
+    }
+
+    @Test
+    public void singleCashTokenFlowGoesOnToLoadedFundsWhenTheCartHoldsTheToken() throws Exception {
+        StandIns.write(new File(tmp.getRoot(), "storedvalue/" + table + ".csv"),
+                "04D4E5F6,null,null,1,0,0,2,0,5.0,50.0,4321,fan@example.com,VISA\n");
+        PaymentActivity pay = pay("<CashTokenEnabled>YES</CashTokenEnabled><CashTokenFlowType>SINGLE</CashTokenFlowType>"
+                + "<StoredValueCurrencyEnabled>YES</StoredValueCurrencyEnabled><StoredValueCurrencyTipsEnabled>NO</StoredValueCurrencyTipsEnabled>");
+
+        // one $5 token taken, the rest put off: the readers start again with the token on the cart
+        await(() -> Reader.presentTag("04D4E5F6"));
+        answer("TOKEN AVAILABLE", DialogInterface.BUTTON_POSITIVE);
+        answer("LOADED FUNDS AVAILABLE", DialogInterface.BUTTON_NEGATIVE);
+
+        // the next tap goes on to the loaded funds for the $15 left
+        await(() -> Reader.presentTag("04D4E5F6"));
+        answer("LOADED FUNDS AVAILABLE", DialogInterface.BUTTON_POSITIVE);
+        pin("4321");
+        String sent = paid(pay);
+        assertTrue(sent, sent.contains("<Count>1</Count>") && sent.contains("<Total>15.0</Total>")
                 && sent.contains("<RFIDLOADEDFUNDS>"));
     }
 }
