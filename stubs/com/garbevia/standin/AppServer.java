@@ -164,8 +164,10 @@ public class AppServer {
             String[] row = find(new File(dataDir, "storedvalue/" + table + ".csv"), rfid);
             row = row != null ? row : find(new File(dataDir, "tags/" + table + ".csv"), rfid);
             String pin = tag("RFIDPIN", xml);
+            // a loaded-funds sale carries the stored-value PIN (column 10), any other the tag's PIN (column 2)
+            String known = row == null ? null : xml.contains("<RFIDLOADEDFUNDS>") && row.length > 10 ? row[10] : row[2];
             return row != null && !"0".equals(row[3]) && !"1".equals(row[5])
-                    && (pin == null || row[2].isEmpty() || "null".equals(row[2]) || row[2].equals(decrypt(pin, 2)))
+                    && (pin == null || known.isEmpty() || "null".equals(known) || known.equals(decrypt(pin, 2)))
                     && (!xml.contains("<RFIDLOADEDFUNDS>") || (row.length > 9 && !"null".equals(row[9])
                     && Double.parseDouble(row[9]) >= Double.parseDouble(tag("Total", xml))));
         }

@@ -263,7 +263,7 @@ public class TabPaymentActivityTest {
     public void wristbandPaysTheTabFromItsLoadedFunds() throws Exception {
         File data = Files.createTempDirectory("app").toFile();
         StandIns.write(new File(data, "storedvalue/" + GeneralUtilities.getRFIDTableName("fest") + ".csv"),
-                "04A1B2C3D4,a@b.c,null,1,0,0,0,0,null,11.0,4321,a@b.c,visa\n");
+                "04A1B2C3D4,a@b.c,1111,1,0,0,0,0,null,11.0,4321,a@b.c,visa\n");
         AppServer server = StandIns.app(data);
         menu = "<StoredValueCurrencyEnabled>YES</StoredValueCurrencyEnabled>";
         try {
