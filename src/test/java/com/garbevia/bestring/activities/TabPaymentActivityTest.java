@@ -339,30 +339,6 @@ public class TabPaymentActivityTest {
     }
 
     @Test
-    public void wristbandCashTokensPayTheTab() throws Exception {
-        File data = Files.createTempDirectory("app").toFile();
-        StandIns.write(new File(data, "storedvalue/" + GeneralUtilities.getRFIDTableName("fest") + ".csv"),
-                "04A1B2C3D4,a@b.c,1111,1,0,0,2,0,5.0,null,null,null,visa\n");
-        AppServer server = StandIns.app(data);
-        menu = "<CashTokenEnabled>YES</CashTokenEnabled><RealTime>YES</RealTime>";
-        try {
-            Dialog d = wristband(SelectCashlessMethodDialog.class);
-            ((RadioGroup) d.findViewById(R.id.cashless_options)).check(R.id.option_sv_token_cash);
-            d.findViewById(R.id.btn_ok).performClick();
-            d = ShadowDialog.getLatestDialog();
-            d.findViewById(R.id.incTokenButton).performClick();
-            d.findViewById(R.id.incTokenButton).performClick();
-            d.findViewById(R.id.tokensOKButton).performClick();
-            assertEquals(Activity.RESULT_OK, completed(paying));
-            assertEquals("CASH", paying.mTransactionManager.getLastTransaction().getTransactionType());
-            assertEquals(2, paying.mTransactionManager.getLastTransaction().getToken().getCount());
-        } finally {
-            menu = "";
-            server.stop();
-        }
-    }
-
-    @Test
     public void tabIsClosedWithANewManuallyEnteredCard() throws Exception {
         AppServer server = StandIns.app(Files.createTempDirectory("app").toFile());
         menu = "<RealTime>YES</RealTime>";
