@@ -1707,8 +1707,6 @@ public class PaymentActivity extends BestRingActivity implements AdapterView.OnI
                         }
                     });
                     dialog.show();
-                } else if (useACLFlow) {
-                    cashlessVerificationStep();
                 } else {
                     loadedFundsVerificationStep();
                 }
