@@ -569,6 +569,7 @@ public class LoginActivity extends BestRingActivity implements
                         mHoldr.syncLabel.setVisibility(View.VISIBLE);
                         mHoldr.btnCancelSync.setVisibility(View.INVISIBLE);
                         setLastSyncDate();
+                        clerkIDs.init(LoginActivity.this);
                     }
                 })
                 .subscribe(

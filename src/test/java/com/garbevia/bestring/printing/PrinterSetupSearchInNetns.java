@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Printer searches broadcast, so this runs only inside the network namespace .ci/netns makes
- * (lo and the veth pair nsa/nsb, nothing else): .ci/netns mvn -o test -Dtest='*InNetns'
+ * (lo and the veth pair nsa/nsb, nothing else): .ci/netns mvn -o test-compile surefire:test -Dtest='*InNetns'
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BestRingApp.class)
