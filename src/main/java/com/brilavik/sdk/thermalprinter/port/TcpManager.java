@@ -94,7 +94,7 @@ public class TcpManager extends ManagerBase
 			throws PrinterException
 	{
 		LogCatUtil.debug(CLASS_NAME, "connect", 0,
-				(String)address);
+				String.valueOf(address));
 
 		// Check parameters.
 		if (!(address instanceof String))
@@ -639,7 +639,7 @@ public class TcpManager extends ManagerBase
 			throws PrinterException
 	{
 		// Delete the receive data.
-		if (mInputStream != null)
+		if ((methodID == 6 || methodID == 12) ? mStatusInputStream != null : mInputStream != null)
 		{
 			if (methodID == 6
 					|| methodID == 12)
@@ -1697,7 +1697,8 @@ public class TcpManager extends ManagerBase
 						}
 						catch (SocketTimeoutException e)
 						{
-							// Keep waiting for responses.
+							// End this try and send the broadcast again.
+							break;
 						}
 						catch (SocketException e)
 						{
@@ -1746,6 +1747,13 @@ public class TcpManager extends ManagerBase
 					mListener.finishEvent(e);
 				}
 				mListener = null;
+				synchronized (mDiscoveryPrinterSync)
+				{
+					if (mBroadcastSendThread == this)
+					{
+						mIsDiscoveryPrinter = false;
+					}
+				}
 			}
 			// Set only after the socket is closed and the listener notified, so isCompleate() true
 			// means the finish event has been delivered.
