@@ -193,6 +193,10 @@ public class UsbManager extends ManagerBase {
 				// counts progress, so after a failure it holds the bytes confirmed sent.
 				System.arraycopy(sendData, index + mLastSendSize, sendBuffer, 0, sendChunkSize);
 				int remainder = (int)(timeoutTime - (new Date()).getTime());
+				if (remainder <= 0) {
+					// send timeout error
+					throw new PrinterException(-201, "Send timeout.");
+				}
 				int result = mConnection.bulkTransfer(mOutputEndpoint, sendBuffer, sendChunkSize, (remainder));
 				if (result < 0) {
 					remainder = (int)(timeoutTime - (new Date()).getTime());
@@ -356,8 +360,8 @@ public class UsbManager extends ManagerBase {
         */
         private UsbDeviceConnection mConnection;
         private UsbEndpoint mInputEndpoint;
-        private boolean mCompleate;
-        private boolean mCancel;
+        private volatile boolean mCompleate;
+        private volatile boolean mCancel;
         private byte[] mReceiveData;
 
         /*
