@@ -1599,14 +1599,14 @@ public class MobilePrinter extends PrinterBase {
                 }
                 break;
             case 10:
-                // The stamp estimate is width / 8 (truncated) * height + 11, and it must stay
+                // The stamp estimate is width / 8 (rounded up) * height + 11, and it must stay
                 // below 65535. At the full 1016-dot width that is 127 * h + 11. Up to 515 rows
                 // pass (65416) and 516 rows fail (65543).
                 if ((width > REGISTER_STAMP_MAX_WIDTH) ||
                         (height > REGISTER_STAMP_MAX_HEIGHT) ||
                         ((width > mMaxPrintSpan) &&
                                 (height > mMaxPrintSpan)) ||
-                        (((width / 8) * height) + 11) >= REGISTER_STAMP_MAX_SIZE) {
+                        ((((width + 7) / 8) * height) + 11) >= REGISTER_STAMP_MAX_SIZE) {
                     check = false;
                 } else {
                     check = true;
