@@ -189,13 +189,14 @@ public class EMVActivity extends BestRingActivity
         FCSDeviceManager.getEmvSwipeReader().setEMVListener(this);
 
         mDisplayText.setText(R.string.msg_checking_internet);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         // The timestamp makes each probe URL unique. The probe counts as online only when the body
         // is exactly "TUANIS"; any other body or an error means offline.
         String url = getString(R.string.server_url) + "/Poke?" + System.currentTimeMillis();
         Response.Listener<String> success = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 internetAvailable = "TUANIS".equals(response);
                 if (internetAvailable) {
                     image.setVisibility(View.VISIBLE);
@@ -212,6 +213,7 @@ public class EMVActivity extends BestRingActivity
         Response.ErrorListener error = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 internetAvailable = false;
                 image.setVisibility(View.INVISIBLE);
                 infoText.setVisibility(View.VISIBLE);
@@ -315,6 +317,7 @@ public class EMVActivity extends BestRingActivity
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
             processing = false;
+            type = Type.UNKNOWN;
             startWalker();
         }
     };
@@ -634,9 +637,10 @@ public class EMVActivity extends BestRingActivity
     }
 
     private void voidTransaction(String reason, Throwable error) {
-        // The transaction is rewritten as a VOID with real-time mode off, recording the time, the
-        // reason and, when present, the stack trace. The server response is ignored.
+        // A copy of the transaction is rewritten as a VOID with real-time mode off, recording the
+        // time, the reason and, when present, the stack trace. The server response is ignored.
         if (brt != null) {
+            BestRingTransaction brt = new Gson().fromJson(new Gson().toJson(this.brt), BestRingTransaction.class);
             brt.setTransactionType("VOID");
             brt.setTransactionResult("TO VOID");
             brt.setRealTimeMode(GeneralUtilities.RealTimeMode.OFF);
@@ -690,7 +694,6 @@ public class EMVActivity extends BestRingActivity
                 alertDialog.show();
             }
         } else if (mClientProducts.getOpenCashDrawer().equals(ClientProducts.CashDrawerOptions.ALL)
-                || mClientProducts.getOpenCashDrawer().equals(ClientProducts.CashDrawerOptions.CASH)
                 || mClientProducts.getOpenCashDrawer().equals(ClientProducts.CashDrawerOptions.CASH_CREDIT)) {
             try {
                 GeneralUtilities.openCashDrawer(this, this, mClientProducts);
