@@ -85,6 +85,8 @@ public class LoginActivity extends BestRingActivity implements
 
     private Subscription mSyncSubscription;
 
+    private Subscription mAppUpdateSubscription;
+
     @Override
     @SuppressLint("HardwareIds")
     public void onCreate(Bundle savedInstanceState) {
@@ -223,6 +225,8 @@ public class LoginActivity extends BestRingActivity implements
         Log.d(TAG, "onDestroy");
         // Stops sync callbacks from updating views after the activity is destroyed.
         if (mSyncSubscription != null) mSyncSubscription.unsubscribe();
+        if (mAppUpdateSubscription != null) mAppUpdateSubscription.unsubscribe();
+        if (syncTimer != null) syncTimer.cancel();
         super.onDestroy();
     }
 
@@ -479,7 +483,7 @@ public class LoginActivity extends BestRingActivity implements
 
     private void checkForAppUpdate(){
         final ProgressDialog progressDialog = DialogHelper.showProgressDialog(this, "Please wait while checking for APK updates...");
-        mSyncManager.lookForAppUpdate()
+        mAppUpdateSubscription = mSyncManager.lookForAppUpdate()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new Action1<Boolean>() {
                         @Override
