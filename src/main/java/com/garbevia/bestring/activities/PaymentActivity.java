@@ -1187,6 +1187,7 @@ public class PaymentActivity extends BestRingActivity implements AdapterView.OnI
         clearPaymentFields();
         manualCCButton.setEnabled(true);
         cashButton.setEnabled(true);
+        creditButton.setEnabled(true);
         if (mClientProducts.isFastCashEnabled())
             fastCashButton.setEnabled(true);
     }
