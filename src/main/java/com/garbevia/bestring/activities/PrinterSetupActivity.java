@@ -352,8 +352,11 @@ public class PrinterSetupActivity extends BestRingActivity implements View.OnCli
                     printerManager.setReceiveTimeout(20000);
 
                     utils.connectPrinter(printer.getPrinterModel(), printerManager);
-                    utils.clearAndDefragmentGraphicsMemory(printerManager);
-                    utils.disconnectPrinter(printerManager);
+                    try {
+                        utils.clearAndDefragmentGraphicsMemory(printerManager);
+                    } finally {
+                        utils.disconnectPrinter(printerManager);
+                    }
 
                     showDialog("Process successful");
 
@@ -383,7 +386,16 @@ public class PrinterSetupActivity extends BestRingActivity implements View.OnCli
             }
         });
 
-        ab.show();
+        AlertDialog shown = ab.show();
+        shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                Looper looper = Looper.myLooper();
+                if (looper != null && looper != Looper.getMainLooper()) {
+                    looper.quit();
+                }
+            }
+        });
 
     }
 
