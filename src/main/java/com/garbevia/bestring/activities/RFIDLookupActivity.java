@@ -41,6 +41,7 @@ import java.text.DecimalFormat;
 
 import javax.inject.Inject;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -81,6 +82,9 @@ public class RFIDLookupActivity extends BestRingActivity implements View.OnClick
 
     private TextView cardTypeTV;
     private TableRow cardTypeRow;
+
+    private Subscription mSvSubscription;
+    private ProgressDialog mProgressDialog;
 
 
     @Override
@@ -185,6 +189,17 @@ public class RFIDLookupActivity extends BestRingActivity implements View.OnClick
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mSvSubscription != null) {
+            mSvSubscription.unsubscribe();
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private BroadcastReceiver rfidReceiver = new BroadcastReceiver() {
 
         @Override
@@ -223,6 +238,7 @@ public class RFIDLookupActivity extends BestRingActivity implements View.OnClick
 
                 RFIDStoredValueDBManager dbManager = new RFIDStoredValueDBManager(this, tableName);
                 RFIDSVWristbandInfo info = dbManager.getTagInfo(uid);
+                dbManager.close();
 
                 if (info != null) {
                     rfidLookupGL.setVisibility(View.VISIBLE);
@@ -380,9 +396,10 @@ public class RFIDLookupActivity extends BestRingActivity implements View.OnClick
                     progressDialog.setMessage("Please wait...");
                     progressDialog.setCancelable(false);
                     progressDialog.show();
+                    mProgressDialog = progressDialog;
                     String event = mClientProducts.getEventName().toLowerCase();
                     event = event.replace(" ","_");
-                    mApi.getStoredValueTagInfo(uid, event)
+                    mSvSubscription = mApi.getStoredValueTagInfo(uid, event)
                             .subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action1<StoredValueTagInfoResponse>() {
@@ -409,6 +426,7 @@ public class RFIDLookupActivity extends BestRingActivity implements View.OnClick
                                     storedValueTokenItem.setText("INFORMATION NOT AVAILABLE");
                                     storedValueTokenCash.setText("INFORMATION NOT AVAILABLE");
                                     svEmailTV.setText("");
+                                    svPinTV.setText("");
                                 }
                             });
                 }
