@@ -120,6 +120,7 @@ public class TabHomeActivity extends BestRingActivity implements
 	private DuelFieldEntryDialog dfed = null;
 	private TabMergeDestinationDialog tmdd = null;
     private ProgressIndicatorDialog createTabDialog = null;
+    private ProgressDialog printDialog = null;
 
 	private OpenBestRingTabsListItemAdapter otliAdapter = null;
 	private ArrayList<Integer> displayedTabs = null;
@@ -245,6 +246,14 @@ public class TabHomeActivity extends BestRingActivity implements
 
         super.onPause();
 	}
+
+    @Override
+    public void onDestroy() {
+        if (printDialog != null && printDialog.isShowing()) {
+            printDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -720,7 +729,9 @@ public class TabHomeActivity extends BestRingActivity implements
                 BestRingTab brTab = openTabs.getTab(paymentData);
 
                 if (brTab == null) {
-                    createNewTab(paymentData);
+                    if (createNewTab(paymentData) == null) {
+                        canProcessCardRead = true;
+                    }
                 } else {
                     brTab.addCart(this);
 
@@ -1088,6 +1099,7 @@ public class TabHomeActivity extends BestRingActivity implements
         if (CupsPrinterUtilities.isKitchenPrinterEnabled(this) ||
                 CupsPrinterUtilities.isBarPrinterEnabled(this)) {
             final ProgressDialog dialog = new ProgressDialog(TabHomeActivity.this);
+            printDialog = dialog;
             dialog.show();
 
             CupsPrinterUtilities.printKitchenAndBarReceipts(this, brt)
