@@ -211,9 +211,18 @@ public class PrintStarPrinterReceiptTask extends AsyncTask<PrintOption, Integer,
 	protected void onPostExecute(String result) {
 		// Runs on the UI thread. The option is returned with the result so one listener can tell
 		// the four print options apart.
+		progressDialog.dismiss();
 		if (listener != null) {
-			progressDialog.dismiss();
 			listener.printReceiptComplete(task, result);
+		}
+	}
+
+	@Override
+	protected void onCancelled() {
+		// Runs on the UI thread instead of onPostExecute when the task has been cancelled.
+		progressDialog.dismiss();
+		if (listener != null) {
+			listener.printReceiptComplete(task, "CANCEL");
 		}
 	}
 
