@@ -170,15 +170,19 @@ public class BatchedTransactionDao extends SQLiteOpenHelper {
 		synchronized (BatchedTransactionDao.class) {
 			BatchedTransaction retVal = null;
 			SQLiteDatabase database = getReadableDatabase();
+			Cursor cursor = null;
 			try {
 				// Without ORDER BY, SQLite picks which row comes back. On an empty table, reading
 				// the empty cursor throws, the exception is swallowed, and peek returns null.
-				Cursor cursor = database.rawQuery("SELECT * FROM "
+				cursor = database.rawQuery("SELECT * FROM "
 						+ getTableName() + " LIMIT 1", null);
 				cursor.moveToFirst();
 				retVal = getObject(cursor);
 			} catch (Exception e) {
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				database.close();
 			}
 			return retVal;
