@@ -721,7 +721,7 @@ public class ClientProducts {
         setName(clientName);
 
         // Set the employee discount percentage
-        setEmployeeDiscountPercentage(Double.valueOf(edp));
+        setEmployeeDiscountPercentage(edp == null ? 0.0 : Double.valueOf(edp));
 
         // Card present and card not present login ID and transaction key
         cpLoginID = parser.getTagValue("CardPresentLoginID", cpl, true);
