@@ -261,7 +261,7 @@ public class EncryptedPaymentData
                 else if(data.getEncTrack2() != null && !data.getEncTrack2().isEmpty())
                     validTrack = Tracks.TRACK_TWO;
 
-                if(validTrack == Tracks.TRACK_ONE && (data.getCardholderName() == null || data.getCardholderName().isEmpty()))
+                if(data.getCardholderName() == null || (validTrack == Tracks.TRACK_ONE && data.getCardholderName().isEmpty()))
                     setTempCard(true);
                 else
                 {
@@ -1097,8 +1097,12 @@ public class EncryptedPaymentData
                     // "=2512101?" gives expiration "2512" and service code 101. Track two carries
                     // no name, so both names are stored as empty strings.
                     cardExpiration = restOfData.substring(0,4);
-                    serviceCode = Integer.valueOf(restOfData.substring(4,7));
-                    processServiceCode();
+                    String cardServiceCode = restOfData.substring(4,7);
+                    if(cardServiceCode.matches("[0-9]+"))
+                    {
+                        serviceCode = Integer.valueOf(cardServiceCode);
+                        processServiceCode();
+                    }
 
                     encryptedNumber = eu.encrypt(cardNumber.getBytes("UTF8"),1);
                     lastFour = cardNumber.substring((cardNumber.length()-4),cardNumber.length());
@@ -1642,6 +1646,10 @@ public class EncryptedPaymentData
             this.encTrack1 = parser.getTagValue("encTrack1", xmlString, true);
             this.encTrack2 = parser.getTagValue("encTrack2", xmlString, true);
             this.encRawDataJson = parser.getTagValue("RawEncryptedReadJson", xmlString, true);
+            this.emvKsn = parser.getTagValue("emvKsn", xmlString, true);
+            this.emvData = parser.getTagValue("emvData", xmlString, true);
+            this.emvType = parser.getTagValue("emvType", xmlString, true);
+            this.panCaptureMethod = parser.getTagValue("panCaptureMethod", xmlString, true);
 
             if(emailAddress != null)
             {
