@@ -280,11 +280,12 @@ public class OpenBestRingTabs implements BestRingTabSyncTaskListener {
                     // read file
                     StringBuilder sb = new StringBuilder();
                     try {
-                        // If the read fails, sb stays empty and that empty content still goes
-                        // through decryption and parsing.
+                        // If the read fails, the file is logged and skipped, and the remaining
+                        // files still load.
                         sb = readFile(clientFolder, filename);
                     } catch (IOException ioe) {
                         Logger.errorNotify(ioe);
+                        continue;
                     }
 
                     // get file as string
