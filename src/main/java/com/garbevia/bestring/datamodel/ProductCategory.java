@@ -59,6 +59,7 @@ public class ProductCategory {
 		if((categoriePages!=null) && (categoriePages.size() > 0)) {
 			this.categoryPages = new ArrayList<CategoryPage>();
 		}
+		if (categoriePages != null)
 		for (String page : categoriePages) {
 			CategoryPage cp = new CategoryPage();
 			cp.setName(parser.getTagValue("PageName", page, true));
