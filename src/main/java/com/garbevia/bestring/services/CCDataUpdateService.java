@@ -160,6 +160,7 @@ public class CCDataUpdateService extends Service {
 								actualRows = mCCInfoManager.updateDataInLocalDB(decryptedData, tableName);
 							} else {
 								Logger.debug("CC info service, undecryptable response: " + serverResponseString);
+								break;
 							}
 							Logger.debug("CC info service page " + startRow + " inserted with total: " + actualRows);
 							received = startRow * maxRows + actualRows;
@@ -169,7 +170,11 @@ public class CCDataUpdateService extends Service {
 							editor.apply();
 
 							startRow++;
+						} else {
+							break;
 						}
+					} else {
+						break;
 					}
 				} while (maxRows == actualRows);
 
