@@ -150,8 +150,10 @@ public class RFIDStoredValueListService extends Service {
 
 				do {
 					Logger.debug("SV service, starting to download page: " + startRow);
-					// Taken before the request so that no update made meanwhile is missed
-					newTimeMilliseconds = new Date().getTime() - 20 * (1000);
+					// Taken before the first request so that no update made meanwhile is missed
+					if (newTimeMilliseconds == 0) {
+						newTimeMilliseconds = new Date().getTime() - 20 * (1000);
+					}
 
 					Response theResponse = mApi.updateRFIDSVTagList("UpdateWristbandData", tableName, lastUpdatedTime, queryKey, startRow, maxRows, macAddress);
 
