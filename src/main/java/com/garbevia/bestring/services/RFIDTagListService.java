@@ -180,16 +180,18 @@ public class RFIDTagListService extends Service {
 				do {
 					Logger.debug("RFID service, starting to download page: " + startRow);
 
-					// Save the current time before we send the request to remote server
+					// Save the current time before we send the first request to remote server
 					// so that we don't miss any updates occurring during getting and storing
 					// the data into database
-					newTimeMilliseconds = new Date().getTime() -20 * (1000);
+					if (newTimeMilliseconds == 0) {
+						newTimeMilliseconds = new Date().getTime() -20 * (1000);
+					}
 
 					// Pull all the rows
 					theResponse = mApi.updateRFIDTagList("UpdateWristbandData", tableName, lastUpdatedTime, queryKey, startRow, maxRows, macAddress);
 
-					// With no body, startRow and actualRows stay unchanged, so the same page is
-					// asked for again while actualRows equals maxRows.
+					// With no body or an empty one, the loop ends and the next run resumes from
+					// the stored page.
 					if (theResponse.getBody() != null) {
 						// copy the response into a String object
 						byte[] data = ((TypedByteArray) theResponse.getBody()).getBytes();
@@ -207,8 +209,8 @@ public class RFIDTagListService extends Service {
 								Logger.debug("RFID service, starting insertion of page: " + startRow);
 								// Decrypt the response
 								final String decryptedData = eu.decrypt(serverResponseString, 1);
-								// If decryption returns null, actualRows keeps its previous value
-								// and the page still counts as done.
+								// If decryption returns null, the loop ends and the page is fetched
+								// again on the next run.
 								if(decryptedData != null) {
 									// Save the old time
 									long oldTime = new Date().getTime();
@@ -220,6 +222,7 @@ public class RFIDTagListService extends Service {
 								}
 								else{
 									Logger.debug("^^^^^^^^^^^^^^^^^^^ RESPONSE WAS: " + serverResponseString);
+									break;
 								}
 								Logger.debug("RFID service page " + startRow + " inserted with total: " + actualRows);
 
@@ -230,7 +233,11 @@ public class RFIDTagListService extends Service {
 
 								startRow++;
 							}
+						} else {
+							break;
 						}
+					} else {
+						break;
 					}
 				} while(maxRows == actualRows);
 
