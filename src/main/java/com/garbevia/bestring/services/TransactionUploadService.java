@@ -144,7 +144,8 @@ public class TransactionUploadService extends Service implements TransactionUplo
 				firstNonProccessedTransaction = currentTransaction;
 				moveTransactionToEndAndContinue();
 			} else {
-				if (firstNonProccessedTransaction.getTransactionId().equals(currentTransaction.getTransactionId())) {
+				if (firstNonProccessedTransaction.getTransactionId().equals(currentTransaction.getTransactionId())
+						&& firstNonProccessedTransaction.getType() == currentTransaction.getType()) {
 					stopSelf();
 				} else {
 					moveTransactionToEndAndContinue();
