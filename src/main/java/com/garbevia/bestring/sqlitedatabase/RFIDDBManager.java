@@ -79,11 +79,15 @@ public class RFIDDBManager extends SQLiteDBManager{
 
 				db.beginTransaction();
 				SQLiteStatement insert = db.compileStatement("replace into "+tableName+"(rfidtag, emailaddress, pin, status, emailfreq, declined)  values (?,?,?,?,?,?)");
-				for(String line : wristbandData){
-					String[] linedata = line.split(",");
-					getTagDataToInsert(linedata, insert);
-					insert.execute();
-					insert.clearBindings();
+				try {
+					for(String line : wristbandData){
+						String[] linedata = line.split(",");
+						getTagDataToInsert(linedata, insert);
+						insert.execute();
+						insert.clearBindings();
+					}
+				} finally {
+					insert.close();
 				}
 				db.setTransactionSuccessful();
 
