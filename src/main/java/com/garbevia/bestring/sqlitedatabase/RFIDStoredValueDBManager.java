@@ -134,6 +134,7 @@ public class RFIDStoredValueDBManager extends SQLiteOpenHelper {
 					insert.execute();
 					insert.clearBindings();
 				}
+				insert.close();
 				db.setTransactionSuccessful();
 				result = wristbandData.length;
 			} finally {
@@ -157,6 +158,7 @@ public class RFIDStoredValueDBManager extends SQLiteOpenHelper {
 				insert.bindString(2, tagData.getRFIDTag());
 				insert.execute();
 				insert.clearBindings();				
+				insert.close();
 				db.setTransactionSuccessful();				
 			} finally {
 				if (db != null && db.isOpen()) {
@@ -178,6 +180,7 @@ public class RFIDStoredValueDBManager extends SQLiteOpenHelper {
 				insert.bindString(2, tagData.getRFIDTag());
 				insert.execute();
 				insert.clearBindings();				
+				insert.close();
 				db.setTransactionSuccessful();				
 			} finally {
 				if (db != null && db.isOpen()) {
