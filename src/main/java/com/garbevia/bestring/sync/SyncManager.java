@@ -94,7 +94,7 @@ public class SyncManager {
             return new Thread(r, "AsyncTask #" + mCount.getAndIncrement());
         }
     };
-    private static final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>(10);
+    private static final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>();
     private static final Executor THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE,
             KEEP_ALIVE, TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory, new ThreadPoolExecutor.DiscardOldestPolicy());
     private File mFileDirectory;
@@ -102,7 +102,7 @@ public class SyncManager {
     private String mS3Bucket;
     private String mAPKBucket;
     private SharedPreferences mPrefs;
-    private boolean canContinue;
+    private volatile boolean canContinue;
     private boolean cancelAppUpdate;
     
     private Context mContext;
@@ -150,7 +150,9 @@ public class SyncManager {
                 }).doOnCompleted(new Action0() {
                     @Override
                     public void call() {
-                        saveLastSyncDate();
+                        if (canContinue) {
+                            saveLastSyncDate();
+                        }
                     }
                 });
     }
@@ -226,21 +228,30 @@ public class SyncManager {
             try {
                 s3object = s3.getObject(new GetObjectRequest(mS3Bucket, objectSummary.getKey()));
                 InputStream objectData = s3object.getObjectContent();
-                FileOutputStream fos = new FileOutputStream(menuFile);
-                byte[] streamBuffer = new byte[32768];
-                int bc = 0;
-                while (bc > -1) {
-                    bc = objectData.read(streamBuffer);
-                    if (bc > -1) {
-                        fos.write(streamBuffer, 0, bc);
+                try {
+                    FileOutputStream fos = new FileOutputStream(menuFile);
+                    try {
+                        byte[] streamBuffer = new byte[32768];
+                        int bc = 0;
+                        while (bc > -1) {
+                            bc = objectData.read(streamBuffer);
+                            if (bc > -1) {
+                                fos.write(streamBuffer, 0, bc);
+                            }
+                        }
+                    } finally {
+                        fos.close();
                     }
+                } finally {
+                    objectData.close();
                 }
-                fos.close();
-                objectData.close();
             } catch (FileNotFoundException error) {
                 Logger.error(error);
+                throw new RuntimeException(error);
             } catch (IOException error) {
                 Logger.error(error);
+                menuFile.delete();
+                throw new RuntimeException(error);
             }
         }
     }
