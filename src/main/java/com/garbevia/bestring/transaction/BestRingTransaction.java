@@ -573,7 +573,7 @@ public class BestRingTransaction {
 		}
 		if (this.voidReason != null) {
 
-			sb.append("<VoidReason>").append(voidReason)
+			sb.append("<VoidReason>").append(escapeXml(voidReason))
 					.append("</VoidReason>\n");
 		}
 
@@ -660,7 +660,7 @@ public class BestRingTransaction {
 		}
 
 		if (receiptEmailAddress != null) {
-			sb.append("<ReceiptEmailAddress>").append(receiptEmailAddress)
+			sb.append("<ReceiptEmailAddress>").append(escapeXml(receiptEmailAddress))
 					.append("</ReceiptEmailAddress>\n");
 		}
 		if (emailWhiteLabelReceiptEnabled) {
@@ -686,7 +686,7 @@ public class BestRingTransaction {
 			sb.append("<TabStatus>").append(tabStatus).append("</TabStatus>\n");
 		}
 		if (tabName != null) {
-			sb.append("<TabName>").append(tabName).append("</TabName>\n");
+			sb.append("<TabName>").append(escapeXml(tabName)).append("</TabName>\n");
 		}
 
 		String walkedTabString;
@@ -1157,6 +1157,11 @@ public class BestRingTransaction {
 
 	public void setShoppingCartEntryTimestamp(long shoppingCartEntryTimestamp) {
 		this.shoppingCartEntryTimestamp = shoppingCartEntryTimestamp;
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;");
 	}
 
 }
