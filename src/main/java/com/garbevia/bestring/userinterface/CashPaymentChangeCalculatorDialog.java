@@ -468,8 +468,8 @@ public class CashPaymentChangeCalculatorDialog extends Dialog implements View.On
     private void recalculateChangeDue() {
         // Exact tender gives 0.00 change and enables OK. Example: 20.00 received against 15.65
         // leaves 4.35. While short, change shows 0.00, not a negative amount.
-        if( amountReceived >= grandTotal ) {
-            changeDue   = amountReceived - grandTotal;
+        if( Math.round(amountReceived * 100) >= Math.round(grandTotal * 100) ) {
+            changeDue   = Math.max(0.00, amountReceived - grandTotal);
             okButton.setEnabled(true);
         } else {
             changeDue   = 0.00;
