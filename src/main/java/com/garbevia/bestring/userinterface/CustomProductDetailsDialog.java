@@ -113,8 +113,9 @@ public class CustomProductDetailsDialog extends Dialog implements View.OnClickLi
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // A key listener runs before the key changes the text, so this check sees the text as it
         // was. It returns false so typing still proceeds.
+        String  price   = productItemPriceField.getText().toString();
         if( (productItemNameField.getText().toString().length() > 0) &&
-            (productItemPriceField.getText().toString().length() > 0) ) {
+            (price.length() > 0) && !price.equals("-") && !price.equals(".") && !price.equals("-.") ) {
             okButton.setEnabled(true);
         } else {
             okButton.setEnabled(false);
