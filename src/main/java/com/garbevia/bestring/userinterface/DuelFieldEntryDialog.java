@@ -129,10 +129,14 @@ public class DuelFieldEntryDialog extends Dialog implements View.OnClickListener
         //  Check for valid range
         if( fieldEntry2.getText().toString().length() > 0 ) {
             // Example: "25" passes, while "0" and "101" leave OK disabled.
-            int discValue   = Integer.parseInt(fieldEntry2.getText().toString());
+            try {
+                int discValue   = Integer.parseInt(fieldEntry2.getText().toString());
             
-            if( (discValue > 0) && (discValue <= 100) ) {
-                validDisc   = true;
+                if( (discValue > 0) && (discValue <= 100) ) {
+                    validDisc   = true;
+                }
+            } catch( NumberFormatException e ) {
+                validDisc   = false;
             }
         }
         
