@@ -119,16 +119,20 @@ public class ManualCardEntryDialog extends Dialog implements View.OnClickListene
 			int year = cal.get(Calendar.YEAR);
 			// The two-digit year is read as 2000 + YY. Integer.valueOf throws on non-digit text.
 			int etYear = (Integer.valueOf(etExpiryYear.getText().toString()).intValue()) + 2000;
-			if (etYear > year) {
+			int etMonth = Integer.valueOf(etExpiryMonth.getText().toString());
+			if (etMonth < 1 || etMonth > 12) {
+				okButton.setEnabled(false);
+			}
+			else if (etYear > year) {
 				okButton.setEnabled(true);
 			}
 			else if (etYear == year) {
-				int etMonth = Integer.valueOf(etExpiryMonth.getText().toString());
 				// A card expiring in the current month is still accepted.
 				if (etMonth >= month) {
 					okButton.setEnabled(true);
 				}
 				else {
+					okButton.setEnabled(false);
 					// An expired date raises this alert again on every edit while all four fields
 					// stay complete.
 					new AlertDialog.Builder(getContext())
@@ -140,6 +144,7 @@ public class ManualCardEntryDialog extends Dialog implements View.OnClickListene
 				}
 			}
 			else {
+				okButton.setEnabled(false);
 				new AlertDialog.Builder(getContext())
 				.setTitle("CARD HAS EXPIRED")
 				.setMessage("This Credit Card Has Expired !")
