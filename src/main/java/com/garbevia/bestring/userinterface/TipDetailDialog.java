@@ -425,7 +425,7 @@ public class TipDetailDialog extends Dialog
         // fee are reflected from the start. With only a service fee, 0 is added to the tip.
         if(brt.getTips() > 0 || brt.getServiceFeePercentage() > 0)
         {
-            recalculateTotal(brt.getTips(), true);
+            recalculateTotal(valueAmount != null ? 0 : brt.getTips(), true);
         }
     }
 
@@ -613,7 +613,7 @@ public class TipDetailDialog extends Dialog
 
         if(brt.getTips() > 0 || brt.getServiceFeePercentage() > 0)
         {
-            recalculateTotal(brt.getTips(), true);
+            recalculateTotal(valueAmount != null ? 0 : brt.getTips(), true);
         }
     }
 
