@@ -163,12 +163,14 @@ public class CupsPrinterUtilities {
             // Convert the bitmap into a form we can print on the Seiko printer
             SeikoPrinterRasterBitmap seikoPrinter = new SeikoPrinterRasterBitmap(bitmapFromBRT, 576);
 
-            // A raster failure here skips the job without an exception, so the observable still
-            // emits true.
+            // A raster failure here is logged and rethrown, so no job is sent and the observable
+            // emits false.
             try {
                 imageToPrint = new ByteArrayInputStream(seikoPrinter.getImageRasterDataForCUPS());
             } catch (RasterIOException e) {
                 imageToPrint = null;
+                Log.e(TAG, "Could not convert receipt bitmap for printing: " + e.getLocalizedMessage());
+                throw new Exception(e);
             }
         }
 
