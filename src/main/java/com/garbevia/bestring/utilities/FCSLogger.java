@@ -27,9 +27,13 @@ public class FCSLogger {
 	 */
 	public void method_entry_trace() {
 		StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-		// [0] getStackTrace, [1] this method, [2] the caller
-		if (trace.length > 2) {
-			Log.v(TAG, "ENTER " + trace[2].getClassName() + "." + trace[2].getMethodName());
+		// The caller is the frame after this method's. Android puts a VM frame before
+		// getStackTrace and a JVM does not, so its index is looked up rather than fixed.
+		for (int i = 0; i < trace.length - 1; i++) {
+			if (trace[i].getMethodName().equals("method_entry_trace")) {
+				Log.v(TAG, "ENTER " + trace[i + 1].getClassName() + "." + trace[i + 1].getMethodName());
+				return;
+			}
 		}
 	}
 
