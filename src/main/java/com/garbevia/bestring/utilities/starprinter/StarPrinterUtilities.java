@@ -355,6 +355,7 @@ public class StarPrinterUtilities {
 	private static ArrayList<Byte> buildReceiptCopy( ArrayList<Byte> commandsBuffer, ArrayList<String> printData, boolean  isMerchant, boolean isCredit )
 	{
 		String  dataLine;
+		int  top = ( printData.indexOf( "ITEM \t\t     PRICE" + "\r\n" ) == 8 ) ? 1 : 0;
 
 		for ( int  x = 0; x < printData.size(); x++ )
 		{
@@ -365,9 +366,9 @@ public class StarPrinterUtilities {
 			// Line indices here follow the layout buildPrintData produces. The first 7 and the
 			// last 6 entries get one setting and the middle entries get the other. Leading indices
 			// count from the top, so the optional receipt header in buildPrintData shifts every
-			// entry below it down by one. Trailing indices count from the end and are not affected
-			// by the header.
-			if ( ( x >= 0 && x < 7 ) || ( x >= ( printData.size() - 6 ) && x < printData.size()  ) )
+			// entry below it down by one, and top moves them to match. Trailing indices count from
+			// the end and are not affected by the header.
+			if ( ( x >= 0 && x < 7 + top ) || ( x >= ( printData.size() - 6 ) && x < printData.size()  ) )
 				commandsBuffer.addAll( Arrays.asList( (byte)0x1B, (byte)0x1D, (byte)0x61, (byte)0x01 ) );
 			else
 				commandsBuffer.addAll( Arrays.asList( (byte)0x1B, (byte)0x1D, (byte)0x61, (byte)0x00 ) );
@@ -376,9 +377,9 @@ public class StarPrinterUtilities {
 			// Items Sold line. Each payment branch adds exactly two entries after Items Sold,
 			// which keeps these offsets fixed. A receiptNumber other than 1 or 2 on a credit sale
 			// adds none, and every offset then moves.
-			if ( x == 7 || x == printData.size() - 8 )
+			if ( x == 7 + top || x == printData.size() - 8 )
 				commandsBuffer.addAll( Arrays.asList( (byte)0x1B, (byte)0x45 ) );
-			else if ( x == 8 || x == ( printData.size() - 6 ) )
+			else if ( x == 8 + top || x == ( printData.size() - 6 ) )
 				commandsBuffer.addAll( Arrays.asList( (byte)0x1B, (byte)0x46 ) );
 
 			// The signature is drawn before the data of entry size-5. In the merchant credit
@@ -461,7 +462,7 @@ public class StarPrinterUtilities {
 
 			commandsBuffer.addAll( Arrays.asList((byte) 0x1B, (byte) 0x44, (byte) 0x18, (byte) 0x26, (byte) 0x00));
 
-			if ((x >= 0 && x < 7) || (x >= (printData.size() - 6) && x < printData.size()))
+			if ((x >= 0 && x < 7) || (x >= (printData.size() - 5) && x < printData.size()))
 				commandsBuffer.addAll(Arrays.asList((byte) 0x1B, (byte) 0x1D, (byte) 0x61, (byte) 0x01));
 			else
 				commandsBuffer.addAll(Arrays.asList((byte) 0x1B, (byte) 0x1D, (byte) 0x61, (byte) 0x00));
