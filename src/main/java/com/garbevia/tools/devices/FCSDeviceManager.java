@@ -267,10 +267,12 @@ public class FCSDeviceManager {
 
             Logger.debug("ACTION RECEIVED: " + intent.getAction());
             // It unregisters on the first broadcast, whether permission was granted or denied,
-            // then rescans. The rescan registers it again if another device still lacks
-            // permission.
+            // then rescans unless the answer was a denial. The rescan registers it again if another
+            // device still lacks permission.
             mContext.unregisterReceiver(this);
-            refresh(true);
+            if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)) {
+                refresh(true);
+            }
         }
     };
 
