@@ -29,8 +29,8 @@ public class CardReaderPeripheral extends FCSPeripheral {
 
     private static final int SWIPE_TIMEOUT = 3000 ; //3 seconds
 
-    private boolean mIsOpen;
-    private UsbDeviceConnection mConnection;
+    private volatile boolean mIsOpen;
+    private volatile UsbDeviceConnection mConnection;
 
     private Context mContext;
 
@@ -51,6 +51,9 @@ public class CardReaderPeripheral extends FCSPeripheral {
     protected void open(UsbManager usbManager, Scheduler mainThreadScheduler) {
         if (getUsbDevice() != null && !mIsOpen) {
             mConnection = usbManager.openDevice(getUsbDevice());
+            if (mConnection == null) {
+                return;
+            }
             mIsOpen = true ;
             getCardData().
                     subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR)).
@@ -92,17 +95,18 @@ public class CardReaderPeripheral extends FCSPeripheral {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
-                if (getUsbDevice() != null && mConnection != null) {
+                final UsbDeviceConnection connection = mConnection;
+                if (getUsbDevice() != null && connection != null) {
                     UsbInterface intf = getUsbDevice().getInterface(0);
                     if (intf.getEndpointCount() > 0) {
-                        mConnection.claimInterface(intf, true);
+                        connection.claimInterface(intf, true);
                         Logger.debug("wait for cc info");
-                        while(mIsOpen) {
+                        while(mIsOpen && mConnection == connection) {
                             byte[] data = new byte[SWIPE_BUFFER_SIZE];
-                            int length = mConnection.bulkTransfer(intf.getEndpoint(0), data, SWIPE_BUFFER_SIZE, SWIPE_TIMEOUT);
+                            int length = connection.bulkTransfer(intf.getEndpoint(0), data, SWIPE_BUFFER_SIZE, SWIPE_TIMEOUT);
                             if (length > 0) {
                                 Logger.debug("got cc data!");
-                                String ccData = new String(data);
+                                String ccData = new String(data, 0, length);
                                 subscriber.onNext(ccData);
                             }
                         }
