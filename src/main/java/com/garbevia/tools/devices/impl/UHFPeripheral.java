@@ -37,7 +37,7 @@ public class UHFPeripheral extends FCSPeripheral {
 
     private UsbManager mUsbManager;
 
-    private boolean mIsOpen;
+    private volatile boolean mIsOpen;
 
     private UsbCommunication mUsbCommunication;
 
