@@ -1238,8 +1238,8 @@ public class TcpManager extends ManagerBase
 		private BufferedInputStream mInputStream;
 		private int mSocketType;
 		private PrinterException mException;
-		private boolean mCompleate;
-		private boolean mCancel;
+		private volatile boolean mCompleate;
+		private volatile boolean mCancel;
 		private byte[] mReceiveData;
 
 		public ReceiveThread(BufferedInputStream inputStream, int socketType)
@@ -1389,8 +1389,8 @@ public class TcpManager extends ManagerBase
 		private final int mSize;
 		private int mSocketType;
 		private PrinterException mException;
-		private boolean mCompleate;
-		private boolean mCancel;
+		private volatile boolean mCompleate;
+		private volatile boolean mCancel;
 		private int mSendTotalSize;
 
 		public SendThread(BufferedOutputStream outputStream, byte[] buffer,
@@ -1543,9 +1543,9 @@ public class TcpManager extends ManagerBase
 		private int mTimeout; // Timeout
 		private int mRetry; // Number of retries
 
-		private boolean mCompleate; // End state
-		private boolean mCancel; // Cancel
-		private boolean mEnd;
+		private volatile boolean mCompleate; // End state
+		private volatile boolean mCancel; // Cancel
+		private volatile boolean mEnd;
 		private PrinterException mException;
 		DatagramSocket mSocket;
 
