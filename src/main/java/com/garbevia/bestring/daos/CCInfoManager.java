@@ -70,6 +70,7 @@ public class CCInfoManager {
 						count++;
 					}
 				}
+				insert.close();
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
