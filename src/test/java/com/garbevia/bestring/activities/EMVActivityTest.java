@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -79,7 +81,7 @@ public class EMVActivityTest {
         try {
             StandIns.attachReaders(app, new int[]{0x0483, 0x5750});
             StandIns.write(new File(app.getFilesDir(), "main_bar.xml"), "<ClientProductList><Client>Main Bar</Client>"
-                    + "<Event>Fest</Event><EMVEnabled>YES</EMVEnabled><RemoveCode>4321</RemoveCode>"
+                    + "<Event>Fest</Event><EMVEnabled>YES</EMVEnabled><RealTime>YES</RealTime><RemoveCode>4321</RemoveCode>"
                     + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ItemList><Item><ItemDescription>Beer"
                     + "</ItemDescription><ItemPrice>10</ItemPrice><ItemSKU>1</ItemSKU></Item></ItemList><Category><CategoryName>Drinks</CategoryName>"
                     + "<CategoryPage><PageName>1</PageName><CategoryItem>Beer</CategoryItem></CategoryPage></Category></ClientProductList>");
@@ -115,6 +117,17 @@ public class EMVActivityTest {
                     && sent.contains("<panCaptureMethod>ContactlessChip</panCaptureMethod>"));
             // the reader approved both with the online result it was given
             assertEquals(2, ShadowLog.getLogsForTag(EmvSwipeReader.TAG).stream()
+                    .filter(l -> l.msg.endsWith("onReturnTransactionResult1: APPROVED")).count());
+
+            // after a declined swipe, a tap on the same screen is still a tap that gets its online result
+            StandIns.write(new File(tmp.getRoot(), "declined_cards.txt"), "4012888888881881");
+            EMVActivity retried = sale(intent, c -> c.swipeCard("%B4012888888881881^DOE/JOHN^3012101000000?;4012888888881881=30121010000?"));
+            await(() -> "TRANSACTION DECLINED".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            await(() -> EmvSwipeReader.getEmvSwipeController().tapCard("5454545454545454", "281231"));
+            approved(retried);
+            assertEquals(3, ShadowLog.getLogsForTag(EmvSwipeReader.TAG).stream()
                     .filter(l -> l.msg.endsWith("onReturnTransactionResult1: APPROVED")).count());
 
             // cancel only with the remove code

@@ -157,5 +157,13 @@ public class ListServicesTest {
         assertTrue(requests.get(0).contains("counter=0&"));
         assertTrue(requests.get(1).contains("counter=1&"));
         assertEquals("john@example.com", new CCInfoManager(app).getCreditCardInfo(ccId, table).getDecryptedEmailAddress());
+
+        // an empty reply ends the pass without asking again, and the counter stays for the next one
+        reply = "";
+        run(CCDataUpdateService.class);
+        reply = "NO UPDATES";
+        run(CCDataUpdateService.class);
+        assertEquals(4, requests.size());
+        assertTrue(requests.get(3).contains("counter=1&"));
     }
 }
