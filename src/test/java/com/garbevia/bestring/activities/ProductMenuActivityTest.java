@@ -50,4 +50,20 @@ public class ProductMenuActivityTest {
         assertEquals(1, products.getAdapter().getCount());
         assertEquals("Water", ((DisplayProduct) products.getAdapter().getItem(0)).getProduct().getDescription());
     }
+
+    @Test
+    public void aMenuWithoutAnEmployeeDiscountStillShowsItsProducts() throws Exception {
+        BestRingApp app = (BestRingApp) RuntimeEnvironment.getApplication();
+        LoginInfo.setClientName(app, "Main Bar");
+        try (FileWriter w = new FileWriter(app.getFileStreamPath("main_bar.xml"))) {
+            w.write("<ClientProductList><Client>Main Bar</Client><Event>Fest</Event><ItemList>"
+                    + "<Item><ItemDescription>Beer</ItemDescription><ItemPrice>5</ItemPrice><ItemSKU>1</ItemSKU></Item>"
+                    + "</ItemList><Category><CategoryName>Drinks</CategoryName>"
+                    + "<CategoryPage><PageName>Beers</PageName><CategoryItem>Beer</CategoryItem></CategoryPage>"
+                    + "</Category></ClientProductList>");
+        }
+        ProductMenuActivity menu = Robolectric.buildActivity(ProductMenuActivity.class).setup().get();
+        GridView products = (GridView) menu.findViewById(R.id.product_list);
+        assertEquals(1, products.getAdapter().getCount());
+    }
 }
