@@ -126,7 +126,7 @@ public class TcpManager extends ManagerBase
 			int connectState = getConnectState();
 			// A second connect is refused unless the state is 0, which close() and the failure and
 			// loss paths set.
-			if (connectState != 0)
+			if (connectState != STATE_NONE)
 			{
 				throw new PrinterException(-11,
 						"Port already open.");
@@ -134,7 +134,7 @@ public class TcpManager extends ManagerBase
 		}
 
 		// Change status.
-		setConnectState(2);
+		setConnectState(STATE_CONNECTING);
 
 		ConnectThread connectThread;
 		connectThread = new ConnectThread(ipAddress, PRINT_PORT_NO,
@@ -178,7 +178,7 @@ public class TcpManager extends ManagerBase
 		mIpAddress = ipAddress;
 
 		// Change status.
-		setConnectState(3);
+		setConnectState(STATE_CONNECTED);
 		mLastSendSize = 0;
 
 		LogCatUtil.debug(CLASS_NAME, "connect", 1);
@@ -201,7 +201,7 @@ public class TcpManager extends ManagerBase
 
 		// Check whether or not the port is opened.
 		int connectState = getConnectState();
-		if (connectState == 0)
+		if (connectState == STATE_NONE)
 		{
 			throw new PrinterException(-12, "Port closed.");
 		}
@@ -247,7 +247,7 @@ public class TcpManager extends ManagerBase
 		}
 
 		// Change status.
-		setConnectState(0);
+		setConnectState(STATE_NONE);
 
 		LogCatUtil.debug(CLASS_NAME, "close", 1);
 	}
@@ -786,7 +786,7 @@ public class TcpManager extends ManagerBase
 			mInputStream = null;
 			mOutputStream = null;
 			mSocket = null;
-			setConnectState(0);
+			setConnectState(STATE_NONE);
 			break;
 		}
 
@@ -836,7 +836,7 @@ public class TcpManager extends ManagerBase
 			mInputStream = null;
 			mOutputStream = null;
 			mSocket = null;
-			setConnectState(0);
+			setConnectState(STATE_NONE);
 			break;
 		}
 
@@ -1601,11 +1601,11 @@ public class TcpManager extends ManagerBase
 					// Send the broadcast packet.
 					mSocket.send(sendPacket);
 
-					byte[] tmp1 = new byte[256]; // Response header
+					byte[] responseHeader = new byte[256]; // Response header
 					int receiveNum = -1; // Header position, -1 while waiting for the start of a response
 					int deviceNum = 0; // Remaining bytes of the device information
 					int devicePos = 0; // Position in the device information
-					byte[] tmp2 = new byte[128]; // Device information
+					byte[] deviceInfo = new byte[128]; // Device information
 
 					// Receive the discovery responses until the discovery ends.
 					while (!mEnd)
@@ -1628,12 +1628,12 @@ public class TcpManager extends ManagerBase
 									deviceNum--;
 									if (receiveData)
 									{
-										tmp2[devicePos] = receiveBuf[i];
+										deviceInfo[devicePos] = receiveBuf[i];
 										devicePos++;
 										if (deviceNum == 0)
 										{
 											// Generate device information.
-											PrinterBaseInfo baseInfo = new PrinterBaseInfo(tmp2);
+											PrinterBaseInfo baseInfo = new PrinterBaseInfo(deviceInfo);
 											String modelName = baseInfo
 													.getModelName();
 											String macAddress = baseInfo
@@ -1657,14 +1657,14 @@ public class TcpManager extends ManagerBase
 									// A response starts with 'S'.
 									if (receiveBuf[i] == 83)
 									{
-										tmp1[0] = receiveBuf[i];
+										responseHeader[0] = receiveBuf[i];
 										receiveNum = 1;
 										receiveData = false;
 									}
 								}
 								else
 								{
-									tmp1[receiveNum] = receiveBuf[i];
+									responseHeader[receiveNum] = receiveBuf[i];
 									receiveNum++;
 									if (receiveNum == 6)
 									{

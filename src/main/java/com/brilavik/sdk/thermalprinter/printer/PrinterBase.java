@@ -1418,24 +1418,24 @@ public abstract class PrinterBase {
 		File file = new File(fileName);
 		// The extension is taken from the file name only, never from the content, once checkFile
 		// has passed.
-		String exp = getFileExtension(file.getName());
+		String extension = getFileExtension(file.getName());
 
 		// This dispatch must stay in step with the extension mapping in checkFile, which has
 		// already validated the content for the same extension.
-		if (FILE_EXTENSION_BITMAP.equals(exp)) {
+		if (FILE_EXTENSION_BITMAP.equals(extension)) {
 			sendBitmapFile(fileName, null);
 			// JPEG
-		} else if (FILE_EXTENSION_JPEG1.equals(exp) || FILE_EXTENSION_JPEG2.equals(exp)) {
+		} else if (FILE_EXTENSION_JPEG1.equals(extension) || FILE_EXTENSION_JPEG2.equals(extension)) {
 			sendJpegFile(fileName, null);
 			// Text
-		} else if (FILE_EXTENSION_TEXT.equals(exp)) {
+		} else if (FILE_EXTENSION_TEXT.equals(extension)) {
 			// Only text files get the alignment. Binary and HTML files ignore it.
 			sendTextFile(file, null);
 			// Binary
-		} else if (FILE_EXTENSION_BINARY1.equals(exp) || FILE_EXTENSION_BINARY2.equals(exp)) {
+		} else if (FILE_EXTENSION_BINARY1.equals(extension) || FILE_EXTENSION_BINARY2.equals(extension)) {
 			sendBinaryFile(file);
 			// HTML
-		} else if (FILE_EXTENSION_HTML1.equals(exp) || FILE_EXTENSION_HTML2.equals(exp)) {
+		} else if (FILE_EXTENSION_HTML1.equals(extension) || FILE_EXTENSION_HTML2.equals(extension)) {
 			sendHtmlFile(file);
 		} else {
 			throw new PrinterException(-303, "File is invalid.");
@@ -1470,21 +1470,21 @@ public abstract class PrinterBase {
 
 		// File extension
 		File file = new File(fileName);
-		String exp = getFileExtension(file.getName());
+		String extension = getFileExtension(file.getName());
 
-		if (FILE_EXTENSION_BITMAP.equals(exp)) {
+		if (FILE_EXTENSION_BITMAP.equals(extension)) {
 			sendBitmapFile(fileName, alignment);
 			// JPEG
-		} else if (FILE_EXTENSION_JPEG1.equals(exp) || FILE_EXTENSION_JPEG2.equals(exp)) {
+		} else if (FILE_EXTENSION_JPEG1.equals(extension) || FILE_EXTENSION_JPEG2.equals(extension)) {
 			sendJpegFile(fileName, alignment);
 			// Text
-		} else if (FILE_EXTENSION_TEXT.equals(exp)) {
+		} else if (FILE_EXTENSION_TEXT.equals(extension)) {
 			sendTextFile(file, alignment);
 			// Binary
-		} else if (FILE_EXTENSION_BINARY1.equals(exp) || FILE_EXTENSION_BINARY2.equals(exp)) {
+		} else if (FILE_EXTENSION_BINARY1.equals(extension) || FILE_EXTENSION_BINARY2.equals(extension)) {
 			sendBinaryFile(file);
 			// HTML
-		} else if (FILE_EXTENSION_HTML1.equals(exp) || FILE_EXTENSION_HTML2.equals(exp)) {
+		} else if (FILE_EXTENSION_HTML1.equals(extension) || FILE_EXTENSION_HTML2.equals(extension)) {
 			sendHtmlFile(file);
 		} else {
 			throw new PrinterException(-303, "File is invalid.");
@@ -1531,19 +1531,19 @@ public abstract class PrinterBase {
 
 		// File extension
 		check = false;
-		String exp = getFileExtension(file.getName());
+		String extension = getFileExtension(file.getName());
 
-		if (FILE_EXTENSION_BITMAP.equals(exp)) {
+		if (FILE_EXTENSION_BITMAP.equals(extension)) {
 			// Check the BMP header
 			check = FileUtil.checkBmpFile(file);
-		} else if (FILE_EXTENSION_JPEG1.equals(exp) || FILE_EXTENSION_JPEG2.equals(exp)) {
+		} else if (FILE_EXTENSION_JPEG1.equals(extension) || FILE_EXTENSION_JPEG2.equals(extension)) {
 			// JPEG check the header
 			check = FileUtil.checkJpegFile(file);
-		} else if (FILE_EXTENSION_TEXT.equals(exp)) {
+		} else if (FILE_EXTENSION_TEXT.equals(extension)) {
 			check = true;
-		} else if (FILE_EXTENSION_BINARY1.equals(exp) || FILE_EXTENSION_BINARY2.equals(exp)) {
+		} else if (FILE_EXTENSION_BINARY1.equals(extension) || FILE_EXTENSION_BINARY2.equals(extension)) {
 			check = true;
-		} else if (FILE_EXTENSION_HTML1.equals(exp) || FILE_EXTENSION_HTML2.equals(exp)) {
+		} else if (FILE_EXTENSION_HTML1.equals(extension) || FILE_EXTENSION_HTML2.equals(extension)) {
 			// HTML
 			if (this instanceof PosPrinter) {
 				// HTML is accepted only on PosPrinter. Other printers get false and thus -303.
@@ -1880,7 +1880,7 @@ public abstract class PrinterBase {
 			try {
 				byte[] buf = new byte[MAX_SEND_BUFFER_SIZE];
 				int readSize = 0;
-				int sendTimeout = 0;
+				int elapsed = 0;
 				long start = (new Date()).getTime();
 				long end = 0;
 				while (true) {
@@ -1892,8 +1892,8 @@ public abstract class PrinterBase {
 						// Elapsed time is subtracted from mSendTimeout before each chunk, so the
 						// whole file shares one timeout budget instead of getting a fresh timeout
 						// per chunk.
-						sendTimeout = (int) (end - start);
-						mPortManager.send(API_ID_SEND_DATA_FILE, buf, 0, readSize, mSendTimeout - sendTimeout);
+						elapsed = (int) (end - start);
+						mPortManager.send(API_ID_SEND_DATA_FILE, buf, 0, readSize, mSendTimeout - elapsed);
 					}
 				}
 			} catch (IOException e) {
@@ -1950,7 +1950,7 @@ public abstract class PrinterBase {
 				// Transmission data from the file
 				byte[] textBytes = new byte[MAX_SEND_BUFFER_SIZE];
 				int readSize = 0;
-				int sendTimeout = 0;
+				int elapsed = 0;
 				long start = (new Date()).getTime();
 				long end = 0;
 				while (true) {
@@ -1961,8 +1961,8 @@ public abstract class PrinterBase {
 						end = (new Date()).getTime();
 						// Same shared time budget as the binary file: every 10240-byte chunk gets
 						// what remains of mSendTimeout since the first read.
-						sendTimeout = (int) (end - start);
-						mPortManager.send(API_ID_SEND_DATA_FILE, textBytes, 0, readSize, mSendTimeout - sendTimeout);
+						elapsed = (int) (end - start);
+						mPortManager.send(API_ID_SEND_DATA_FILE, textBytes, 0, readSize, mSendTimeout - elapsed);
 					}
 				}
 			} catch (IOException e) {
@@ -2245,7 +2245,7 @@ public abstract class PrinterBase {
 			// Get the current time
 			long startTime = (new Date()).getTime();
 			long endTime = 0;
-			int sendTimeout = 0;
+			int elapsed = 0;
 
 			// Full chunks are sent first and the remainder last. With 12000 bytes that is 1 full
 			// send of 10240 and a surplus of 1760. With the 1 MB fallback it is 102 full sends and
@@ -2256,20 +2256,20 @@ public abstract class PrinterBase {
 				endTime = (new Date()).getTime();
 				// Each send gets only what is left of mSendTimeout since the abort started, so the
 				// whole abort shares one time budget rather than one per chunk.
-				sendTimeout = (int) (endTime - startTime);
+				elapsed = (int) (endTime - startTime);
 
 				// Send the data
-				mPortManager.send(API_ID_ABORT, abortBuffer, mSendTimeout - sendTimeout);
+				mPortManager.send(API_ID_ABORT, abortBuffer, mSendTimeout - elapsed);
 			}
 
 			int surplus = sendSize % MAX_SEND_BUFFER_SIZE;
 			if (surplus > 0) {
 				// Get the progress time
 				endTime = (new Date()).getTime();
-				sendTimeout = (int) (endTime - startTime);
+				elapsed = (int) (endTime - startTime);
 
 				// Send the data
-				mPortManager.send(API_ID_ABORT, abortBuffer, 0, surplus, mSendTimeout - sendTimeout);
+				mPortManager.send(API_ID_ABORT, abortBuffer, 0, surplus, mSendTimeout - elapsed);
 			}
 
 			checkResponse = true;
@@ -2315,11 +2315,11 @@ public abstract class PrinterBase {
 
 		// File extension
 		File file = new File(fileName);
-		String exp = getFileExtension(file.getName());
+		String extension = getFileExtension(file.getName());
 
-		if (FILE_EXTENSION_BITMAP.equals(exp)) {
+		if (FILE_EXTENSION_BITMAP.equals(extension)) {
 			sendLogoFile(fileName, id);
-		} else if (FILE_EXTENSION_JPEG1.equals(exp) || FILE_EXTENSION_JPEG2.equals(exp)) {
+		} else if (FILE_EXTENSION_JPEG1.equals(extension) || FILE_EXTENSION_JPEG2.equals(extension)) {
 			sendLogoFile(fileName, id);
 		} else {
 			throw new PrinterException(-303, "File is invalid.");
@@ -2364,11 +2364,11 @@ public abstract class PrinterBase {
 
 		// File extension
 		File file = new File(fileName);
-		String exp = getFileExtension(file.getName());
+		String extension = getFileExtension(file.getName());
 
-		if (FILE_EXTENSION_BITMAP.equals(exp)) {
+		if (FILE_EXTENSION_BITMAP.equals(extension)) {
 			sendLogoFile(fileName, id1, id2);
-		} else if (FILE_EXTENSION_JPEG1.equals(exp) || FILE_EXTENSION_JPEG2.equals(exp)) {
+		} else if (FILE_EXTENSION_JPEG1.equals(extension) || FILE_EXTENSION_JPEG2.equals(extension)) {
 			sendLogoFile(fileName, id1, id2);
 		} else {
 			throw new PrinterException(-303, "File is invalid.");
@@ -2435,12 +2435,12 @@ public abstract class PrinterBase {
 		}
 
 		// File extension
-		String exp = getFileExtension(file.getName());
+		String extension = getFileExtension(file.getName());
 
-		if (FILE_EXTENSION_BITMAP.equals(exp)) {
+		if (FILE_EXTENSION_BITMAP.equals(extension)) {
 			// Check the BMP header
 			ret = FileUtil.checkBmpFile(file);
-		} else if (FILE_EXTENSION_JPEG1.equals(exp) || FILE_EXTENSION_JPEG2.equals(exp)) {
+		} else if (FILE_EXTENSION_JPEG1.equals(extension) || FILE_EXTENSION_JPEG2.equals(extension)) {
 			// JPEG check the header
 			ret = FileUtil.checkJpegFile(file);
 		} else {
@@ -2974,9 +2974,9 @@ public abstract class PrinterBase {
 		}
 
 		// File extension determination 
-		String exp = getFileExtension(file.getName());
+		String extension = getFileExtension(file.getName());
 
-		if (FILE_EXTENSION_CSS.equals(exp)) {
+		if (FILE_EXTENSION_CSS.equals(extension)) {
 			ret = true;
 		} else {
 			ret = false;
@@ -3042,7 +3042,7 @@ public abstract class PrinterBase {
 				// Send the CSS file
 				byte[] textBytes = new byte[MAX_SEND_BUFFER_SIZE];
 				int readSize = 0;
-				int sendTimeout = 0;
+				int elapsed = 0;
 				long start = (new Date()).getTime();
 				long end = 0;
 				while (true) {
@@ -3059,9 +3059,9 @@ public abstract class PrinterBase {
 						end = (new Date()).getTime();
 						// The CSS body is streamed in 10240-byte chunks under one shared time
 						// budget. The terminator that follows uses the full mSendTimeout.
-						sendTimeout = (int) (end - start);
+						elapsed = (int) (end - start);
 						mPortManager.send(API_ID_REGISTER_STYLE_SHEET, textBytes, 0, readSize,
-								mSendTimeout - sendTimeout);
+								mSendTimeout - elapsed);
 					}
 				}
 			} catch (IOException e) {
@@ -3211,8 +3211,8 @@ public abstract class PrinterBase {
 				// ArrayList<String> for the key codes to be added correctly.
 				if (buf instanceof ArrayList) {
 					@SuppressWarnings("unchecked")
-					ArrayList<String> value1 = (ArrayList<String>) buf;
-					getNvGraphicsMemoryKeyCode(value1);
+					ArrayList<String> keyCodes = (ArrayList<String>) buf;
+					getNvGraphicsMemoryKeyCode(keyCodes);
 				} else {
 					throw new PrinterException(-9999,
 							"Parameter is invalid.:buffer is not int[] class.");
@@ -3661,7 +3661,7 @@ public abstract class PrinterBase {
 	public boolean isConnect() {
 		// Only a connect state of 3 counts as connected. A null port manager, or any other state,
 		// is treated as closed.
-		return (mPortManager != null && (mPortManager.getConnectState() == 3));
+		return (mPortManager != null && (mPortManager.getConnectState() == ManagerBase.STATE_CONNECTED));
 	}
 
 	/**

@@ -191,33 +191,33 @@ public class FileUtil {
                 throw new PrinterException(-302, "The specified file is being used by another process.");
             }
 
-            int carCode = 0;
+            int charCode = 0;
             int openCount = 0; // Counter for '{'
-            int closeCount = 0;  // Nesting depth of '{' and '}'
+            int depth = 0;  // Nesting depth of '{' and '}'
             try {
                 isr = new InputStreamReader(fis, ENCODE_UTF8);
                 buff = new BufferedReader(isr);
 
                 // For example, "a{b}{c}" and "{{}}" both return 2, "}{" returns -1 and an empty
                 // file returns 0.
-                while ((carCode = buff.read()) != -1) {
-                    if (carCode == '{') {
+                while ((charCode = buff.read()) != -1) {
+                    if (charCode == '{') {
                         openCount++;
-                        closeCount++;
+                        depth++;
                         continue;
                     }
-                    if (carCode == '}') {
-                        closeCount--;
+                    if (charCode == '}') {
+                        depth--;
                         // Returning here still runs the finally block, so the readers and the
                         // stream are closed.
-                        if (closeCount < 0) {
+                        if (depth < 0) {
                             // The '}' appears prior to '{'.
                             return result;
                         }
                     }
                 }
 
-                if (closeCount != 0) {
+                if (depth != 0) {
                     // '{' and '}' don't make a pair.
                     return result;
                 }
@@ -295,21 +295,21 @@ public class FileUtil {
 
         // An immutable bitmap is copied into a mutable RGB_565 one. A mutable bitmap is changed in
         // place and the same instance is returned.
-        Bitmap teemImg = paramBitmap;
-        if (!teemImg.isMutable()) {
-            teemImg = teemImg.copy(Bitmap.Config.RGB_565, true);
+        Bitmap image = paramBitmap;
+        if (!image.isMutable()) {
+            image = image.copy(Bitmap.Config.RGB_565, true);
         }
 
         try {
-            int imgWidth = teemImg.getWidth();
-            int imgHeight = teemImg.getHeight();
+            int imgWidth = image.getWidth();
+            int imgHeight = image.getHeight();
 
             int[] imgData = new int[imgWidth * imgHeight];
-            teemImg.getPixels(imgData, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+            image.getPixels(imgData, 0, imgWidth, 0, 0, imgWidth, imgHeight);
 
-            for (int XX = 0; XX < imgWidth; XX++) {
-                for (int YY = 0; YY < imgHeight; YY++) {
-                    int oldPixel = imgData[XX + (YY * imgWidth)];
+            for (int x = 0; x < imgWidth; x++) {
+                for (int y = 0; y < imgHeight; y++) {
+                    int oldPixel = imgData[x + (y * imgWidth)];
 
                     int red = Color.red(oldPixel);
                     int green = Color.green(oldPixel);
@@ -317,18 +317,18 @@ public class FileUtil {
                     // This is a plain average of the three channels with a threshold of 128, so
                     // (200, 100, 50) averages 116 and turns black. Alpha is not read, and
                     // Color.rgb makes every pixel opaque.
-                    int brightness = (int) ((red + green + blue) / 3);
+                    int brightness = (red + green + blue) / 3;
 
                     if (brightness < 128) {
                         red = green = blue = 0;
                     } else {
                         red = green = blue = 255;
                     }
-                    imgData[XX + (YY * imgWidth)] = Color.rgb(red, green, blue);
+                    imgData[x + (y * imgWidth)] = Color.rgb(red, green, blue);
                 }
             }
 
-            teemImg.setPixels(imgData, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+            image.setPixels(imgData, 0, imgWidth, 0, 0, imgWidth, imgHeight);
 
         } catch (IllegalStateException e) {
             throw new PrinterException(-303,
@@ -341,7 +341,7 @@ public class FileUtil {
                     "File is invalid.");
         }
 
-        return teemImg;
+        return image;
     }
 
     /**
