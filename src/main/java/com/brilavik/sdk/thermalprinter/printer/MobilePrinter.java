@@ -1116,7 +1116,7 @@ public class MobilePrinter extends PrinterBase {
     }
 
     // プリンタコマンド取得 (ユーザ領域データ削除・登録)
-    private byte[] getCommandUserAreaDataResistrationClears(int type, int id, int rstorclr) {
+    private byte[] getCommandUserAreaDataResistrationClears(int type, int id, int registerOrClear) {
         byte[] command;
         int length;
         int offset;
@@ -1135,7 +1135,7 @@ public class MobilePrinter extends PrinterBase {
         // Higher bits are dropped.
         command[offset++] = (byte) (type & 0x07);
         command[offset++] = (byte) (id & 0x7F);
-        command[offset++] = (byte) (rstorclr & 0x01);
+        command[offset++] = (byte) (registerOrClear & 0x01);
 
         return command;
     }
@@ -1390,7 +1390,7 @@ public class MobilePrinter extends PrinterBase {
         switch (responseId) {
             case 1:
                 // 各レスポンス(ステータスフィールド)
-                apiId = 6;
+                apiId = API_ID_GET_STATUS;
                 break;
             case 8:
                 // ディップスイッチ／ディップスイッチ一括指定 レスポンス
@@ -1403,12 +1403,12 @@ public class MobilePrinter extends PrinterBase {
                 break;
             case 2:
                 // ステータスチェック
-                apiId = 13;
+                apiId = API_ID_GET_PRINTER_RESPONSE;
                 break;
             case 3:
             case 7:
                 // ユーザ領域残容量レスポンス／外部RAM残容量レスポンス
-                apiId = 13;
+                apiId = API_ID_GET_PRINTER_RESPONSE;
                 mReceiveData = new byte[6];
                 mReceiveOffset = 0;
                 break;
@@ -1585,7 +1585,7 @@ public class MobilePrinter extends PrinterBase {
         boolean check;
 
         switch (type) {
-            case 200:
+            case COMMAND_PRINT_RASTER_BIT_IMAGE:
                 // A raster image may exceed the print span in one direction but not in both. Each
                 // side must also be within the configured maxima. Those maxima stay 0 until their
                 // setters run, so until then every positive size is refused.
@@ -1598,7 +1598,7 @@ public class MobilePrinter extends PrinterBase {
                     check = true;
                 }
                 break;
-            case 10:
+            case COMMAND_REGISTER_LOGO:
                 // The stamp estimate is width / 8 (rounded up) * height + 11, and it must stay
                 // below 65535. At the full 1016-dot width that is 127 * h + 11. Up to 515 rows
                 // pass (65416) and 516 rows fail (65543).
@@ -2115,7 +2115,7 @@ public class MobilePrinter extends PrinterBase {
     public boolean checkLogoId(int id) {
 
         // Logo IDs 0–127 inclusive.
-        return (id >= 0) && (id <= 127);
+        return (id >= 0) && (id <= REGISTER_STAMP_MAX_NUM);
     }
 
     // スタイルシート登録

@@ -177,7 +177,7 @@ public class PosPrinter extends PrinterBase {
         // data.
         deleteReceiveData(1);
         mPortManager.send(1, INITIALIZE_PRINTER, mSendTimeout);
-        int[] buf = new int[40];
+        int[] buf = new int[FUNCTION_SETTING_RESPONSE_SIZE];
         // The 40-entry buf is reused later for the function settings, which need all 40 entries.
         analyzeReceiveData(buf, COMMAND_INITIALIZE_PRINTER);
         mPortManager.send(1,SEND_PRINTER_ID, mSendTimeout);
@@ -442,8 +442,8 @@ public class PosPrinter extends PrinterBase {
     private byte[] getCommandPrintBarcode(int barcodeSymbol, int dataSize) {
         byte[] command;
         switch (barcodeSymbol) {
-            case 72:
-            case 73:
+            case BARCODE_SYMBOL_CODE93:
+            case BARCODE_SYMBOL_CODE128:
                 // Symbols 72 and 73 equal BARCODE_SYMBOL_CODE93 and BARCODE_SYMBOL_CODE128. Only
                 // these carry a data length byte; the others get none. BARCODE_SIZE_MAX of 150
                 // fits in that byte.
@@ -461,8 +461,8 @@ public class PosPrinter extends PrinterBase {
         command[index++] = (byte)(barcodeSymbol & 0x7F);
 
         switch (barcodeSymbol) {
-            case 72:
-            case 73:
+            case BARCODE_SYMBOL_CODE93:
+            case BARCODE_SYMBOL_CODE128:
                 command[index++] = (byte)(dataSize & 0xFF);
                 break;
             default:
@@ -961,22 +961,22 @@ public class PosPrinter extends PrinterBase {
         switch (id) {
             case 1:
                 if (!(mPortManager instanceof TcpManager)) {
-                    type = 6;
+                    type = API_ID_GET_STATUS;
                     mReceiveData = new byte[8];
                     mReceiveOffset = 0;
                 } else {
-                    type = 6;
+                    type = API_ID_GET_STATUS;
                     mReceiveData = new byte[21];
                     mReceiveOffset = 0;
                 }
                 break;
             case 2:
-                type = 13;
+                type = API_ID_GET_PRINTER_RESPONSE;
                 break;
             case 3:
             case 4:
             case 5:
-                type = 13;
+                type = API_ID_GET_PRINTER_RESPONSE;
                 mReceiveData = new byte[8];
                 mReceiveOffset = 0;
                 break;
@@ -993,11 +993,11 @@ public class PosPrinter extends PrinterBase {
                 break;
             case COMMAND_PRINTER_RESET:
                 if (mPortManager instanceof TcpManager) {
-                    type = 12;
+                    type = API_ID_RESET_PRINTER;
                     mReceiveData = new byte[21];
                     mReceiveOffset = 0;
                 } else {
-                    type = 12;
+                    type = API_ID_RESET_PRINTER;
                     mReceiveOffset = 0;
                 }
                 break;
@@ -1033,7 +1033,7 @@ public class PosPrinter extends PrinterBase {
 
         switch (id) {
             case 6:
-                type = 13;
+                type = API_ID_GET_PRINTER_RESPONSE;
                 mReceiveData = new byte[2 * 64];
                 mReceiveOffset = 0;
                 break;
@@ -1074,17 +1074,17 @@ public class PosPrinter extends PrinterBase {
                             mReceiveData[mReceiveOffset++] = (byte) (data[i] & 0x0F);
                             if (mReceiveOffset == 8) {
                                 int receiveSize = 4;
-                                byte[] mrec = new byte[receiveSize];
+                                byte[] statusData = new byte[receiveSize];
                                 // mReceiveData[0] is the least significant nibble, and readInt
-                                // reads mrec big-endian. For example, nibbles 5, 3, 0, 0, 0, 0, 0,
-                                // 1 give mrec 10 00 00 35, which is 0x10000035.
-                                mrec[0] = (byte) ((mReceiveData[7] << 4) + mReceiveData[6]);
-                                mrec[1] = (byte) ((mReceiveData[5] << 4) + mReceiveData[4]);
-                                mrec[2] = (byte) ((mReceiveData[3] << 4) + mReceiveData[2]);
-                                mrec[3] = (byte) ((mReceiveData[1] << 4) + mReceiveData[0]);
+                                // reads statusData big-endian. For example, nibbles 5, 3, 0, 0, 0, 0, 0,
+                                // 1 give statusData 10 00 00 35, which is 0x10000035.
+                                statusData[0] = (byte) ((mReceiveData[7] << 4) + mReceiveData[6]);
+                                statusData[1] = (byte) ((mReceiveData[5] << 4) + mReceiveData[4]);
+                                statusData[2] = (byte) ((mReceiveData[3] << 4) + mReceiveData[2]);
+                                statusData[3] = (byte) ((mReceiveData[1] << 4) + mReceiveData[0]);
                                 DataInputStream input = null;
                                 try {
-                                    input = new DataInputStream(new ByteArrayInputStream(mrec));
+                                    input = new DataInputStream(new ByteArrayInputStream(statusData));
                                     buf[0] = input.readInt();
                                 } catch (IOException e) {
                                     // buf[0] becomes 0 if reading the assembled status fails.
@@ -1161,7 +1161,7 @@ public class PosPrinter extends PrinterBase {
                 break;
             case 2:
                 for (int i = 0; i < data.length; i++) {
-                    int res = (int)(data[i] & 0xFF);
+                    int res = data[i] & 0xFF;
                     if ((res >= 0x80) && (res <= 0x8F)) {
                         // The caller must put the expected request number in the low nibble of
                         // buf[0] before the wait. Only a reply from 0x80 to 0x8F with the same low
@@ -1186,14 +1186,14 @@ public class PosPrinter extends PrinterBase {
                         // waiting for the next frame.
                         if (mReceiveOffset == 8) {
                             int receiveSize = 4;
-                            byte[] mrec = new byte[receiveSize];
-                            mrec[0] = (byte) ((mReceiveData[7] << 4) + mReceiveData[6]);
-                            mrec[1] = (byte) ((mReceiveData[5] << 4) + mReceiveData[4]);
-                            mrec[2] = (byte) ((mReceiveData[3] << 4) + mReceiveData[2]);
-                            mrec[3] = (byte) ((mReceiveData[1] << 4) + mReceiveData[0]);
+                            byte[] statusData = new byte[receiveSize];
+                            statusData[0] = (byte) ((mReceiveData[7] << 4) + mReceiveData[6]);
+                            statusData[1] = (byte) ((mReceiveData[5] << 4) + mReceiveData[4]);
+                            statusData[2] = (byte) ((mReceiveData[3] << 4) + mReceiveData[2]);
+                            statusData[3] = (byte) ((mReceiveData[1] << 4) + mReceiveData[0]);
                             DataInputStream input  = null;
                             try {
-                                input  = new DataInputStream(new ByteArrayInputStream(mrec));
+                                input  = new DataInputStream(new ByteArrayInputStream(statusData));
                                 buf[0] = input.readInt();
                             } catch (IOException e) {
                                 buf[0] = 0;
@@ -1360,7 +1360,7 @@ public class PosPrinter extends PrinterBase {
                         sendData[0] = (byte) 0x06;
                         // Every block that reaches its 0x00 terminator is acknowledged with 0x06,
                         // including blocks that do not end the receive.
-                        mPortManager.send(13, sendData, 0, 1, mSendTimeout);
+                        mPortManager.send(API_ID_GET_PRINTER_RESPONSE, sendData, 0, 1, mSendTimeout);
                         // Only a block whose first stored byte is 0x40 ends the receive. Pairs
                         // from earlier blocks stay in buf, so the list gathers the data of every
                         // block received.
@@ -1371,7 +1371,7 @@ public class PosPrinter extends PrinterBase {
                     } else if ((data[i] >= 0x20) && (data[i] <= 0x7F)) {
                         // Only printable bytes from 0x20 to 0x7F are stored. The signed byte
                         // comparison already excludes everything at 0x80 and above.
-                        mReceiveData[mReceiveOffset++] = (byte)data[i];
+                        mReceiveData[mReceiveOffset++] = data[i];
                     } else if ((data[i] & 0xF0) == 0x10) {
                         // no work so that there is no particular processing.
                     } else {
@@ -1431,7 +1431,7 @@ public class PosPrinter extends PrinterBase {
     protected boolean checkImageFileSize(int type, int width, int height) {
         boolean result = true;
         switch (type) {
-            case 200:
+            case COMMAND_PRINT_RASTER_BIT_IMAGE:
                 // An image is refused for the print span only when both width and height exceed
                 // mMaxPrintSpan; one side beyond it is accepted. mMaxPrintSpan is 0 until
                 // initializePrinter runs, so before that any image with two positive sides is
@@ -1441,7 +1441,7 @@ public class PosPrinter extends PrinterBase {
                     result = false;
                 }
                 break;
-            case 10:
+            case COMMAND_REGISTER_LOGO:
                 if (width > REGISTER_STAMP_MAX_WIDTH || height > REGISTER_STAMP_MAX_HEIGHT
                     || (width > mMaxPrintSpan && height > mMaxPrintSpan)) {
                     result = false;
@@ -1671,12 +1671,12 @@ public class PosPrinter extends PrinterBase {
                     // to 46, and the last must be 47 or more.
                     int dataLen = barcodeData.length - 1;
                     for (int i=0; i < dataLen; i++) {
-                        int val = (int)(barcodeData[i] & 0xFF);
+                        int val = barcodeData[i] & 0xFF;
                         if ((val < 0) || (val > 46)) {
                             throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
                         }
                     }
-                    if ((int)(barcodeData[dataLen] & 0xFF) < 47) {
+                    if ((barcodeData[dataLen] & 0xFF) < 47) {
                         throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
                     }
                 }
@@ -1686,18 +1686,18 @@ public class PosPrinter extends PrinterBase {
                     // CODE128 needs a first byte from 103 to 105, middle bytes from 0 to 102, and
                     // a last byte of 103 or more. A one-byte array must satisfy both the first and
                     // the last rule.
-                    int val = (int)(barcodeData[0] & 0xFF);
+                    int val = barcodeData[0] & 0xFF;
                     if ((val < 103) || (val > 105)) {
                         throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
                     }
                     int dataLen = barcodeData.length - 1;
                     for (int i=1; i < dataLen; i++) {
-                        val = (int)(barcodeData[i] & 0xFF);
+                        val = barcodeData[i] & 0xFF;
                         if ((val < 0) || (val > 102)) {
                             throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
                         }
                     }
-                    if ((int)(barcodeData[dataLen] & 0xFF) < 103) {
+                    if ((barcodeData[dataLen] & 0xFF) < 103) {
                         throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
                     }
                 }
@@ -1873,15 +1873,15 @@ public class PosPrinter extends PrinterBase {
             throw new PrinterException(-12, "Port closed.");
         }
         try {
-            preprocessor(12);
-            deleteReceiveData(12);
+            preprocessor(API_ID_RESET_PRINTER);
+            deleteReceiveData(API_ID_RESET_PRINTER);
             // USB resets through the port itself. Other ports send the TCP reset packet, and their
             // reply is parsed like the TCP status packet.
             if (mPortManager instanceof UsbManager) {
                 mPortManager.reset(mSendTimeout);
             } else {
                 byte[] command = getPrinterCommand(COMMAND_PRINTER_RESET);
-                mPortManager.send(12, command, mSendTimeout);
+                mPortManager.send(API_ID_RESET_PRINTER, command, mSendTimeout);
             }
             // The change flags are set before the reply is awaited, so they stay set even if the
             // wait throws.
@@ -1894,7 +1894,7 @@ public class PosPrinter extends PrinterBase {
             // every case.
             mPortManager.closeConnection();
         } finally {
-            postprocessor(12,false);
+            postprocessor(API_ID_RESET_PRINTER,false);
         }
     }
 

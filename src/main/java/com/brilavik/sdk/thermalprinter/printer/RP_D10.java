@@ -78,10 +78,10 @@ public class RP_D10 extends PosPrinter {
 
         // Bit 0x04 of byte 12 in the decoded settings is the real-time command selection flag.
         // When it is already set, nothing is sent back to the printer.
-        if ((buf[INDEX_COMMAND_SETTING] & 0x04) != ENABLE_SELECT_REAL_TIME_COMMAND) {
+        if ((buf[INDEX_COMMAND_SETTING] & ENABLE_SELECT_REAL_TIME_COMMAND) != ENABLE_SELECT_REAL_TIME_COMMAND) {
             // The OR keeps the other bits of that byte as the printer reported them. The value
             // stays in the instance array for later sends.
-            mChangeFunctionSetting[3] = (byte) (buf[INDEX_COMMAND_SETTING] | 0x04);
+            mChangeFunctionSetting[3] = (byte) (buf[INDEX_COMMAND_SETTING] | ENABLE_SELECT_REAL_TIME_COMMAND);
             mPortManager.send(1, mChangeFunctionSetting, mSendTimeout);
         }
     }
