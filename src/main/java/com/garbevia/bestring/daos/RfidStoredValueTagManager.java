@@ -14,17 +14,17 @@ public class RfidStoredValueTagManager {
 	}
 
 	/**
-	 * Returns 0 without touching the database when storedValueTagId is null. Otherwise it returns
+	 * Returns 0 without touching the database when tableName is null. Otherwise it returns
 	 * the result of updateTagData and closes the manager.
 	 */
-	public int updateDataInLocalDB(String data, String storedValueTagId) {
+	public int updateDataInLocalDB(String data, String tableName) {
 		Logger.debug("updateInLocalDB");
-		int id = 0;
-		if (storedValueTagId != null) {
-			RFIDStoredValueDBManager storedValueManager = new RFIDStoredValueDBManager(mContext, storedValueTagId);
-			id = storedValueManager.updateTagData(data);
+		int count = 0;
+		if (tableName != null) {
+			RFIDStoredValueDBManager storedValueManager = new RFIDStoredValueDBManager(mContext, tableName);
+			count = storedValueManager.updateTagData(data);
 			storedValueManager.close();
 		}
-		return id;
+		return count;
 	}
 }

@@ -14,17 +14,17 @@ public class RfidTagManager {
 	}
 
 	/**
-	 * Returns 0 with no update when tagId is null. Otherwise the manager is closed after a single
+	 * Returns 0 with no update when tableName is null. Otherwise the manager is closed after a single
 	 * update.
 	 */
-	public int updateDataInLocalDB(String data, String tagId) {
+	public int updateDataInLocalDB(String data, String tableName) {
 		Logger.debug("updateInLocalDB");
-		int id = 0;
-		if (tagId != null) {
-			RFIDDBManager updateManager = new RFIDDBManager(mContext, tagId);
-			id = updateManager.updateTagData(data);
+		int count = 0;
+		if (tableName != null) {
+			RFIDDBManager updateManager = new RFIDDBManager(mContext, tableName);
+			count = updateManager.updateTagData(data);
 			updateManager.close();
 		}
-		return id;
+		return count;
 	}
 }

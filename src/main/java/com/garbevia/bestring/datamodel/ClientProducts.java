@@ -449,11 +449,11 @@ public class ClientProducts {
             displayTips = false;
 
         // This defaults to true when absent, like CashEnabled and CreditCardEnabled.
-        String pinCardAcceptedString = parser.getTagValue("ChipCardAccepted", cpl, true);
+        String chipCardAcceptedString = parser.getTagValue("ChipCardAccepted", cpl, true);
 
         //default to chipped payments enabled by default
-        chipCardAccepted = ((pinCardAcceptedString == null) ||
-                (pinCardAcceptedString.toLowerCase().equals("yes")) || (pinCardAcceptedString.toLowerCase().equals("true"))) ;
+        chipCardAccepted = ((chipCardAcceptedString == null) ||
+                (chipCardAcceptedString.toLowerCase().equals("yes")) || (chipCardAcceptedString.toLowerCase().equals("true"))) ;
 
 
         String emvEnabledString = parser.getTagValue("EMVEnabled", cpl, true);

@@ -351,13 +351,13 @@ public class EncryptedPaymentData
     public String getLastName()
     {
         String result = null;
-        byte[] fnData;
+        byte[] decrypted;
 
         try{
             if(encryptedLastName != null)
             {
-                fnData = eu.decrypt(encryptedLastName,1);
-                result = new String(fnData,"UTF8");
+                decrypted = eu.decrypt(encryptedLastName,1);
+                result = new String(decrypted,"UTF8");
             }
         }
         catch(Exception e)
@@ -371,13 +371,13 @@ public class EncryptedPaymentData
     public String getNumber() throws UnsupportedEncodingException
     {
         String result = null;
-        byte[] fnData;
+        byte[] decrypted;
 
         try{
             if(encryptedNumber != null)
             {
-                fnData = eu.decrypt(encryptedNumber,1);
-                result = new String(fnData,"UTF8");
+                decrypted = eu.decrypt(encryptedNumber,1);
+                result = new String(decrypted,"UTF8");
             }
         }
         catch(Exception e)
@@ -392,13 +392,13 @@ public class EncryptedPaymentData
     public String getDisplayNumber()
     {
         String result = null;
-        byte[] fnData;
+        byte[] decrypted;
 
         try{
             if(encryptedNumber != null)
             {
-                fnData = eu.decrypt(encryptedNumber,1);
-                String decNumber = new String(fnData,"UTF8");
+                decrypted = eu.decrypt(encryptedNumber,1);
+                String decNumber = new String(decrypted,"UTF8");
 
                 int nLen = decNumber.length();
 
@@ -427,13 +427,13 @@ public class EncryptedPaymentData
         String result = "0000";
         String fullEN;
         int length;
-        byte[] fnData;
+        byte[] decrypted;
 
         if(encryptedNumber != null)
         {
             try{
-                fnData = eu.decrypt(encryptedNumber,1);
-                fullEN = new String(fnData,"UTF8");
+                decrypted = eu.decrypt(encryptedNumber,1);
+                fullEN = new String(decrypted,"UTF8");
                 length = fullEN.length();
                 // With no number this stays "0000". After pciComply the stored number is already
                 // just the last four.
@@ -451,14 +451,14 @@ public class EncryptedPaymentData
     {
         String result = "000000";
 
-        byte[] fnData;
+        byte[] decrypted;
 
         if(encryptedNumber != null)
         {
             try{
-                fnData = eu.decrypt(encryptedNumber,1);
+                decrypted = eu.decrypt(encryptedNumber,1);
                 // Needs at least six stored digits. Otherwise the exception leaves "000000".
-                result = new String(fnData,"UTF8").substring(0,6);
+                result = new String(decrypted,"UTF8").substring(0,6);
             }
             catch(Exception e)
             {
@@ -470,14 +470,14 @@ public class EncryptedPaymentData
     public String getExpirationYear()
     {
         String result = null;
-        byte[] fnData;
+        byte[] decrypted;
         String unencExpiration;
 
         try{
             if(encryptedExpiration != null)
             {
-                fnData = eu.decrypt(encryptedExpiration,1);
-                unencExpiration = new String(fnData,"UTF8");
+                decrypted = eu.decrypt(encryptedExpiration,1);
+                unencExpiration = new String(decrypted,"UTF8");
                 // Expiration is stored as YYMM (4 characters) or YYYYMM (6). Any other length
                 // returns null, which makes validateExpiryDate report INVALID.
                 if(unencExpiration.length() == 4)
@@ -497,14 +497,14 @@ public class EncryptedPaymentData
     public String getExpirationMonth()
     {
         String result = null;
-        byte[] fnData;
+        byte[] decrypted;
         String unencExpiration;
 
         try{
             if(encryptedExpiration != null)
             {
-                fnData = eu.decrypt(encryptedExpiration,1);
-                unencExpiration = new String(fnData,"UTF8");
+                decrypted = eu.decrypt(encryptedExpiration,1);
+                unencExpiration = new String(decrypted,"UTF8");
                 if(unencExpiration.length() == 4)
                     result = unencExpiration.substring(2,4);
                 else if(unencExpiration.length() == 6)

@@ -101,8 +101,8 @@ public class ShoppingCart {
 		// The fee is charged on pre-tax item totals, with the rate as a whole percent, rounded
 		// half-up to cents: items of 23.45 at rate 18 give 4.221, so 4.22.
 		BigDecimal serviceFee = new BigDecimal(getItemsTotal() * this.serviceFeeRate / 100.0);
-		final BigDecimal scale = serviceFee.setScale(2, RoundingMode.HALF_UP);
-		return scale.doubleValue();
+		final BigDecimal roundedFee = serviceFee.setScale(2, RoundingMode.HALF_UP);
+		return roundedFee.doubleValue();
 	}
 
 	public double getServiceFeeTax() {

@@ -889,9 +889,7 @@ public class BestRingTransaction {
 
 		sb.append("</Transaction>\n\n");
 
-		String transString = sb.toString();
-
-		return transString;
+		return sb.toString();
 	}
 
 	public String getRFIDTagID() {
@@ -915,10 +913,10 @@ public class BestRingTransaction {
 
 			if (encryptedRfidPin != null) {
 
-				byte[] fnData = eu.decrypt(encryptedRfidPin,
+				byte[] decrypted = eu.decrypt(encryptedRfidPin,
 						ENCRYPTION_KEY_INDEX);
 
-				result = new String(fnData, "UTF8");
+				result = new String(decrypted, "UTF8");
 			}
 		} catch (UnsupportedEncodingException e) {
 			Logger.errorNotify(e);
@@ -1044,13 +1042,13 @@ public class BestRingTransaction {
 	}
 
 	public boolean hasCoupon() {
-		boolean reg = false;
+		boolean result = false;
 		if (coupon != null) {
 
-			reg = true;
+			result = true;
 		}
 
-		return reg;
+		return result;
 
 	}
 

@@ -50,19 +50,19 @@ public class VolleyManager {
             String response = future.get(10, TimeUnit.SECONDS);
             // Only an exact "TUANIS" body counts as UP. Any other body is UNKNOWN.
             status = "TUANIS".equals(response) ? ServerStatus.UP : ServerStatus.UNKNOWN;
-        } catch (ExecutionException ignore) {
-            Log.e(TAG, "Exception occurred", ignore);
-            if (ignore.getCause() instanceof ServerError) {
-                ServerError error = (ServerError) ignore.getCause();
+        } catch (ExecutionException e) {
+            Log.e(TAG, "Exception occurred", e);
+            if (e.getCause() instanceof ServerError) {
+                ServerError error = (ServerError) e.getCause();
                 // Only HTTP 503 or 404 count as DOWN. Any other error status is UNKNOWN.
                 status = error.networkResponse.statusCode == 503 || error.networkResponse.statusCode == 404 ? ServerStatus.DOWN : ServerStatus.UNKNOWN;
-            } else if (ignore.getCause() instanceof NoConnectionError) {
+            } else if (e.getCause() instanceof NoConnectionError) {
                 status = ServerStatus.NO_CONNECTION;
             } else {
                 status = ServerStatus.UNKNOWN;
             }
-        } catch (Exception ignore) {
-            Log.e(TAG, "Exception occurred", ignore);
+        } catch (Exception e) {
+            Log.e(TAG, "Exception occurred", e);
             status = ServerStatus.UNKNOWN;
         }
 
