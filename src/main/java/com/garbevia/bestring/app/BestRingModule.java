@@ -74,34 +74,28 @@ public class BestRingModule {
                 .setEndpoint(appContext.getString(R.string.server_url))
                 .setClient(new OkClient(client))
                 .build();
-        BestRingApi api = restAdapter.create(BestRingApi.class);
-
-        return api;
+        return restAdapter.create(BestRingApi.class);
     }
 
     @Provides @Singleton
     public TransactionManager provideTransactionManager() {
-        TransactionManager transactionManager = new TransactionManager(appContext);
-        return transactionManager;
+        return new TransactionManager(appContext);
     }
 
     @Provides @Singleton
     public DeclinedCardList provideDeclinedCardList() {
-        DeclinedCardList declinedCardList = new DeclinedCardList();
-        return declinedCardList;
+        return new DeclinedCardList();
     }
 
     @Provides @Singleton
     public ClientProducts provideClientProducts() {
-        ClientProducts clientProducts = new ClientProducts();
-        return clientProducts;
+        return new ClientProducts();
     }
 
     // ClientProducts is also a singleton. The open tabs therefore share the same instance as every
     // other injected ClientProducts.
     @Provides @Singleton
     public OpenBestRingTabs provideOpenTabs(ClientProducts clientProducts) {
-        OpenBestRingTabs openTabs = new OpenBestRingTabs((Application) appContext, clientProducts);
-        return openTabs;
+        return new OpenBestRingTabs((Application) appContext, clientProducts);
     }
 }

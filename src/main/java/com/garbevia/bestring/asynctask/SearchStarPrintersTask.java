@@ -58,8 +58,7 @@ public class SearchStarPrintersTask extends AsyncTask<String, Integer, Long> {
 	 * @return the printer status
 	 */
 	public String getStatus(String ipAddress) {
-	      String status = StarPrinterUtilities.CheckStatus(context, ipAddress, "", true);
-	      return status;
+	      return StarPrinterUtilities.CheckStatus(context, ipAddress, "", true);
 	}
 
 	@Override

@@ -33,8 +33,7 @@ public class RFIDWristbandInfo {
 	}
 
 	public String getEmailAddress() {
-		String decryptedEmailAddress = eu.decrypt(this.emailAddress, 1);
-		return decryptedEmailAddress;
+		return eu.decrypt(this.emailAddress, 1);
 	}
 
 	public void setEmailAddress(String emailAddress){
@@ -42,8 +41,7 @@ public class RFIDWristbandInfo {
 	}
 
 	public String getPin() {
-		String decryptedPin = this.eu.decrypt(this.pin, 1);
-		return decryptedPin;
+		return this.eu.decrypt(this.pin, 1);
 	}
 
 	public void setPin(String pin) {
@@ -83,7 +81,7 @@ public class RFIDWristbandInfo {
 			// ints are joined with no separator, so status 1, frequency 2 and declined 0 print as
 			// "120".
 			String s = "RFIDWristbandInfo:" + this.RFIDTag + ", " + this.emailAddress + ", " + this.pin + ", " + this.status + this.emailFrequency + this.declined;
-			descript = "" + s;
+			descript = s;
 		}catch(Exception e){
 			logger.exception(null, e);
 		}

@@ -34,8 +34,7 @@ public class ReceiptPrinter {
 	}
 
 	public String getPrinterName() {
-		String name = getIpAddress().substring(this.ipAddress.length() - 3, this.ipAddress.length());
-		return name;
+		return getIpAddress().substring(this.ipAddress.length() - 3, this.ipAddress.length());
 	}
 	
 	public void setPrinterMacAddress(String printerMA) {

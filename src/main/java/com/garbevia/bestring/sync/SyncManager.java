@@ -108,7 +108,7 @@ public class SyncManager {
     private Context mContext;
 
     public SyncManager(Context context) {
-        mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         mAWSCreds = getAwsCredentials(context);
         mFileDirectory = context.getFilesDir();
         mS3Bucket = context.getString(R.string.s3_bucket);

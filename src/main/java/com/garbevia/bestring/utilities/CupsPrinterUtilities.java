@@ -246,13 +246,12 @@ public class CupsPrinterUtilities {
 
         // IPP protocol
         final int bufferSize = 8 * 1024;
-        short operationID = IPP_PRINT_JOB;
 
         // create an empty buffer
         ByteBuffer ippBuf = ByteBuffer.allocateDirect(bufferSize);
 
         // The order to append IPP headers is IMPORTANT
-        ippBuf = IppTag.getOperation(ippBuf, operationID); //pass on the IPP operation
+        ippBuf = IppTag.getOperation(ippBuf, IPP_PRINT_JOB); //pass on the IPP operation
         ippBuf = IppTag.getUri(ippBuf, "printer-uri", stripPortNumber(url)); //send the uri of the printer
         ippBuf = IppTag.getNameWithoutLanguage(ippBuf, "requesting-user-name", attrs.get("requesting-user-name")); //send the name of the requesting user
         ippBuf = IppTag.getEnd(ippBuf);

@@ -58,7 +58,7 @@ public class VolleyHelper {
                 1F);
 
         // This gives 10000 ms with no retries.
-        mShortTryPolicy = new DefaultRetryPolicy(15000 - 5000, 0, 1F);
+        mShortTryPolicy = new DefaultRetryPolicy(15000 - 5000, MAX_RETRIES, 1F);
     }
 
 

@@ -168,7 +168,7 @@ public class SeikoPrinterUtilities {
             // The card line and the name line are both skipped when there is no card data, and the
             // receipt still prints.
             if (bestRingTransaction.getEpd() != null) {
-                outputStream.write(String.valueOf(bestRingTransaction.getEpd().getCardType() + " " + bestRingTransaction.getEpd().getDisplayNumber()).getBytes());
+                outputStream.write((bestRingTransaction.getEpd().getCardType() + " " + bestRingTransaction.getEpd().getDisplayNumber()).getBytes());
                 outputStream.write(LINE_FEED);
             }
 

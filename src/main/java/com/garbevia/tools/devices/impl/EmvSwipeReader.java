@@ -143,10 +143,8 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceControllerL
 	{
 		// Returns false for null. Either vendor id is accepted, but both require the same product
 		// id.
-		boolean result = (device != null && (device.getVendorId() == VENDOR_ID || device.getVendorId() == 11369)
+		return (device != null && (device.getVendorId() == VENDOR_ID || device.getVendorId() == 11369)
 				&& device.getProductId() == PRODUCT_ID);
-
-		return result;
 	}
 
 	// **************************************************
