@@ -86,7 +86,7 @@ public class EMVActivity extends BestRingActivity
      * This is the retry count for the probe, not a duration. Zero means a single attempt, limited
      * by CHECK_INTERNET_TIMEOUT_MS.
      */
-    private static final int CHECK_INTERNET_RETRIES_MS = 0;
+    private static final int CHECK_INTERNET_RETRIES = 0;
     /**
      * Sent to the reader as the online result after an approval when type is neither DIP nor
      * SWIPE.
@@ -221,7 +221,7 @@ public class EMVActivity extends BestRingActivity
             }
         };
         StringRequest checkServerRequest = new StringRequest(Request.Method.POST, url, success, error);
-        checkServerRequest.setRetryPolicy(new DefaultRetryPolicy(CHECK_INTERNET_TIMEOUT_MS, CHECK_INTERNET_RETRIES_MS, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        checkServerRequest.setRetryPolicy(new DefaultRetryPolicy(CHECK_INTERNET_TIMEOUT_MS, CHECK_INTERNET_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(checkServerRequest);
     }
 
