@@ -333,16 +333,13 @@ public class LastTransactionActivity extends BestRingActivity implements SingleF
     public void sfedPositiveButtonClicked(String fieldContents, SingleFieldEntryDialog dialog) {
 		// The two dialogs are told apart by reference identity against the stored fields, not by
 		// title or content.
-		final SingleFieldEntryDialog clickedDialog = dialog;
-
-		String email = fieldContents;
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// toggleSoftInput flips the keyboard state: it hides the keyboard the dialog opened and
 		// shows it if it was hidden.
 		imm.toggleSoftInput(0, 0);
 
-		if(clickedDialog == adminDialog){
+		if(dialog == adminDialog){
 			adminDialog.dismiss();
 			bt.setTransactionResult("TO VOID");
 			bt.setVoidTimestamp(Calendar.getInstance().getTimeInMillis());
@@ -353,8 +350,8 @@ public class LastTransactionActivity extends BestRingActivity implements SingleF
 			bt.setTransactionType("VOID");
 			processTransaction(bt, BatchedTransaction.Type.VOID);
 
-		} else if(clickedDialog == emailAddressDialog){
-			bt.setReceiptAddress(email);
+		} else if(dialog == emailAddressDialog){
+			bt.setReceiptAddress(fieldContents);
 			emailAddressDialog.dismiss();
 			bt.setTransactionResult("TO EMAIL");
 			bt.setTransactionType("TO_EMAIL");

@@ -488,7 +488,7 @@ public class ProductMenuActivity extends BestRingActivity
 			public void cpddPositiveButtonClicked(String productItemName, double productItemPrice, String itemType, double tax) {
 				ProductItem customPI = new ProductItem();
 				customPI.setDescription(productItemName);
-				customPI.setPrice((double) productItemPrice);
+				customPI.setPrice(productItemPrice);
 				customPI.setType(itemType);
 				customPI.setTaxRate(tax);
 				SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);

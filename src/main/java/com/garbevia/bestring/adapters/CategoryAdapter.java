@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.garbevia.bestring.R;
-import com.garbevia.bestring.datamodel.CategoryPage;
 import com.garbevia.bestring.datamodel.ProductCategory;
 import com.garbevia.bestring.holdr.Holdr_ViewCategoryButton;
 
@@ -68,7 +67,7 @@ public class CategoryAdapter extends ArrayAdapter<ProductCategory> {
                 holdr.categoryPageNext.setVisibility(View.GONE);
             }
             // getCurrentPage must be a valid index into the pages list.
-            holdr.categorySubtitle.setText(((CategoryPage) category.getPages().get(category.getCurrentPage())).getName());
+            holdr.categorySubtitle.setText(category.getPages().get(category.getCurrentPage()).getName());
         }
 
         holdr.categoryTitle.setText(category.getName());

@@ -56,7 +56,7 @@ public class OpenBestRingTabsListItemAdapter extends ArrayAdapter<Integer> {
         int tIndex = tabList.get(position);  // index into the open tabs
         Boolean selected = selectedList.get(position);
         // The tab list is fetched again for every row, and tIndex must be in range of it.
-        BestRingTab bTab = (BestRingTab) openTabs.getTabs(false , context).get(tIndex);
+        BestRingTab bTab = openTabs.getTabs(false , context).get(tIndex);
         if (bTab != null) {
             ImageView ccIcon = (ImageView) v.findViewById(R.id.opentabCCIcon);
             TextView descript = (TextView) v.findViewById(R.id.BestRingTabName);
