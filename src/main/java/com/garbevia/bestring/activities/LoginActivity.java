@@ -241,7 +241,7 @@ public class LoginActivity extends BestRingActivity implements
                 // A result code of 0 is RESULT_CANCELED. An exception text containing
                 // FileNotFoundException is reported as an unauthorized client code, and any other
                 // exception as a product file error.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     if( data != null && data.hasExtra("exception")){
                         String exception = data.getStringExtra("exception");
                         if (exception.contains("FileNotFoundException")) {

@@ -82,6 +82,7 @@ import com.garbevia.bestring.userinterface.ProgressIndicatorDialog;
 import com.garbevia.bestring.userinterface.SingleFieldEntryDialog;
 import com.garbevia.bestring.userinterface.TipDetailDialog;
 import com.garbevia.bestring.userinterface.VerifyRFIDDialog;
+import com.garbevia.bestring.utilities.BrandingImagesUtils;
 import com.garbevia.bestring.utilities.CupsPrinterUtilities;
 import com.garbevia.bestring.utilities.DisplayPriceFormatter;
 import com.garbevia.bestring.utilities.EncryptionUtilities;
@@ -345,7 +346,7 @@ public class PaymentActivity extends BestRingActivity implements AdapterView.OnI
             tokenValue.setVisibility(View.VISIBLE);
             DecimalFormat format = new DecimalFormat("$######.00");
             tokenValue.setText(format.format(shoppingCart.getToken().getTotal()));
-            if (mClientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && shoppingCart.getToken().getAmount() == 5) {
+            if (mClientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && shoppingCart.getToken().getAmount() == BrandingImagesUtils.ACL_2019_AMEX_TOKEN_AMOUNT) {
                 tokenName.setText(R.string.label_amex_token);
             }
         }
@@ -1850,7 +1851,7 @@ public class PaymentActivity extends BestRingActivity implements AdapterView.OnI
             DecimalFormat format = new DecimalFormat("$######.00");
             tokenValue.setText(format.format(token.getTotal()));
 
-            if (mClientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == 5) {
+            if (mClientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == BrandingImagesUtils.ACL_2019_AMEX_TOKEN_AMOUNT) {
                 tokenName.setText(R.string.label_amex_token);
             } else {
                 tokenName.setText(R.string.label_cashless_token);
@@ -1870,7 +1871,7 @@ public class PaymentActivity extends BestRingActivity implements AdapterView.OnI
             brt.setTransactionType("CASH");
             brt.setTaxInclusive(mClientProducts.isTaxPercentageEnabled());
             brt.setInclusiveTaxRate(mClientProducts.getTaxPercentage());
-            brt.setReceiptStatus(2);
+            brt.setReceiptStatus(BestRingTransaction.RECEIPT_EMAILED);
             brt.setReceiptAddress(tag.getEmailAddress());
             processTransaction(brt, false);
         } else {

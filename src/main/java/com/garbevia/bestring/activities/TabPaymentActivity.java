@@ -79,6 +79,7 @@ import com.garbevia.bestring.userinterface.SelectCashlessMethodDialog;
 import com.garbevia.bestring.userinterface.ServiceFeeDialog;
 import com.garbevia.bestring.userinterface.SingleFieldEntryDialog;
 import com.garbevia.bestring.userinterface.TipDetailDialog;
+import com.garbevia.bestring.utilities.BrandingImagesUtils;
 import com.garbevia.bestring.utilities.DisplayPriceFormatter;
 import com.garbevia.bestring.utilities.EncryptionUtilities;
 import com.garbevia.bestring.utilities.GeneralUtilities;
@@ -1064,7 +1065,7 @@ public class TabPaymentActivity extends BestRingActivity implements
       barTab = brt;
       brt.setServiceFeeTaxPercentage(mClientProducts.getServiceFeeTax());
     } else {
-      barTab = (BestRingTab) openTabs.getTabs(false, this).get(index);
+      barTab = openTabs.getTabs(false, this).get(index);
       barTab.setServiceFeeTaxPercentage(mClientProducts.getServiceFeeTax());
     }
 
@@ -2012,7 +2013,7 @@ public class TabPaymentActivity extends BestRingActivity implements
       tokenValue.setText(format.format(token.getTotal()));
 
       if (mClientProducts.getEventName().toLowerCase().equals("austin city limits 2019")
-          && token.getAmount() == 5) {
+          && token.getAmount() == BrandingImagesUtils.ACL_2019_AMEX_TOKEN_AMOUNT) {
         tokenName.setText(R.string.label_amex_token);
       }
 

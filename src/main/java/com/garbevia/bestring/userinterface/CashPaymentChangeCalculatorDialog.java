@@ -16,6 +16,7 @@ import com.garbevia.bestring.datamodel.Coupon;
 import com.garbevia.bestring.datamodel.ReceiptPrinter;
 import com.garbevia.bestring.datamodel.Token;
 import com.garbevia.bestring.interfaces.ChangeCalculatorDialogListener;
+import com.garbevia.bestring.utilities.BrandingImagesUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -131,7 +132,7 @@ public class CashPaymentChangeCalculatorDialog extends Dialog implements View.On
             // This swaps the token label only for one event name (compared case-insensitively)
             // with a token amount of 5. getEventName() is dereferenced, so it must not return null
             // when a token is given.
-            if( clientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == 5 ) {
+            if( clientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == BrandingImagesUtils.ACL_2019_AMEX_TOKEN_AMOUNT ) {
             	tokenTV.setText(R.string.label_amex_token);
             }
         }

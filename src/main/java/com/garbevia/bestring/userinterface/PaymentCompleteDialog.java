@@ -66,7 +66,7 @@ public class PaymentCompleteDialog extends Dialog{
 			// getEventName must be non-null whenever a token is present. The token label is
 			// replaced only for this event name, compared in lower case, with a token amount of
 			// exactly 5.0.
-			if (brt.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == 5.0) {
+			if (brt.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == BrandingImagesUtils.ACL_2019_AMEX_TOKEN_AMOUNT) {
 				tokenTV.setText(R.string.label_amex_token);
 			}
 		}

@@ -389,7 +389,7 @@ public class TipDetailDialog extends Dialog
             TextView tokenValue = findViewById(R.id.tokenValue);
             tokenValue.setVisibility(View.VISIBLE);
             tokenValue.setText(dollarFormatter.format(token.getTotal()));
-            if(clientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == 5){
+            if(clientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == BrandingImagesUtils.ACL_2019_AMEX_TOKEN_AMOUNT){
                 tokenTV.setText(R.string.label_amex_token);
             }
         }
@@ -568,7 +568,7 @@ public class TipDetailDialog extends Dialog
             TextView tokenValue = findViewById(R.id.tokenValue);
             tokenValue.setVisibility(View.VISIBLE);
             tokenValue.setText(dollarFormatter.format(token.getTotal()));
-            if(clientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == 5){
+            if(clientProducts.getEventName().toLowerCase().equals("austin city limits 2019") && token.getAmount() == BrandingImagesUtils.ACL_2019_AMEX_TOKEN_AMOUNT){
                 tokenTV.setText(R.string.label_amex_token);
             }
         }
@@ -1380,8 +1380,7 @@ public class TipDetailDialog extends Dialog
      */
     @Override
     public void sfedPositiveButtonClicked(String fieldData, SingleFieldEntryDialog dialog) {
-        ClientProducts clientProducts = mClientProducts;
-        if ((fieldData != null) && ((fieldData.compareTo(clientProducts.getModifyCode()) == 0) || (fieldData.compareTo(clientProducts.getRemoveCode()) == 0))) {
+        if ((fieldData != null) && ((fieldData.compareTo(mClientProducts.getModifyCode()) == 0) || (fieldData.compareTo(mClientProducts.getRemoveCode()) == 0))) {
             dialog.dismiss();
             if (getWindow() != null) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
