@@ -168,16 +168,13 @@ public class CupsPrinterUtilities {
             try {
                 imageToPrint = new ByteArrayInputStream(seikoPrinter.getImageRasterDataForCUPS());
             } catch (RasterIOException e) {
-                imageToPrint = null;
                 Log.e(TAG, "Could not convert receipt bitmap for printing: " + e.getLocalizedMessage());
                 throw new Exception(e);
             }
         }
 
-        // Print the bitmap if its legit
-        if(imageToPrint != null) {
-            sendRequest(url, getIppHeader(url, attrs), imageToPrint);
-        }
+        // Print the bitmap
+        sendRequest(url, getIppHeader(url, attrs), imageToPrint);
     }
 
     /**
