@@ -25,20 +25,25 @@ import java.io.FileWriter;
 @Config(application = BestRingApp.class)
 public class ProductMenuActivityTest {
 
-    @Test
-    public void aRecreatedMenuShowsThePageItsCategoryIsOn() throws Exception {
+    /** The Main Bar menu file that ProductMenuActivity loads. */
+    private static void writeMenu(String xml) throws Exception {
         BestRingApp app = (BestRingApp) RuntimeEnvironment.getApplication();
         LoginInfo.setClientName(app, "Main Bar");
         try (FileWriter w = new FileWriter(app.getFileStreamPath("main_bar.xml"))) {
-            w.write("<ClientProductList><Client>Main Bar</Client><Event>Fest</Event>"
-                    + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ItemList>"
-                    + "<Item><ItemDescription>Beer</ItemDescription><ItemPrice>5</ItemPrice><ItemSKU>1</ItemSKU></Item>"
-                    + "<Item><ItemDescription>Water</ItemDescription><ItemPrice>2</ItemPrice><ItemSKU>2</ItemSKU></Item>"
-                    + "</ItemList><Category><CategoryName>Drinks</CategoryName>"
-                    + "<CategoryPage><PageName>Beers</PageName><CategoryItem>Beer</CategoryItem></CategoryPage>"
-                    + "<CategoryPage><PageName>Soft</PageName><CategoryItem>Water</CategoryItem></CategoryPage>"
-                    + "</Category></ClientProductList>");
+            w.write(xml);
         }
+    }
+
+    @Test
+    public void aRecreatedMenuShowsThePageItsCategoryIsOn() throws Exception {
+        writeMenu("<ClientProductList><Client>Main Bar</Client><Event>Fest</Event>"
+                + "<EmployeeDiscountPercentage>0</EmployeeDiscountPercentage><ItemList>"
+                + "<Item><ItemDescription>Beer</ItemDescription><ItemPrice>5</ItemPrice><ItemSKU>1</ItemSKU></Item>"
+                + "<Item><ItemDescription>Water</ItemDescription><ItemPrice>2</ItemPrice><ItemSKU>2</ItemSKU></Item>"
+                + "</ItemList><Category><CategoryName>Drinks</CategoryName>"
+                + "<CategoryPage><PageName>Beers</PageName><CategoryItem>Beer</CategoryItem></CategoryPage>"
+                + "<CategoryPage><PageName>Soft</PageName><CategoryItem>Water</CategoryItem></CategoryPage>"
+                + "</Category></ClientProductList>");
         ActivityController<ProductMenuActivity> controller = Robolectric.buildActivity(ProductMenuActivity.class).setup();
         ListView categories = (ListView) controller.get().findViewById(R.id.category_list);
         categories.getChildAt(0).findViewById(R.id.categoryPageNext).performClick();
@@ -53,15 +58,11 @@ public class ProductMenuActivityTest {
 
     @Test
     public void aMenuWithoutAnEmployeeDiscountStillShowsItsProducts() throws Exception {
-        BestRingApp app = (BestRingApp) RuntimeEnvironment.getApplication();
-        LoginInfo.setClientName(app, "Main Bar");
-        try (FileWriter w = new FileWriter(app.getFileStreamPath("main_bar.xml"))) {
-            w.write("<ClientProductList><Client>Main Bar</Client><Event>Fest</Event><ItemList>"
-                    + "<Item><ItemDescription>Beer</ItemDescription><ItemPrice>5</ItemPrice><ItemSKU>1</ItemSKU></Item>"
-                    + "</ItemList><Category><CategoryName>Drinks</CategoryName>"
-                    + "<CategoryPage><PageName>Beers</PageName><CategoryItem>Beer</CategoryItem></CategoryPage>"
-                    + "</Category></ClientProductList>");
-        }
+        writeMenu("<ClientProductList><Client>Main Bar</Client><Event>Fest</Event><ItemList>"
+                + "<Item><ItemDescription>Beer</ItemDescription><ItemPrice>5</ItemPrice><ItemSKU>1</ItemSKU></Item>"
+                + "</ItemList><Category><CategoryName>Drinks</CategoryName>"
+                + "<CategoryPage><PageName>Beers</PageName><CategoryItem>Beer</CategoryItem></CategoryPage>"
+                + "</Category></ClientProductList>");
         ProductMenuActivity menu = Robolectric.buildActivity(ProductMenuActivity.class).setup().get();
         GridView products = (GridView) menu.findViewById(R.id.product_list);
         assertEquals(1, products.getAdapter().getCount());
