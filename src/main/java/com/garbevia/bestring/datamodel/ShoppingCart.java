@@ -281,6 +281,7 @@ public class ShoppingCart {
 
 		this.tab = tab;
 		this.currentlyTab = true;
+		shoppingCartItems.addAll(tab.getItems());
 
 		// Sort the tab shopping cart items so the most recent ones are at the
 		// bottom

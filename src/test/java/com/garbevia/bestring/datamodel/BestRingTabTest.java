@@ -94,6 +94,16 @@ public class BestRingTabTest {
     }
 
     @Test
+    public void tabLoadedIntoCartBringsItsItems() {
+        BestRingTab tab = tab("Bob");
+        tab.setTips(3.0);
+        ShoppingCart cart = ShoppingCart.getInstance();
+        cart.addTab(tab);
+        assertEquals(2, cart.getItemsCounter());
+        assertEquals(24.6, cart.getGrandTotal(), 0);
+    }
+
+    @Test
     public void tabsWrittenAndReadBack() throws Exception {
         BestRingTab named = tab("Bob");
         named.addCoupon(new Coupon("Happy", 5.0));
